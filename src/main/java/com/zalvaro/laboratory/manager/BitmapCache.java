@@ -1,0 +1,30 @@
+package com.zalvaro.laboratory.manager;
+
+import android.graphics.Bitmap;
+import android.util.LruCache;
+
+import com.huawei.hms.core.aidl.b_2;
+
+/**
+ * 位图 LRU 缓存，按字节占用计算大小。
+ */
+public final class BitmapCache extends LruCache {
+
+    /**
+     * The limit is in bytes, because sizeOf reports each bitmap's allocation size.
+     */
+    public BitmapCache(int i) {
+        super(i);
+    }
+
+    @Override
+    public final int sizeOf(Object obj, Object obj2) {
+        String string_ = (String) obj;
+        Bitmap bitmap_ = (Bitmap) obj2;
+        b_2.Z(string_, "key");
+        b_2.Z(bitmap_, "value");
+
+        // Allocation size, not pixel size, so a reused bitmap counts at its full buffer.
+        return bitmap_.getAllocationByteCount();
+    }
+}

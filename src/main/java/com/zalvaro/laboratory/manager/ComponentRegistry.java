@@ -1,0 +1,39 @@
+package com.zalvaro.laboratory.manager;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+
+/**
+ * 数据容器。保存组件记录列表和标签。
+ */
+public final class ComponentRegistry {
+
+    public String label;
+
+    public final ArrayList components;
+
+    /**
+     * Single shared slot; this class never assigns it.
+     */
+    public static ComponentRegistry instance;
+
+    public ComponentRegistry() {
+        this.components = new ArrayList();
+        // New registries start with no components and the label "I-t".
+        this.label = "I-t";
+    }
+
+    /** 任一组件记录含有点时返回 true。 */
+    public final boolean hasAnyPoints() {
+        ArrayList arrayList = this.components;
+        if (!(arrayList instanceof Collection) || !arrayList.isEmpty()) {
+            Iterator iterator = arrayList.iterator();
+            while (iterator.hasNext()) {
+                if (!((Collection) ((ComponentRecord) iterator.next()).points).isEmpty()) return true;
+            }
+        }
+        // Also reached when there are no components at all.
+        return false;
+    }
+}

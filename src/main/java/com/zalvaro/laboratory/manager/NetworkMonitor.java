@@ -1,0 +1,37 @@
+package com.zalvaro.laboratory.manager;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+
+import com.huawei.hms.core.aidl.b_2;
+
+import kotlin.reflect.w_2;
+
+import kotlinx.coroutines.J_2;
+
+import support.PrivacyConsentDialog;
+
+public final class NetworkMonitor extends ConnectivityManager.NetworkCallback {
+
+    /**
+     * Held for as long as this callback stays registered.
+     */
+    private final Context context;
+
+    public NetworkMonitor(Context context_) {
+        this.context = context_;
+    }
+
+    @Override
+    public final void onAvailable(Network network) {
+        b_2.Z(network, "network");
+        // Starts a loading coroutine only while the key is not ready. Each availability event
+        // before then starts another one.
+        if (!ResourceLoader.aesKeyReady) {
+            w_2.F0(PrivacyConsentDialog.createScope(J_2.b), null, null,
+                    new ResourceLoader$initNetworkMonitor$callback$1$onAvailable$1(context, null), 3);
+        }
+    }
+
+}

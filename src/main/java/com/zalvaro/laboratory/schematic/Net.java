@@ -1,0 +1,41 @@
+package com.zalvaro.laboratory.schematic;
+
+import java.util.List;
+
+import com.huawei.hms.core.aidl.b_2;
+
+/**
+ * Pins are compared as a list, so the same pins in another order make a different Net.
+ */
+public final class Net {
+    public final int    netId;
+    public final List   pins;
+
+    public Net(int netId, List pins) {
+        this.netId = netId;
+        this.pins  = pins;
+    }
+
+    public String toString() {
+        return "Net(id=" + this.netId + ", pins=" + this.pins + ")";
+    }
+
+    /**
+     * The hash reads the pins list each time, so changing that list after storing the Net in a
+     * hash collection strands it.
+     */
+    public int hashCode() {
+        return this.pins.hashCode() + (Integer.hashCode(this.netId) * 31);
+    }
+
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof Net)) {
+            return false;
+        }
+        Net net = (Net) obj;
+        return this.netId == net.netId && b_2.G(this.pins, net.pins);
+    }
+}

@@ -1,0 +1,15 @@
+package com.zalvaro.laboratory.security;
+
+/**
+ * 尝试统计
+ */
+public final class AttemptStats {
+    /** 尝试次数 */
+    public int attempts;
+
+    /** 失败次数 */
+    public int failures;
+
+    /** 上次尝试时间戳 */
+    public long lastAttemptMillis;
+}

@@ -1,0 +1,49 @@
+package com.zalvaro.laboratory.service;
+
+import com.huawei.hms.core.aidl.b_2;
+
+import java.util.Map;
+
+/**
+ * Status code with its parsed body. The body may be null and then adds 0 to the hash.
+ */
+public final class HttpJsonResult {
+    public final int status;
+    public final Map body;
+
+    public HttpJsonResult(int status, Map body) {
+        this.status = status;
+        this.body = body;
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (other instanceof HttpJsonResult) {
+            HttpJsonResult result = (HttpJsonResult) other;
+
+            int status = result.status;
+            if (this.status == status) {
+                Map body = result.body;
+                // Bodies are compared only once the status codes match.
+                return b_2.G(this.body, body);
+            }
+            return false;
+        }
+        return false;
+    }
+
+    @Override
+    public final int hashCode() {
+        int hash = Integer.hashCode(this.status) * 31;
+        Map body = this.body;
+        return hash + (body == null ? 0 : body.hashCode());
+    }
+
+    @Override
+    public final String toString() {
+        return "HttpJsonResult(status=" + this.status + ", body=" + this.body + ")";
+    }
+}

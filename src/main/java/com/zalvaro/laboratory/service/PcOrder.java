@@ -1,0 +1,58 @@
+package com.zalvaro.laboratory.service;
+
+import com.huawei.hms.core.aidl.b_2;
+
+/**
+ * Order number with its code URL. Both values pass through b_2.Z in the constructor.
+ */
+public final class PcOrder {
+    public final String orderNo;
+    public final String codeUrl;
+
+    public PcOrder(String orderNo, String codeUrl) {
+        b_2.Z(orderNo, "orderNo");
+        b_2.Z(codeUrl, "codeUrl");
+
+        this.orderNo = orderNo;
+        this.codeUrl = codeUrl;
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (other instanceof PcOrder) {
+            String orderno = ((PcOrder) other).orderNo;
+            if (b_2.G(this.orderNo, orderno)) {
+                String codeurl = ((PcOrder) other).codeUrl;
+                if (b_2.G(this.codeUrl, codeurl)) {
+                    return true;
+                }
+                return false;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    @Override
+    public final int hashCode() {
+        // Both fields are dereferenced, so both must be non-null.
+        int orderHash = this.orderNo.hashCode();
+        int prime = 31;
+        // For example, an orderNo hash of 5 and a codeUrl hash of 7 give 5*31+7 = 162.
+        int hash = orderHash * prime;
+        return hash + this.codeUrl.hashCode();
+    }
+
+    @Override
+    public final String toString() {
+        StringBuilder sb = new StringBuilder("PcOrder(orderNo=");
+        sb.append(this.orderNo);
+        sb.append(", codeUrl=");
+        sb.append(this.codeUrl);
+        sb.append(")");
+        return sb.toString();
+    }
+}

@@ -1,0 +1,19 @@
+package com.zalvaro.laboratory.ui;
+
+import android.os.Bundle;
+import android.widget.Button;
+
+import base.HostActivity;
+
+public final class CopyrightActivity extends HostActivity {
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // The screen consists only of this layout and one button wired to ActivityClickListener
+        // with code 1.
+        setContentView(2131427357 /* R.layout.activity_copyright */);
+
+        ((Button) findViewById(2131230824)).setOnClickListener(new ActivityClickListener(this, 1));
+    }
+}

@@ -1,0 +1,45 @@
+package com.zalvaro.laboratory.ui;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.Toast;
+
+import com.zalvaro.laboratory.manager.ComponentRegistry;
+
+import com.huawei.hms.core.aidl.b_2;
+
+import locator.ServiceLocator;
+
+/**
+ * The picked row i indexes typeCodes directly, so the array must line up with the dialog items.
+ * Without recorded points nothing opens. Otherwise the code is stored in registry.label before
+ * ChartActivity starts.
+ */
+public final class DataTypeDialogListener implements DialogInterface.OnClickListener {
+    public final MainActivity activity;
+    public final String[] typeCodes;
+
+    public DataTypeDialogListener(MainActivity mainActivity, String[] strArr) {
+        this.activity = mainActivity;
+        this.typeCodes = strArr;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        int i2 = MainActivity.DEFAULT_ZERO;
+        Context context = this.activity;
+        b_2.Z(context, "this$0");
+        String[] strArr = this.typeCodes;
+        b_2.Z(strArr, "$typeCodes");
+        String str = strArr[i];
+        ComponentRegistry registry = ServiceLocator.getRegistry();
+        if (!registry.hasAnyPoints()) {
+            Toast.makeText(context, "请先记录数据", 0).show();
+            return;
+        }
+        b_2.Z(str, "type");
+        registry.label = str;
+        context.startActivity(new Intent(context, ChartActivity.class));
+    }
+}

@@ -1,0 +1,45 @@
+package com.zalvaro.laboratory.ui;
+
+import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+
+import com.huawei.hms.core.aidl.b_2;
+
+public final class HelpChromeClient extends WebChromeClient {
+    public final HelpActivity activity;
+
+    public HelpChromeClient(HelpActivity helpActivity) {
+        this.activity = helpActivity;
+    }
+
+    @Override // android.webkit.WebChromeClient
+    public final void onProgressChanged(WebView webView, int i) {
+        HelpActivity helpActivity = this.activity;
+        if (i == 100) {
+            View view = helpActivity.progressBar;
+            if (view != null) {
+                view.setVisibility(8);
+                return;
+            } else {
+                b_2.u1("progressBar");
+                throw null;
+            }
+        }
+        View view2 = helpActivity.progressBar;
+        if (view2 != null) {
+            view2.setVisibility(0);
+            ProgressBar view3 = helpActivity.progressBar;
+            if (view3 != null) {
+                view3.setProgress(i);
+                return;
+            } else {
+                b_2.u1("progressBar");
+                throw null;
+            }
+        }
+        b_2.u1("progressBar");
+        throw null;
+    }
+}

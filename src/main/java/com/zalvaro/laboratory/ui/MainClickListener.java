@@ -1,0 +1,245 @@
+package com.zalvaro.laboratory.ui;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.zalvaro.laboratory.model.ComponentModel;
+import com.zalvaro.laboratory.ui.canvas.CircuitCanvasView;
+
+import e.i_2;
+import e.m_2;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+
+import kotlin.collections.EmptyList;
+import kotlin.reflect.w_2;
+
+import kotlinx.coroutines.J_2;
+
+import com.huawei.hms.core.aidl.b_2;
+
+import locator.ServiceLocator;
+
+/**
+ * Handles the main screen buttons. The action picks: 0 clear bench, 1 payment, 2 help menu, 3
+ * record toggle, 4 data menu, 5 circuit analysis, 6 and 7 panel toggle, any other value retry
+ * after an init error.
+ */
+public final class MainClickListener implements View.OnClickListener {
+    public final int action;
+    public final MainActivity activity;
+
+    public MainClickListener(MainActivity mainActivity, int i) {
+        this.action = i;
+        this.activity = mainActivity;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        int i = this.action;
+        MainActivity mainActivity = this.activity;
+        switch (i) {
+            case 0:
+                int i2 = MainActivity.DEFAULT_ZERO;
+                b_2.Z(mainActivity, "this$0");
+                // The components, wires and lookup cache are cleared together. The canvas is then
+                // handed empty lists separately and redrawn.
+                mainActivity.components.clear();
+                mainActivity.wires.clear();
+                mainActivity.lookupCache.clear();
+                CircuitCanvasView circuitCanvasView = mainActivity.canvasView;
+                if (circuitCanvasView != null) {
+                    EmptyList emptyList = EmptyList.INSTANCE;
+                    circuitCanvasView.setComponents(emptyList);
+                    CircuitCanvasView circuitCanvasView2 = mainActivity.canvasView;
+                    if (circuitCanvasView2 != null) {
+                        circuitCanvasView2.setWires(emptyList);
+                        View view2 = mainActivity.canvasView;
+                        if (view2 != null) {
+                            view2.invalidate();
+                            return;
+                        } else {
+                            b_2.u1("canvasView");
+                            throw null;
+                        }
+                    }
+                    b_2.u1("canvasView");
+                    throw null;
+                }
+                b_2.u1("canvasView");
+                throw null;
+            case 1:
+                int i3 = MainActivity.DEFAULT_ZERO;
+                b_2.Z(mainActivity, "this$0");
+                try {
+                    // Request code 2001 tags the payment result on its way back. Launch exceptions
+                    // are swallowed, so a failed start does nothing visible.
+                    mainActivity.startActivityForResult(new Intent(mainActivity, PaymentActivity.class), 2001);
+                    return;
+                } catch (Exception unused) {
+                    return;
+                }
+            case 2:
+                int i4 = MainActivity.DEFAULT_ZERO;
+                b_2.Z(mainActivity, "this$0");
+                CharSequence[] charSequenceArr = {"用户操作手册", "版权声明", "隐私政策", "账号注销"};
+                m_2 alertDialogBuilder = new m_2(mainActivity);
+                alertDialogBuilder.c("帮助");
+                MainDialogListener mainDialogListener = new MainDialogListener(mainActivity, 2);
+                i_2 alertParams = (i_2) alertDialogBuilder.c;
+                alertParams.n = charSequenceArr;
+                alertParams.p = mainDialogListener;
+                alertDialogBuilder.e();
+                return;
+            case 3:
+                int i5 = MainActivity.DEFAULT_ZERO;
+                b_2.Z(mainActivity, "this$0");
+                // Stopping resets lastSampleTime to -1. The toast depends on whether the registry
+                // holds any recorded points.
+                if (mainActivity.recordingEnabled) {
+                    mainActivity.recordingEnabled = false;
+                    mainActivity.lastSampleTime = -1L;
+                    TextView textView = mainActivity.btnRecord;
+                    if (textView != null) {
+                        textView.setText(mainActivity.getString(2131689772));
+                        View view3 = mainActivity.btnRecord;
+                        if (view3 != null) {
+                            view3.setBackgroundColor(mainActivity.getColor(2131034156));
+                            Toast.makeText(mainActivity, ServiceLocator.getRegistry().hasAnyPoints() ? "数据记录完成，可点击数据处理查看图线" : "没有记录到数据（无放大状态的元件）", 0).show();
+                            return;
+                        }
+                        b_2.u1("btnRecord");
+                        throw null;
+                    }
+                    b_2.u1("btnRecord");
+                    throw null;
+                }
+                // The default message assumes no enlarged component and is only replaced when one
+                // is found. The test is exact equality with 2.0, so any other scale does not
+                // count.
+                String str = "画布上没有放大元件，双击元件放大后再开始记录";
+                ArrayList arrayList = mainActivity.components;
+                if (!(arrayList instanceof Collection) || !arrayList.isEmpty()) {
+                    Iterator it = arrayList.iterator();
+                    while (it.hasNext()) {
+                        // recording starts only when at least one component is enlarged
+                        if (((ComponentModel) it.next()).getDisplayScale() == 2.0d) {
+                            mainActivity.recordingEnabled = true;
+                            // Starting clears earlier registry data, the sample marker and warned
+                            // ids, and takes a fresh start time so each recording begins empty.
+                            ServiceLocator.getRegistry().components.clear();
+                            mainActivity.lastSampleTime = -1L;
+                            mainActivity.warnedIds.clear();
+                            mainActivity.startTimeMillis = System.currentTimeMillis();
+                            TextView textView2 = mainActivity.btnRecord;
+                            if (textView2 == null) {
+                                b_2.u1("btnRecord");
+                                throw null;
+                            }
+                            textView2.setText(mainActivity.getString(2131689774));
+                            View view4 = mainActivity.btnRecord;
+                            if (view4 == null) {
+                                b_2.u1("btnRecord");
+                                throw null;
+                            }
+                            view4.setBackgroundColor(-768956);
+                            str = "开始记录放大元件数据";
+                            // The loop stops at the first enlarged component; one is enough to
+                            // start.
+                            break;
+                        }
+                    }
+                }
+                Toast.makeText(mainActivity, str, 0).show();
+                return;
+            case 4:
+                int i6 = MainActivity.DEFAULT_ZERO;
+                b_2.Z(mainActivity, "this$0");
+                // Labels and codes are parallel arrays. Row i shows charSequenceArr2[i] and sends
+                // strArr[i], e.g. row 2 "电压-电流图线" sends "V-I". Keep both the same length and
+                // order.
+                CharSequence[] charSequenceArr2 = {"电流-时间图线", "电压-时间图线", "电压-电流图线", "功率-时间图线", "功率-电流图线", "功率-电压图线", "功率-电阻图线"};
+                String[] strArr = {"I-t", "V-t", "V-I", "P-t", "P-I", "P-V", "P-R"};
+                m_2 alertDialogBuilder2 = new m_2(mainActivity);
+                alertDialogBuilder2.c("数据处理");
+                DataTypeDialogListener dataTypeDialogListener = new DataTypeDialogListener(mainActivity, strArr);
+                i_2 alertParams2 = (i_2) alertDialogBuilder2.c;
+                alertParams2.n = charSequenceArr2;
+                alertParams2.p = dataTypeDialogListener;
+                alertDialogBuilder2.e();
+                return;
+            case 5:
+                int i7 = MainActivity.DEFAULT_ZERO;
+                b_2.Z(mainActivity, "this$0");
+                // An empty bench exits with a toast before any category check.
+                if (mainActivity.components.isEmpty()) {
+                    Toast.makeText(mainActivity, "试验台上没有器材", 0).show();
+                    return;
+                }
+                boolean z2 = false;
+                ArrayList arrayList2 = mainActivity.components;
+                if (!(arrayList2 instanceof Collection) || !arrayList2.isEmpty()) {
+                    Iterator it2 = arrayList2.iterator();
+                    while (it2.hasNext()) {
+                        // A single household-circuit component ("家庭电路") blocks analysis for the
+                        // whole bench.
+                        if (b_2.G(((ComponentModel) it2.next()).getTopCategory(), "家庭电路")) {
+                            z2 = true;
+                            break;
+                        }
+                    }
+                }
+                if (z2) {
+                    Toast.makeText(mainActivity, "家庭电路不支持电路分析", 0).show();
+                    return;
+                } else {
+                    w_2.F0(w_2.q0(mainActivity), J_2.a, null, new MainActivity$openCircuitDiagram$2(mainActivity, null), 2);
+                    return;
+                }
+            case 6:
+                int i8 = MainActivity.DEFAULT_ZERO;
+                b_2.Z(mainActivity, "this$0");
+                // Cases 6 and 7 do the same thing. Each flips panelOpen, reapplies the layout and
+                // plays the same sound, whichever way the flag ends up.
+                boolean z3 = mainActivity.panelOpen ^ true;
+                mainActivity.panelOpen = z3;
+                if (z3) {
+                    mainActivity.applyResponsiveLayout();
+                    mainActivity.soundManager.play("qiu");
+                    return;
+                }
+                mainActivity.applyResponsiveLayout();
+                mainActivity.soundManager.play("qiu");
+                return;
+            case 7:
+                int i9 = MainActivity.DEFAULT_ZERO;
+                b_2.Z(mainActivity, "this$0");
+                boolean z4 = mainActivity.panelOpen ^ true;
+                mainActivity.panelOpen = z4;
+                if (z4) {
+                    mainActivity.applyResponsiveLayout();
+                    mainActivity.soundManager.play("qiu");
+                    return;
+                }
+                mainActivity.applyResponsiveLayout();
+                mainActivity.soundManager.play("qiu");
+                return;
+            default:
+                int i10 = MainActivity.DEFAULT_ZERO;
+                b_2.Z(mainActivity, "this$0");
+                // The error overlay is hidden before recreate() rebuilds the activity.
+                View view5 = mainActivity.initErrorOverlay;
+                if (view5 != null) {
+                    view5.setVisibility(8);
+                    mainActivity.recreate();
+                    return;
+                }
+                b_2.u1("initErrorOverlay");
+                throw null;
+        }
+    }
+}

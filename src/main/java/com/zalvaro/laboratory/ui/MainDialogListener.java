@@ -1,0 +1,104 @@
+package com.zalvaro.laboratory.ui;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.Toast;
+
+import com.zalvaro.laboratory.service.AccountManager;
+import com.zalvaro.laboratory.service.HuaweiAccountInfo;
+import com.zalvaro.laboratory.service.HuaweiAccountService;
+
+import e.i_2;
+import e.m_2;
+
+import kotlin.reflect.w_2;
+
+import com.huawei.hms.core.aidl.b_2;
+
+/**
+ * Shared by several MainActivity dialogs. The action picks: 0 update dialog, 1 close, 2 help menu
+ * row, 3 confirmed account deletion, any other value reset account state.
+ */
+public final class MainDialogListener implements DialogInterface.OnClickListener {
+    public final int action;
+    public final MainActivity host;
+
+    public MainDialogListener(MainActivity mainActivity, int i) {
+        this.action = i;
+        this.host = mainActivity;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        Intent intent;
+        int i2 = this.action;
+        MainActivity mainActivity = this.host;
+        switch (i2) {
+            case 0:
+                MainActivity$checkForUpdate$1$1.onUpdateDialogClick(mainActivity, dialogInterface, i);
+                return;
+            case 1:
+                int i3 = MainActivity.DEFAULT_ZERO;
+                b_2.Z(mainActivity, "this$0");
+                mainActivity.finish();
+                return;
+            case 2:
+                int i4 = MainActivity.DEFAULT_ZERO;
+                b_2.Z(mainActivity, "this$0");
+                if (i != 0) {
+                    if (i != 1) {
+                        if (i == 2) {
+                            intent = new Intent(mainActivity, PrivacyPolicyActivity.class);
+                        } else if (i == 3) {
+                            HuaweiAccountService huaweiAccountService = (HuaweiAccountService) HuaweiAccountService.instanceLazy.getValue();
+                            HuaweiAccountInfo huaweiAccountInfo = huaweiAccountService.boundAccountInfo;
+                            // With nothing cached, the bound account is loaded once and read
+                            // again. Still null means there is nothing to deregister, so the user
+                            // only gets a toast.
+                            if (huaweiAccountInfo == null) {
+                                huaweiAccountService.loadBoundAccount();
+                                huaweiAccountInfo = huaweiAccountService.boundAccountInfo;
+                            }
+                            if (huaweiAccountInfo == null) {
+                                Toast.makeText(mainActivity, "当前未绑定账号，无需注销", 0).show();
+                                return;
+                            }
+                            m_2 alertDialogBuilder = new m_2(mainActivity);
+                            alertDialogBuilder.c("账号注销");
+                            ((i_2) alertDialogBuilder.c).f = "注销后将解除华为账号绑定，并清除本机上的账号信息与权益缓存，已购权益可能无法恢复。确定要注销吗？";
+                            // Deletion is not started here. A second dialog with a listener of
+                            // action 3 must be answered first, and case 3 launches the deletion.
+                            MainDialogListener mainDialogListener = new MainDialogListener(mainActivity, 3);
+                            i_2 alertParams = (i_2) alertDialogBuilder.c;
+                            alertParams.g = "确定注销";
+                            alertParams.h = mainDialogListener;
+                            alertParams.i = "取消";
+                            alertParams.j = null;
+                            alertDialogBuilder.e();
+                            return;
+                        } else {
+                            return;
+                        }
+                    } else {
+                        intent = new Intent(mainActivity, CopyrightActivity.class);
+                    }
+                } else {
+                    intent = new Intent(mainActivity, HelpActivity.class);
+                }
+                mainActivity.startActivity(intent);
+                return;
+            case 3:
+                int i5 = MainActivity.DEFAULT_ZERO;
+                b_2.Z(mainActivity, "this$0");
+                w_2.F0(w_2.q0(mainActivity), null, null, new MainActivity$confirmAccountDeletion$1$1(mainActivity, null), 3);
+                return;
+            default:
+                b_2.Z(mainActivity, "this$0");
+                // This is the same reset as MainCancelListener: AccountManager.instance is dropped
+                // and statusMessage emptied.
+                AccountManager.instance = null;
+                mainActivity.statusMessage = "";
+                return;
+        }
+    }
+}

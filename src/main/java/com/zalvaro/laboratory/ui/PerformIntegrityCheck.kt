@@ -1,0 +1,39 @@
+package com.zalvaro.laboratory.ui
+
+import android.widget.Toast
+import androidx.lifecycle.lifecycleScope
+import com.zalvaro.laboratory.security.IntegrityMonitor
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * 完整性检测（异步执行，不阻塞主线程）
+ */
+fun MainActivity.performIntegrityCheck() {
+    // 使用异步检测，完全不阻塞 UI 线程
+    lifecycleScope.launch(Dispatchers.Default) {
+        try {
+            val status = IntegrityMonitor.getInstance().evaluate()
+            val riskLevel = status.riskLevel
+
+            // 仅在检测到严重风险时显示 Toast
+            if (!status.isValid && (riskLevel == "CRITICAL" || riskLevel == "HIGH")) {
+                // Only an invalid status with CRITICAL or HIGH risk sets a message. Other risk
+                // levels stay silent.
+                statusMessage = "检测到应用完整性异常，部分功能可能受限"
+                // This runs on Dispatchers.Default, so the Toast is posted to the UI thread.
+                runOnUiThread { Toast.makeText(this@performIntegrityCheck, statusMessage, Toast.LENGTH_LONG).show() }
+            }
+        } catch (e1: Exception) { }
+
+        // 应用签名校验
+        try {
+            // This still runs when evaluate() throws, because that exception is swallowed above.
+            val signatureValid = IntegrityMonitor.getInstance().verifyAppSignature(this@performIntegrityCheck)
+            if (!signatureValid) {
+                statusMessage = "应用签名验证失败，可能已被篡改"
+                runOnUiThread { Toast.makeText(this@performIntegrityCheck, statusMessage, Toast.LENGTH_LONG).show() }
+            }
+        } catch (e: Exception) { }
+    }
+}

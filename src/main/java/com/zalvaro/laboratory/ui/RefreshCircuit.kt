@@ -1,0 +1,15 @@
+package com.zalvaro.laboratory.ui
+
+/**
+ * 刷新电路显示
+ */
+suspend fun MainActivity.refreshCircuit(time: Double) {
+    try {
+        doRefreshCircuit(time)
+    } catch (e: Exception) {
+        // 出错时仍用最新的元器件数据刷新画布
+        canvasView.setComponents(components.toList())
+        canvasView.setWires(wires.toList())
+        canvasView.invalidate()
+    }
+}

@@ -1,0 +1,20 @@
+package com.zalvaro.laboratory.ui
+
+/**
+ * 刷新电路显示，结束后（无论成功与否）重置 gridVisible。
+ */
+suspend fun MainActivity.refreshCircuitGuarded(time: Double) {
+    try {
+        try {
+            doRefreshCircuit(time)
+        } catch (e: Exception) {
+            // 出错时仍用最新的元器件数据刷新画布
+            canvasView.setComponents(components.toList())
+            canvasView.setWires(wires.toList())
+            canvasView.invalidate()
+        }
+    } finally {
+        // In finally, so the reset happens even if the fallback redraw throws.
+        this@refreshCircuitGuarded.gridVisible = false
+    }
+}

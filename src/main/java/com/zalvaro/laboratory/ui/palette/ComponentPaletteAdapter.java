@@ -1,0 +1,190 @@
+package com.zalvaro.laboratory.ui.palette;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.huawei.hms.core.aidl.b_2;
+import com.zalvaro.laboratory.manager.ResourceLoader;
+import com.zalvaro.laboratory.model.PaletteItem;
+
+import callback.PaletteItemCallback;
+import dialogs.PrivacyConsentDialog;
+import dispatchers.SharedDispatcher;
+import listener.ShowCurrentListener;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+import kotlin.reflect.w_2;
+import kotlin.text.s_2;
+
+import kotlinx.coroutines.J_2;
+import kotlinx.coroutines.internal.d_2;
+import kotlinx.coroutines.internal.m_2;
+import kotlinx.coroutines.s0_2;
+
+/**
+ * 组件面板项适配器
+ * 渲染单个组件项缩略图，并支持异步加载预览图
+ *
+ * @param context  上下文
+ * @param items    面板项列表
+ * @param prefix   前缀标识
+ * @param loader   资源加载器
+ * @param callback 点击回调
+ */
+public final class ComponentPaletteAdapter extends BaseAdapter {
+    public final Context context;
+    public final List items;
+    public final String prefix;
+    public final ResourceLoader loader;
+    public final PaletteItemCallback callback;
+    public final LinkedHashMap thumbnailCache;
+    public boolean loading;
+    public final s0_2 job;
+    public final d_2 scope;
+
+    /**
+     * callback is not checked here, but onItemClick invokes it unconditionally, so it must be
+     * non-null.
+     */
+    public ComponentPaletteAdapter(Context context, ArrayList items, String prefix, ResourceLoader loader, PaletteItemCallback callback) {
+        b_2.Z(context, "context");
+        b_2.Z(prefix, "prefix");
+        b_2.Z(loader, "loader");
+        super();
+        this.context = context;
+        this.items = items;
+        this.prefix = prefix;
+        this.loader = loader;
+        this.callback = callback;
+        this.thumbnailCache = new LinkedHashMap();
+        this.loading = true;
+        s0_2 createdJob = w_2.e();
+        this.job = createdJob;
+        SharedDispatcher dispatcher = J_2.a;
+        this.scope = PrivacyConsentDialog.createScope(b_2.c1(m_2.a, createdJob));
+
+        boolean nameIsBlank = s_2.m1(prefix);
+        boolean emptyItems = items.isEmpty();
+
+        // Thumbnail loading starts only when s_2.m1(prefix) is false and items is non-empty.
+        // Otherwise loading is cleared at once, and every preview stays transparent because the
+        // cache is still empty.
+        boolean hasInput = !nameIsBlank && !emptyItems;
+        if (hasInput) {
+            this.loading = true;
+            d_2 localScope = this.scope;
+            w_2.F0(localScope, null, null, new ComponentPaletteAdapter$loadThumbnails$1(this, null), 3);
+        } else {
+            this.loading = false;
+            this.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * 获取列表项视图
+     * 渲染单个组件项缩略图，并支持异步加载预览图
+     *
+     * @param position    当前项位置
+     * @param convertView 复用视图
+     * @param parent      父容器
+     * @return 列表项视图
+     */
+    @Override
+    public final View getView(int position, View convertView, ViewGroup parent) {
+        View rowView = convertView;
+        if (rowView == null) {
+            rowView = LayoutInflater.from(this.context).inflate(2131427387, parent, false);
+        }
+
+        PaletteItem item = (PaletteItem) this.items.get(position);
+
+        View ivPreviewRaw = rowView.findViewById(2131230993);
+        b_2.Y(ivPreviewRaw, "findViewById(...)");
+        ImageView ivPreview = (ImageView) ivPreviewRaw;
+
+        View tvNameRaw = rowView.findViewById(2131231283);
+        b_2.Y(tvNameRaw, "findViewById(...)");
+        ((TextView) tvNameRaw).setText(item.getName());
+
+        // While loading, the placeholder is shown even if the cache already holds the bitmap.
+        // After loading, a missing entry also falls back to transparent.
+        boolean isLoading = this.loading;
+        if (!isLoading) {
+            LinkedHashMap cache = this.thumbnailCache;
+            Bitmap thumbnail;
+            // The cache is read under the map's own monitor, as in onItemClick, so any writer must
+            // lock the same object. Keys are item names, so items with equal names share one
+            // thumbnail.
+            synchronized (cache) {
+                thumbnail = (Bitmap) cache.get(item.getName());
+            }
+            if (thumbnail != null) {
+                ivPreview.setImageBitmap(thumbnail);
+            } else {
+                ivPreview.setImageResource(android.R.color.transparent);
+            }
+        } else {
+            ivPreview.setImageResource(android.R.color.transparent);
+        }
+
+        // The listener is set on every bind so that a recycled row acts on its current item.
+        rowView.setOnClickListener(new ShowCurrentListener(this, 2, item));
+        return rowView;
+    }
+
+    /**
+     * 组件项点击回调逻辑
+     * 将所选项及其缓存的缩略图交给回调，必要时启动后台任务
+     *
+     * @param adapter 所属适配器
+     * @param item    目标项模型
+     */
+    public static void onItemClick(ComponentPaletteAdapter adapter, PaletteItem item) {
+        b_2.Z(adapter, "this$0");
+        b_2.Z(item, "$item");
+        LinkedHashMap cache = adapter.thumbnailCache;
+        Bitmap tempBitmap = null;
+        synchronized (cache) {
+            tempBitmap = (Bitmap) cache.get(item.getName());
+        }
+
+        // The callback runs first with whatever is cached, possibly null, before any background
+        // work starts.
+        adapter.callback.invoke(adapter.prefix, item.getName(), adapter.prefix, tempBitmap);
+
+        ResourceLoader localLoader = adapter.loader;
+        localLoader.getClass();
+
+        boolean isKeyReady = ResourceLoader.aesKeyReady;
+        // The extra job is launched only while ResourceLoader.aesKeyReady is false. Once the flag
+        // is true, clicks start no background work.
+        if (!isKeyReady) {
+            d_2 localScope = adapter.scope;
+            w_2.F0(localScope, null, null, new ComponentPaletteAdapter$getView$1$1(adapter, null), 3);
+        }
+    }
+
+    @Override
+    public final Object getItem(int position) {
+        return (PaletteItem) this.items.get(position);
+    }
+
+    @Override
+    public final long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public final int getCount() {
+        return this.items.size();
+    }
+}
