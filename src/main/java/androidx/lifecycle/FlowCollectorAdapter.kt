@@ -1,6 +1,6 @@
 package androidx.lifecycle
 
-import common.CoordinateMapper
+import util.CoordinateMapper
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.flow.FlowCollector

@@ -1,6 +1,6 @@
 package com.zalvaro.laboratory.manager;
 
-import common.CoordinateMapper;
+import util.CoordinateMapper;
 
 import com.huawei.hms.core.aidl.b_2;
 

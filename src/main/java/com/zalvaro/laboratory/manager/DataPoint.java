@@ -1,6 +1,6 @@
 package com.zalvaro.laboratory.manager;
 
-import common.CoordinateMapper;
+import util.CoordinateMapper;
 
 /**
  * 测量数据点。

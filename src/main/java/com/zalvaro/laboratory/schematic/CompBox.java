@@ -1,6 +1,6 @@
 package com.zalvaro.laboratory.schematic;
 
-import common.CoordinateMapper;
+import util.CoordinateMapper;
 
 /**
  * 组件的布局边界框。

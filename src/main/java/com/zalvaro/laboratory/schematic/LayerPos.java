@@ -28,7 +28,7 @@ public final class LayerPos {
      * 0.
      */
     public int hashCode() {
-        return Double.hashCode(this.relY) + CoordinateMapper.b(this.relX, ((this.fl.hashCode() * 31) + (this.node == null ? 0 : this.node.hashCode())) * 31, 31);
+        return Double.hashCode(this.relY) + CoordinateMapper.hashDouble(this.relX, ((this.fl.hashCode() * 31) + (this.node == null ? 0 : this.node.hashCode())) * 31, 31);
     }
     public boolean equals(Object obj) {
         if (this == obj) {

@@ -30,8 +30,8 @@ public final class NodePoint {
     @Override
     public int hashCode() {
         return Boolean.hashCode(this.pinned)
-                + CoordinateMapper.b(this.y,
-                CoordinateMapper.b(this.x, Integer.hashCode(this.nodeId) * 31, 31), 31);
+                + CoordinateMapper.hashDouble(this.y,
+                CoordinateMapper.hashDouble(this.x, Integer.hashCode(this.nodeId) * 31, 31), 31);
     }
 
     @Override

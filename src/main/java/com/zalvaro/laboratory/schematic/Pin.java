@@ -20,7 +20,7 @@ public final class Pin {
     }
 
     public String toString() {
-        return CoordinateMapper.j(new StringBuilder("Pin(compId=").append(this.compId).append(", terminalLabel=")
+        return CoordinateMapper.finishWithInt(new StringBuilder("Pin(compId=").append(this.compId).append(", terminalLabel=")
                 .append(this.terminalLabel).append(", node="), this.node, ")");
     }
 
@@ -29,7 +29,7 @@ public final class Pin {
      */
     public int hashCode() {
         return Integer.hashCode(this.node) +
-                CoordinateMapper.d(this.terminalLabel, Integer.hashCode(this.compId) * 31, 31);
+                CoordinateMapper.hashString(this.terminalLabel, Integer.hashCode(this.compId) * 31, 31);
     }
 
     public boolean equals(Object obj) {

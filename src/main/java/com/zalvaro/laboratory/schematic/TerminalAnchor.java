@@ -20,7 +20,7 @@ public final class TerminalAnchor {
      * edge must be set first, because edge.hashCode() is called with no null check.
      */
     public int hashCode() {
-        return Double.hashCode(this.ratio) + (this.edge.hashCode() + CoordinateMapper.d(this.terminalLabel, Integer.hashCode(this.compId) * 31, 31)) * 31;
+        return Double.hashCode(this.ratio) + (this.edge.hashCode() + CoordinateMapper.hashString(this.terminalLabel, Integer.hashCode(this.compId) * 31, 31)) * 31;
     }
     public boolean equals(Object obj) {
         if (this == obj) {

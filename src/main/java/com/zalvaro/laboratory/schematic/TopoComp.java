@@ -44,7 +44,7 @@ public final class TopoComp {
     }
 
     public String toString() {
-        return CoordinateMapper.j(new StringBuilder("TopoComp(id=").append(this.id).append(", nodeA=").append(this.nodeA)
+        return CoordinateMapper.finishWithInt(new StringBuilder("TopoComp(id=").append(this.id).append(", nodeA=").append(this.nodeA)
                 .append(", nodeB=").append(this.nodeB).append(", nodeC=").append(this.nodeC).append(", nodeD=")
                 .append(this.nodeD).append(", nodeE=").append(this.nodeE).append(", symbolType=").append(this.symbolType)
                 .append(", label=").append(this.label).append(", name=").append(this.name).append(", origX=")
@@ -59,14 +59,14 @@ public final class TopoComp {
      * fields add 0 when null. Adding a field means updating both methods.
      */
     public int hashCode() {
-        int c = CoordinateMapper.c(this.nodeB, CoordinateMapper.c(this.nodeA, Integer.hashCode(this.id) * 31, 31), 31);
+        int c = CoordinateMapper.hashInt(this.nodeB, CoordinateMapper.hashInt(this.nodeA, Integer.hashCode(this.id) * 31, 31), 31);
         Integer num = this.nodeC;
         int i = 0;
         int hashCode = (c + (num == null ? 0 : num.hashCode())) * 31;
         Integer num2 = this.nodeD;
         int hashCode2 = (hashCode + (num2 == null ? 0 : num2.hashCode())) * 31;
         Integer num3 = this.nodeE;
-        int hashCode3 = (CoordinateMapper.b(this.origY, CoordinateMapper.b(this.origX, CoordinateMapper.d(this.name, CoordinateMapper.d(this.label, (this.symbolType.hashCode() + ((hashCode2 + (num3 == null ? 0 : num3.hashCode())) * 31)) * 31, 31), 31), 31), 31) + (this.switchState == null ? 0 : this.switchState.hashCode())) * 31;
+        int hashCode3 = (CoordinateMapper.hashDouble(this.origY, CoordinateMapper.hashDouble(this.origX, CoordinateMapper.hashString(this.name, CoordinateMapper.hashString(this.label, (this.symbolType.hashCode() + ((hashCode2 + (num3 == null ? 0 : num3.hashCode())) * 31)) * 31, 31), 31), 31), 31) + (this.switchState == null ? 0 : this.switchState.hashCode())) * 31;
         Double d = this.sliderPercent;
         if (d != null) {
             i = d.hashCode();

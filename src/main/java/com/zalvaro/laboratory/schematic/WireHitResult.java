@@ -31,7 +31,7 @@ public final class WireHitResult {
      * in the same order equals compares them.
      */
     public int hashCode() {
-        return Integer.hashCode(this.wireIdx) + CoordinateMapper.b(this.localT, CoordinateMapper.c(this.segmentIdx, CoordinateMapper.c(this.netId, this.pinKey.hashCode() * 31, 31), 31), 31);
+        return Integer.hashCode(this.wireIdx) + CoordinateMapper.hashDouble(this.localT, CoordinateMapper.hashInt(this.segmentIdx, CoordinateMapper.hashInt(this.netId, this.pinKey.hashCode() * 31, 31), 31), 31);
     }
 
     public boolean equals(Object obj) {

@@ -37,7 +37,7 @@ public final class WireOverride {
     public int hashCode() {
         return Boolean.hashCode(this.pinned)
                 + ((this.segments.hashCode()
-                + CoordinateMapper.b(this.fromY,
+                + CoordinateMapper.hashDouble(this.fromY,
                 Double.hashCode(this.fromX) * 31, 31))
                 * 31);
     }

@@ -24,7 +24,7 @@ public final class WireSeg {
 
     @Override
     public int hashCode() {
-        return Double.hashCode(this.y1) + CoordinateMapper.b(this.x1, CoordinateMapper.b(this.y0, CoordinateMapper.b(this.x0, Integer.hashCode(this.netId) * 31, 31), 31), 31);
+        return Double.hashCode(this.y1) + CoordinateMapper.hashDouble(this.x1, CoordinateMapper.hashDouble(this.y0, CoordinateMapper.hashDouble(this.x0, Integer.hashCode(this.netId) * 31, 31), 31), 31);
     }
 
     @Override

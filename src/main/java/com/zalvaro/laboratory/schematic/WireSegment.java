@@ -1,6 +1,6 @@
 package com.zalvaro.laboratory.schematic;
 
-import common.CoordinateMapper;
+import util.CoordinateMapper;
 
 /**
  * 贝塞尔线段（cp1 cp2 到达点）。

@@ -2,7 +2,7 @@ package com.zalvaro.laboratory.service;
 
 import com.huawei.hms.core.aidl.b_2;
 
-import helper.CoordinateMapper;
+import util.CoordinateMapper;
 
 import java.util.Date;
 

@@ -2,7 +2,7 @@ package com.zalvaro.laboratory.service;
 
 import com.huawei.hms.core.aidl.b_2;
 
-import helper.CoordinateMapper;
+import util.CoordinateMapper;
 
 /**
  * Identity of a Huawei account. authorizationCode may be null; an account restored from storage

@@ -1,6 +1,6 @@
 package com.zalvaro.laboratory.solver;
 
-import helpers.CoordinateMapper;
+import util.CoordinateMapper;
 
 import com.huawei.hms.core.aidl.b_2;
 
@@ -23,7 +23,7 @@ public final class TermRef {
     }
 
     public final String toString() {
-        return CoordinateMapper.appendAndBuild(new StringBuilder("TermRef(compId=").append(this.compId)
+        return CoordinateMapper.finishWithInt(new StringBuilder("TermRef(compId=").append(this.compId)
                 .append(", type=").append(this.type).append(", index="), this.index, ")");
     }
 

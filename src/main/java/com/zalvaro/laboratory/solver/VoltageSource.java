@@ -1,6 +1,6 @@
 package com.zalvaro.laboratory.solver;
 
-import helpers.CoordinateMapper;
+import util.CoordinateMapper;
 
 /**
  * Source across posNode and negNode with a voltage, tagged with compId. Equality and hash cover
@@ -27,7 +27,7 @@ public final class VoltageSource {
     }
 
     public final String toString() {
-        return CoordinateMapper.appendAndBuild(new StringBuilder("VoltageSource(posNode=").append(this.posNode)
+        return CoordinateMapper.finishWithInt(new StringBuilder("VoltageSource(posNode=").append(this.posNode)
                 .append(", negNode=").append(this.negNode).append(", voltage=").append(this.voltage)
                 .append(", compId="), this.compId, ")");
     }

@@ -1,6 +1,6 @@
 package com.zalvaro.laboratory.ui;
 
-import helpers.CoordinateMapper;
+import util.CoordinateMapper;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -250,7 +250,7 @@ public final class ChartView extends View {
         if (xTickCount >= 0) {
             int i = 0;
             while (true) {
-                float x = (float) CoordinateMapper.mapToPixel(i * stepX + axisMinX, axisMinX, scaleX, 70.0f);
+                float x = (float) CoordinateMapper.mapLinear(i * stepX + axisMinX, axisMinX, scaleX, 70.0f);
                 canvas.drawLine(x, 40.0f, x, 40.0f + plotHeight, grid);
                 if (i == xTickCount) {
                     break;
@@ -264,7 +264,7 @@ public final class ChartView extends View {
             while (true) {
                 // axisMaxY comes first here, the reverse of the x calls, because screen y grows
                 // downward and larger values must land nearer the top.
-                float y = (float) CoordinateMapper.mapToPixel(axisMaxY, i * stepY + axisMinY, scaleY, 40.0f);
+                float y = (float) CoordinateMapper.mapLinear(axisMaxY, i * stepY + axisMinY, scaleY, 40.0f);
                 canvas.drawLine(70.0f, y, 70.0f + plotWidth, y, grid);
                 if (i == yTickCount) {
                     break;
@@ -321,7 +321,7 @@ public final class ChartView extends View {
             int i = 0;
             while (true) {
                 double value = i * stepX + axisMinX;
-                float x = (float) CoordinateMapper.mapToPixel(value, axisMinX, scaleX, originX);
+                float x = (float) CoordinateMapper.mapLinear(value, axisMinX, scaleX, originX);
                 canvas.drawLine(x, axisY, x, axisY + 5.0f, axis);
                 canvas.drawText(formatTick(value, stepX), x, axisY + tickTextSize + 8.0f, tick);
                 if (i == xTickCount) {
@@ -336,7 +336,7 @@ public final class ChartView extends View {
             int i = 0;
             while (true) {
                 double value = i * stepY + axisMinY;
-                float y = (float) CoordinateMapper.mapToPixel(axisMaxY, value, scaleY, top);
+                float y = (float) CoordinateMapper.mapLinear(axisMaxY, value, scaleY, top);
                 canvas.drawLine(65.0f, y, 70.0f, y, axis);
                 // drawText positions by baseline, so adding a third of the text size roughly
                 // centres the label on its tick.
@@ -376,8 +376,8 @@ public final class ChartView extends View {
         curve.rewind();
         int pointCount = xs.length;
         for (int i = 0; i < pointCount; i++) {
-            float px = (float) CoordinateMapper.mapToPixel(xs[i], axisMinX, scaleX, originX);
-            float py = (float) CoordinateMapper.mapToPixel(axisMaxY, ys[i], scaleY, top);
+            float px = (float) CoordinateMapper.mapLinear(xs[i], axisMinX, scaleX, originX);
+            float py = (float) CoordinateMapper.mapLinear(axisMaxY, ys[i], scaleY, top);
             if (i == 0) {
                 curve.moveTo(px, py);
             } else {
@@ -392,8 +392,8 @@ public final class ChartView extends View {
         }
         int circleCount = xs.length;
         for (int i = 0; i < circleCount; i++) {
-            canvas.drawCircle((float) CoordinateMapper.mapToPixel(xs[i], axisMinX, scaleX, originX),
-                    (float) CoordinateMapper.mapToPixel(axisMaxY, ys[i], scaleY, top), pointRadius, this.pointPaint);
+            canvas.drawCircle((float) CoordinateMapper.mapLinear(xs[i], axisMinX, scaleX, originX),
+                    (float) CoordinateMapper.mapLinear(axisMaxY, ys[i], scaleY, top), pointRadius, this.pointPaint);
         }
     }
 

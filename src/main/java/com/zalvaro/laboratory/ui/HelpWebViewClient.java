@@ -1,6 +1,6 @@
 package com.zalvaro.laboratory.ui;
 
-import mapping.CoordinateMapper;
+import util.CoordinateMapper;
 
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -22,7 +22,7 @@ public final class HelpWebViewClient extends WebViewClient {
         if (str2 != null && b_2.G(str2, webView != null ? webView.getUrl() : null)) {
             // With no description, the numeric error code is formatted into the message instead.
             if (str == null) {
-                str = CoordinateMapper.format("错误码: ", i);
+                str = CoordinateMapper.concat("错误码: ", i);
             }
             int i2 = HelpActivity.TAG;
             HelpActivity helpActivity = this.activity;

@@ -3,7 +3,7 @@ package com.zalvaro.laboratory.ui
 import locator.ServiceLocator
 import seekbar.BlinkIntervalListener
 import insets.InsetsListener
-import host.HostActivity
+import base.HostActivity
 import consent.PrivacyConsentDialog
 import android.content.Intent
 import android.content.res.Configuration

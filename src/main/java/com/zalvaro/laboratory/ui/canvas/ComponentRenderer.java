@@ -1,6 +1,6 @@
 package com.zalvaro.laboratory.ui.canvas;
 
-import geometry.CoordinateMapper;
+import util.CoordinateMapper;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -309,8 +309,8 @@ public abstract class ComponentRenderer {
         double canvasH = comp.getCanvasHeight() / 2;
 
         return new Point(
-                CoordinateMapper.toScreen(anchorX, canvasW, dispScale, comp.getPosX()),
-                CoordinateMapper.toScreen(anchorY, canvasH, dispScale, comp.getPosY()));
+                CoordinateMapper.mapLinear(anchorX, canvasW, dispScale, comp.getPosX()),
+                CoordinateMapper.mapLinear(anchorY, canvasH, dispScale, comp.getPosY()));
     }
 
 
