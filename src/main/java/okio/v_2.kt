@@ -14,11 +14,11 @@ class v_2(bytes: ByteString) : Comparable<v_2> {
         var start = c_2.a(this)
         // When c_2.a returns -1, splitting starts at index 0. A backslash at the returned index is
         // skipped so it does not yield an empty first segment.
-        if (start == -1) start = 0 else if (start < a.size && a.getByte(start).toInt() == '\\'.code) start++
+        if (start == -1) start = 0 else if (start < a.size && a[start].toInt() == '\\'.code) start++
 
         var segStart = start
         for (i in start until a.size) {
-            if (a.getByte(i).toInt() == '/'.code || a.getByte(i).toInt() == '\\'.code) {
+            if (a[i].toInt() == '/'.code || a[i].toInt() == '\\'.code) {
                 result.add(a.substring(segStart, i))
                 segStart = i + 1
             }
@@ -55,7 +55,7 @@ class v_2(bytes: ByteString) : Comparable<v_2> {
 
     // Resolves the given child path against this path.
     fun c(child: String): v_2 {
-        val buffer = f_2().apply { T(child) }
+        val buffer = Buffer().apply { writeUtf8(child) }
         return c_2.b(this, c_2.d(buffer, false), false)
     }
 
@@ -66,8 +66,8 @@ class v_2(bytes: ByteString) : Comparable<v_2> {
     // Returns the drive letter when the path starts with one, as in "C:".
     fun d(): Char? {
         // Any path containing c_2.a is never treated as having a drive letter.
-        if (a.indexOf(c_2.a) != -1 || a.size < 2 || a.getByte(1).toInt() != ':'.code) return null
-        val c = a.getByte(0).toInt().toChar()
+        if (a.indexOf(c_2.a) != -1 || a.size < 2 || a[1].toInt() != ':'.code) return null
+        val c = a[0].toInt().toChar()
         return if (c in 'a'..'z' || c in 'A'..'Z') c else null
     }
 

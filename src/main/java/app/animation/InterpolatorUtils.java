@@ -3,11 +3,15 @@ package app.animation;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
+import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
+
 public abstract class InterpolatorUtils {
     public static final LinearInterpolator linearInterpolator = new LinearInterpolator();
-    public static final N.b_2 easeInInterpolator = new N.b_2();
-    public static final N.a easeOutInterpolator = new N.a();
-    public static final N.c_2 anticipateInterpolator = new N.c_2();
+    public static final FastOutSlowInInterpolator easeInInterpolator = new FastOutSlowInInterpolator();
+    public static final FastOutLinearInInterpolator easeOutInterpolator = new FastOutLinearInInterpolator();
+    public static final LinearOutSlowInInterpolator anticipateInterpolator = new LinearOutSlowInInterpolator();
 
     static {
         new DecelerateInterpolator();

@@ -4,14 +4,13 @@ import android.app.Activity
 import android.app.Dialog
 import android.view.View
 import kotlin.jvm.internal.Ref
-import callback.OnAgreeCallback
 import consent.PrivacyConsentDialog
 
 class AgreeClickListener(
     val state: Ref.BooleanRef,
     val act: Activity,
     val dialog: Dialog,
-    val callback: OnAgreeCallback,
+    val callback: () -> Unit,
     // Variant of the handler; every variant behaves the same.
     val kind: Int
 ) : View.OnClickListener {

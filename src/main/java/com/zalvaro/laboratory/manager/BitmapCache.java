@@ -8,7 +8,7 @@ import com.huawei.hms.core.aidl.b_2;
 /**
  * 位图 LRU 缓存，按字节占用计算大小。
  */
-public final class BitmapCache extends LruCache {
+public final class BitmapCache extends LruCache<String, Bitmap> {
 
     /**
      * The limit is in bytes, because sizeOf reports each bitmap's allocation size.
@@ -18,9 +18,7 @@ public final class BitmapCache extends LruCache {
     }
 
     @Override
-    public final int sizeOf(Object obj, Object obj2) {
-        String string_ = (String) obj;
-        Bitmap bitmap_ = (Bitmap) obj2;
+    public final int sizeOf(String string_, Bitmap bitmap_) {
         b_2.Z(string_, "key");
         b_2.Z(bitmap_, "value");
 

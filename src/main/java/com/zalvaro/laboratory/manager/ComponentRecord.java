@@ -19,7 +19,7 @@ public final class ComponentRecord {
 
     public final String compName;
 
-    public final List points;
+    public final List<DataPoint> points;
 
     /**
      * Points always start as a new empty mutable list owned by this record.

@@ -11,7 +11,7 @@ public final class ComponentRegistry {
 
     public String label;
 
-    public final ArrayList components;
+    public final ArrayList<ComponentRecord> components;
 
     /**
      * Single shared slot; this class never assigns it.

@@ -24,9 +24,9 @@ public final class LayersConfig {
      * Both lists are stored as given, not copied. Later changes by the caller show up here and in
      * equals and hashCode.
      */
-    public final List layers;
+    public final List<LayerInfo> layers;
 
-    public final List terminals;
+    public final List<TerminalDef> terminals;
 
     /**
      * Uses width, height and both lists, the same fields equals checks, so equal configs hash
@@ -37,7 +37,7 @@ public final class LayersConfig {
         return this.terminals.hashCode() + ((this.layers.hashCode() + CoordinateMapper.hashDouble(this.height, Double.hashCode(this.width) * 31, 31)) * 31);
     }
 
-    public LayersConfig(double width, double height, List layers, List terminals) {
+    public LayersConfig(double width, double height, List<LayerInfo> layers, List<TerminalDef> terminals) {
         b_2.Z(layers, "layers");
         b_2.Z(terminals, "terminals");
         this.width = width;

@@ -6,12 +6,6 @@ import android.net.Network;
 
 import com.huawei.hms.core.aidl.b_2;
 
-import kotlin.reflect.w_2;
-
-import kotlinx.coroutines.J_2;
-
-import support.PrivacyConsentDialog;
-
 public final class NetworkMonitor extends ConnectivityManager.NetworkCallback {
 
     /**
@@ -29,8 +23,7 @@ public final class NetworkMonitor extends ConnectivityManager.NetworkCallback {
         // Starts a loading coroutine only while the key is not ready. Each availability event
         // before then starts another one.
         if (!ResourceLoader.aesKeyReady) {
-            w_2.F0(PrivacyConsentDialog.createScope(J_2.b), null, null,
-                    new ResourceLoader$initNetworkMonitor$callback$1$onAvailable$1(context, null), 3);
+            ResourceLoader.INSTANCE.onNetworkAvailable(context);
         }
     }
 

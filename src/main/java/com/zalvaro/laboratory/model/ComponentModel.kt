@@ -109,10 +109,10 @@ class ComponentModel {
                     TerminalDef(localId = "right", offsetX = defaultWidth, offsetY = defaultHeight / 2)
                 )
                 LayersConfig(
-                    width = defaultWidth * effectiveDensity,
-                    height = defaultHeight * effectiveDensity,
-                    layers = listOf(),
-                    terminals = defaultTerminals.toList()
+                    defaultWidth * effectiveDensity,
+                    defaultHeight * effectiveDensity,
+                    listOf(),
+                    defaultTerminals.toList()
                 )
             }
 
@@ -669,7 +669,7 @@ class ComponentModel {
     /**
      * 获取拖动偏移（设计像素）
      */
-    fun getDragOffsetDesign(): DragOffset {
+    val dragOffsetDesign: DragOffset get() {
         val dragLayer = getMasterDragLayer() ?: return DragOffset(0.0, 0.0)
 
         val line = dragLayer.dragLine ?: return DragOffset(0.0, 0.0)
@@ -736,7 +736,7 @@ class ComponentModel {
     /**
      * 获取当前电流绝对值（最大值）
      */
-    fun getCurrentAbs(): Double {
+    val currentAbs: Double get() {
         // Returns 0 when no currents are recorded.
         var maxAbs = 0.0
         internalCurrents.values.forEach {
@@ -751,7 +751,7 @@ class ComponentModel {
     /**
      * 组件世界坐标边界框（中心对齐：posX/posY 为中心）
      */
-    fun getBoundingBox(): Rect {
+    val boundingBox: Rect get() {
         // Example: canvas 100x60, displayScale 2 and centre (300,200) give left 200, top 140,
         // right 400 and bottom 260.
         val halfWidth = canvasWidth / 2.0 * displayScale
@@ -765,14 +765,14 @@ class ComponentModel {
     }
 
     /** 获取设计像素→屏幕像素的水平缩放比例 */
-    fun getScaleFactorX(): Double {
+    val scaleFactorX: Double get() {
         // A non-positive design size yields 1 to avoid dividing by zero.
         if (designWidthPx <= 0.0) return 1.0
         return canvasWidth / designWidthPx
     }
 
     /** 获取设计像素→屏幕像素的垂直缩放比例 */
-    fun getScaleFactorY(): Double {
+    val scaleFactorY: Double get() {
         if (designHeightPx <= 0.0) return 1.0
         return canvasHeight / designHeightPx
     }

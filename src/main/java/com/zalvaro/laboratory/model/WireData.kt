@@ -9,7 +9,7 @@ data class WireData(
     var startLayer: Int = 0,
     var endCompId: Int = 0,
     var endLayer: Int = 0,
-    var points: List<Point> = ArrayList(),
+    var points: MutableList<Point> = ArrayList(),
     var current: Double = 0.0,
     var forward: Boolean = true,
     var startFunctionalLayer: Int = -1,

@@ -12,7 +12,7 @@ fun parseAllLayers(layers: List<RawLayerInfo>): List<FunctionalLayer> {
         // A layer with no usable name still gets an entry, so result indices keep matching the
         // input positions.
         if (name.isEmpty()) {
-            result.add(FunctionalLayer(index = i, name = "", type = LayerFuncType.UNKNOWN))
+            result.add(FunctionalLayer(layerIndex = i, originalName = "", funcType = LayerFuncType.UNKNOWN))
             continue
         }
         result.add(parseLayerName(i, name))
@@ -26,9 +26,9 @@ fun parseAllLayers(layers: List<RawLayerInfo>): List<FunctionalLayer> {
  */
 fun parseLayerName(index: Int, name: String): FunctionalLayer {
     when (name) {
-        "bad" -> return FunctionalLayer(index = index, name = name, type = LayerFuncType.BAD)
-        "good" -> return FunctionalLayer(index = index, name = name, type = LayerFuncType.GOOD)
-        "light" -> return FunctionalLayer(index = index, name = name, type = LayerFuncType.LIGHT)
+        "bad" -> return FunctionalLayer(layerIndex = index, originalName = name, funcType = LayerFuncType.BAD)
+        "good" -> return FunctionalLayer(layerIndex = index, originalName = name, funcType = LayerFuncType.GOOD)
+        "light" -> return FunctionalLayer(layerIndex = index, originalName = name, funcType = LayerFuncType.LIGHT)
     }
 
     // dh-child(N)
@@ -38,12 +38,12 @@ fun parseLayerName(index: Int, name: String): FunctionalLayer {
         // long for Int throws NumberFormatException.
         val num = childMatch.groupValues[1].toInt()
         return FunctionalLayer(
-            index = index, name = name, type = LayerFuncType.CHILD_TERMINAL,
+            layerIndex = index, originalName = name, funcType = LayerFuncType.CHILD_TERMINAL,
             params = FunctionalLayerParams(childNumber = num),
-            terminalNumber = num.toString(),
+            terminalId = num.toString(),
             terminalType = TerminalType.NODE,
             childNumber = num,
-            isConnected = false,
+            connectable = false,
         )
     }
 
@@ -52,10 +52,10 @@ fun parseLayerName(index: Int, name: String): FunctionalLayer {
     if (toggleMatch != null) {
         val group = toggleMatch.groupValues[1].toInt()
         return FunctionalLayer(
-            index = index, name = name, type = LayerFuncType.TOGGLE_DISPLAY,
+            layerIndex = index, originalName = name, funcType = LayerFuncType.TOGGLE_DISPLAY,
             params = FunctionalLayerParams(toggleGroup = group),
             toggleGroup = group,
-            isDefaultOn = group == 0,
+            isDefaultVisible = group == 0,
         )
     }
 
@@ -65,11 +65,11 @@ fun parseLayerName(index: Int, name: String): FunctionalLayer {
         val ccw = rotateMatch.groupValues[1].toInt()
         val cw = rotateMatch.groupValues[2].toInt()
         return FunctionalLayer(
-            index = index, name = name, type = LayerFuncType.AUTO_ROTATE,
+            layerIndex = index, originalName = name, funcType = LayerFuncType.AUTO_ROTATE,
             params = FunctionalLayerParams(ccwMaxAngle = ccw, cwMaxAngle = cw),
             ccwMaxAngle = ccw,
             cwMaxAngle = cw,
-            rotateValuePerDegree = 0.0,
+            currentAutoAngle = 0.0,
         )
     }
 
@@ -79,11 +79,11 @@ fun parseLayerName(index: Int, name: String): FunctionalLayer {
         val step = roundMatch.groupValues[1].toInt()
         // The accumulated limit is always 210, whatever step the name gives.
         return FunctionalLayer(
-            index = index, name = name, type = LayerFuncType.ROTARY_KNOB,
+            layerIndex = index, originalName = name, funcType = LayerFuncType.ROTARY_KNOB,
             params = FunctionalLayerParams(stepAngle = step, maxAccumAngle = 210),
             stepAngle = step,
             maxAccumAngle = 210,
-            accumAngle = 0.0,
+            currentAngle = 0.0,
         )
     }
 
@@ -99,7 +99,7 @@ fun parseLayerName(index: Int, name: String): FunctionalLayer {
         val x2 = dragMatch.groupValues[4].toDouble()
         val y2 = dragMatch.groupValues[5].toDouble()
         return FunctionalLayer(
-            index = index, name = name, type = LayerFuncType.DRAG_HORIZONTAL,
+            layerIndex = index, originalName = name, funcType = LayerFuncType.DRAG_HORIZONTAL,
             params = FunctionalLayerParams(
                 dragType = dragType,
                 x1 = x1.toInt(), y1 = y1.toInt(),
@@ -117,7 +117,7 @@ fun parseLayerName(index: Int, name: String): FunctionalLayer {
         // does not match.
         val value = numMaxMatch.groupValues[1].toDouble()
         return FunctionalLayer(
-            index = index, name = name, type = LayerFuncType.NUM_MAX,
+            layerIndex = index, originalName = name, funcType = LayerFuncType.NUM_MAX,
             params = FunctionalLayerParams(value = value),
         )
     }
@@ -127,9 +127,9 @@ fun parseLayerName(index: Int, name: String): FunctionalLayer {
     if (numDMatch != null) {
         val value = numDMatch.groupValues[1].toDouble()
         return FunctionalLayer(
-            index = index, name = name, type = LayerFuncType.NUM_D,
+            layerIndex = index, originalName = name, funcType = LayerFuncType.NUM_D,
             params = FunctionalLayerParams(value = value),
-            numD = value,
+            numdResistance = value,
         )
     }
 
@@ -138,7 +138,7 @@ fun parseLayerName(index: Int, name: String): FunctionalLayer {
     if (terminalMatch != null) {
         val prefix = terminalMatch.groupValues[1]
         // The group is greedy and may be empty, so "xn()" still matches. The whole inner text
-        // becomes terminalNumber, for example "+3A" rather than 3.
+        // becomes terminalId, for example "+3A" rather than 3.
         val inner = terminalMatch.groupValues[2]
         var tType = TerminalType.NODE
         var fixedV: Double? = null
@@ -155,7 +155,7 @@ fun parseLayerName(index: Int, name: String): FunctionalLayer {
                     val ampMatch = Regex("^\\+(\\d+(?:\\.\\d+)?)A$").find(inner)
                     if (ampMatch != null) {
                         tType = TerminalType.METER_POS
-                        // An amp rating is stored in fixedVoltage just as a volt rating is. For
+                        // An amp rating is stored in meterRange just as a volt rating is. For
                         // example, "xn(+3A)" gives METER_POS with 3.0.
                         fixedV = ampMatch.groupValues[1].toDouble()
                     } else {
@@ -177,11 +177,11 @@ fun parseLayerName(index: Int, name: String): FunctionalLayer {
                         // A fixed DC source carries its voltage in the params only
                         val vStr = inner.substring(1, inner.length - 1)
                         return FunctionalLayer(
-                            index = index, name = name, type = LayerFuncType.TERMINAL,
+                            layerIndex = index, originalName = name, funcType = LayerFuncType.TERMINAL,
                             params = FunctionalLayerParams(fixedVoltage = vStr.toDouble()),
-                            terminalNumber = inner,
+                            terminalId = inner,
                             terminalType = TerminalType.DC_POS,
-                            fixedVoltage = null,
+                            meterRange = null,
                         )
                     }
                 }
@@ -189,24 +189,24 @@ fun parseLayerName(index: Int, name: String): FunctionalLayer {
         }
         // Params stay at their all-null defaults here.
         return FunctionalLayer(
-            index = index, name = name, type = LayerFuncType.TERMINAL,
-            terminalNumber = num,
+            layerIndex = index, originalName = name, funcType = LayerFuncType.TERMINAL,
+            terminalId = num,
             terminalType = tType,
-            fixedVoltage = fixedV,
+            meterRange = fixedV,
         )
     }
 
     // bdh(N)
     val bdhMatch = Regex("^bdh\\((\\d+)\\)$").find(name)
     if (bdhMatch != null) {
-        // Leading zeros are dropped, so "bdh(07)" gets terminalNumber "7".
+        // Leading zeros are dropped, so "bdh(07)" gets terminalId "7".
         val num = bdhMatch.groupValues[1].toInt()
         return FunctionalLayer(
-            index = index, name = name, type = LayerFuncType.TERMINAL,
-            terminalNumber = num.toString(),
+            layerIndex = index, originalName = name, funcType = LayerFuncType.TERMINAL,
+            terminalId = num.toString(),
             terminalType = TerminalType.NODE,
         )
     }
 
-    return FunctionalLayer(index = index, name = name, type = LayerFuncType.UNKNOWN)
+    return FunctionalLayer(layerIndex = index, originalName = name, funcType = LayerFuncType.UNKNOWN)
 }

@@ -1,7 +1,7 @@
 package com.zalvaro.laboratory.schematic
 
 /** 组件端子 → 分配到的网络 */
-private class AddPinCallback(
+internal class AddPinCallback(
     private val netMap: LinkedHashMap<Int, MutableList<Pin>>,
     private val tc: TopoComp,
 ) : (Int, String) -> Unit {

@@ -2,7 +2,6 @@ package com.zalvaro.laboratory.schematic;
 
 import com.huawei.hms.core.aidl.b_2;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -14,9 +13,9 @@ import java.util.List;
  */
 public final class AnalysisResult {
 
-    public final List comps;
+    public final List<TopoComp> comps;
 
-    public final List nets;
+    public final List<Net> nets;
 
     /**
      * May be null; hashCode counts a null message as 0.
@@ -26,7 +25,7 @@ public final class AnalysisResult {
     /**
      * Lists are kept as passed, not copied, so the caller's later changes show through.
      */
-    public AnalysisResult(ArrayList arrayList, ArrayList arrayList2, AnalysisMessage analysisMessage) {
+    public AnalysisResult(List<TopoComp> arrayList, List<Net> arrayList2, AnalysisMessage analysisMessage) {
         this.comps = arrayList;
         this.nets = arrayList2;
         this.message = analysisMessage;

@@ -5,7 +5,7 @@ import com.zalvaro.laboratory.parser.LayerFuncType
 import com.zalvaro.laboratory.solver.TermRef
 
 /** 端子ID → node id */
-private class FindNodeByTerminalId(
+internal class FindNodeByTerminalId(
     private val comp: ComponentModel,
     private val nodeIdMap: Map<String, Int>,
 ) : (String) -> Int? {

@@ -2,12 +2,12 @@ package com.zalvaro.laboratory.schematic;
 
 import java.util.Comparator;
 
-import functions.BinaryFunction;
+import kotlin.jvm.functions.Function2;
 
 public final class FunctionComparator implements Comparator {
-    public final BinaryFunction function;
+    public final Function2 function;
     
-    public FunctionComparator(BinaryFunction function) {
+    public FunctionComparator(Function2 function) {
         this.function = function;
     }
     

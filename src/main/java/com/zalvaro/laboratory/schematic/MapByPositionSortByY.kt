@@ -1,7 +1,7 @@
 package com.zalvaro.laboratory.schematic
 
 /** 按 Y 升序 */
-private object MapByPositionSortByY : (List<LayerPos>) -> List<LayerPos> {
+internal object MapByPositionSortByY : (List<LayerPos>) -> List<LayerPos> {
     override fun invoke(arr: List<LayerPos>): List<LayerPos> {
         // Stable sort: positions with equal relY keep their input order.
         return arr.sortedBy { it.relY }

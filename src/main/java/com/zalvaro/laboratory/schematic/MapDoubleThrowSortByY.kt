@@ -1,7 +1,7 @@
 package com.zalvaro.laboratory.schematic
 
 /** Double throw : 按 Y 升序 */
-private object MapDoubleThrowSortByY : (List<LayerPos>) -> List<LayerPos> {
+internal object MapDoubleThrowSortByY : (List<LayerPos>) -> List<LayerPos> {
     /**
      * sortedBy is stable and returns a new list, so equal relY keeps input order.
      */

@@ -1,7 +1,7 @@
 package com.zalvaro.laboratory.schematic
 
 /** 继电器：按 Y 升序 */
-private object MapRelaySortByY : (List<LayerPos>) -> List<LayerPos> {
+internal object MapRelaySortByY : (List<LayerPos>) -> List<LayerPos> {
     /**
      * sortedBy is stable and returns a new list, so equal relY keeps input order.
      */

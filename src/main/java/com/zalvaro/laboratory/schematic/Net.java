@@ -9,9 +9,9 @@ import com.huawei.hms.core.aidl.b_2;
  */
 public final class Net {
     public final int    netId;
-    public final List   pins;
+    public final List<Pin> pins;
 
-    public Net(int netId, List pins) {
+    public Net(int netId, List<Pin> pins) {
         this.netId = netId;
         this.pins  = pins;
     }

@@ -17,6 +17,7 @@ import com.zalvaro.laboratory.parser.LayerFuncType;
 import com.zalvaro.laboratory.parser.TerminalType;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -26,6 +27,8 @@ import java.util.Set;
 
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Pair;
+import kotlin.text.StringsKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 
 import util.CoordinateMapper;
@@ -34,7 +37,7 @@ public abstract class SchematicLayout {
     private static final double SNAP_GRID = 25.0;
 
     //  拓扑分析
-    public static AnalysisResult buildCircuitGraph(ArrayList<ComponentModel> components, ArrayList<WireData> wires) {
+    public static AnalysisResult buildCircuitGraph(List<ComponentModel> components, List<WireData> wires) {
         O_2 unionFind = new O_2();
 
         // Only layers of type TERMINAL or CHILD_TERMINAL get an "f" key here.
@@ -145,7 +148,7 @@ public abstract class SchematicLayout {
             if (rectA == null) continue;
 
             // 检查此终端所属元件是否为基本电路元件
-            Integer compId = kotlin.text.r_2.i1((String) kotlin.text.t_2.L1(keyA, new String[]{"_"}).get(0));
+            Integer compId = StringsKt.toIntOrNull((String) StringsKt.split(keyA, new String[]{"_"}, false, 0).get(0));
 
             // 如果是基本电路元件的终端，跳过碰撞连接
             if (compId == null || basicSymbolIds.contains(compId)) {
@@ -157,7 +160,7 @@ public abstract class SchematicLayout {
                 Rect rectB = terminalRects.get(keyB);
                 if (rectB == null) continue;
 
-                Integer compIdB = kotlin.text.r_2.i1((String) kotlin.text.t_2.L1(keyB, new String[]{"_"}).get(0));
+                Integer compIdB = StringsKt.toIntOrNull((String) StringsKt.split(keyB, new String[]{"_"}, false, 0).get(0));
 
                 // 不同元件且均非基本电路元件的矩形碰撞 - 直接合并
                 if (compIdB != null && compId.intValue() != compIdB.intValue() && !basicSymbolIds.contains(compIdB)
@@ -397,9 +400,9 @@ public abstract class SchematicLayout {
                     double totalRelX = 0;
                     int count = 0;
                     for (FunctionalLayer fl : numericNodes) {
-                        double[] offset = (double[]) kotlin.collections.q_2.S1(fl.getLayerIndex(), comp.getLayerOffsets());
+                        double[] offset = (double[]) CollectionsKt.getOrNull(comp.getLayerOffsets(), fl.getLayerIndex());
                         if (offset == null) continue;
-                        double[] size = (double[]) kotlin.collections.q_2.S1(fl.getLayerIndex(), comp.getLayerImageSizes());
+                        double[] size = (double[]) CollectionsKt.getOrNull(comp.getLayerImageSizes(), fl.getLayerIndex());
                         if (size == null) continue;
                         // The layer centre is its offset plus half of its scaled width.
                         double imgCxLayer = offset[0] + size[0] * comp.getScaleFactorX() * comp.getDisplayScale() / 2.0;
@@ -420,9 +423,9 @@ public abstract class SchematicLayout {
                 for (FunctionalLayer fl : comp.getFunctionalLayers()) {
                     if (fl.getFuncType() != LayerFuncType.TERMINAL
                             && fl.getFuncType() != LayerFuncType.CHILD_TERMINAL) continue;
-                    double[] offset = (double[]) kotlin.collections.q_2.S1(fl.getLayerIndex(), comp.getLayerOffsets());
+                    double[] offset = (double[]) CollectionsKt.getOrNull(comp.getLayerOffsets(), fl.getLayerIndex());
                     if (offset == null) continue;
-                    double[] size = (double[]) kotlin.collections.q_2.S1(fl.getLayerIndex(), comp.getLayerImageSizes());
+                    double[] size = (double[]) CollectionsKt.getOrNull(comp.getLayerImageSizes(), fl.getLayerIndex());
                     if (size == null) continue;
                     double cx = offset[0] + size[0] * comp.getScaleFactorX() * comp.getDisplayScale() / 2.0;
                     double cy = offset[1] + size[1] * comp.getScaleFactorY() * comp.getDisplayScale() / 2.0;
@@ -539,7 +542,7 @@ public abstract class SchematicLayout {
         // 构建网络（只包含端子引脚）
         LinkedHashMap<Integer, List<Pin>> netMap = new LinkedHashMap<>();
         for (TopoComp el : elements) {
-            CircuitAnalyzer$buildNets$addPin$1 addPin = new CircuitAnalyzer$buildNets$addPin$1(netMap, el);
+            AddPinCallback addPin = new AddPinCallback(netMap, el);
             addPin.invoke(el.nodeA, "A");
             addPin.invoke(el.nodeB, "B");
             Integer c = el.nodeC;
@@ -591,7 +594,7 @@ public abstract class SchematicLayout {
                 for (LayerPos box : withNode) if (box.relY < avgY) upper.add(box);
                 ArrayList<LayerPos> lower = new ArrayList<>();
                 for (LayerPos box : withNode) if (box.relY >= avgY) lower.add(box);
-                TerminalMapper$mapSlidingRheostat$pickLeftRight$1 pickLeftRight = TerminalMapper$mapSlidingRheostat$pickLeftRight$1.INSTANCE;
+                PickLeftRight pickLeftRight = PickLeftRight.INSTANCE;
                 int[] roles = {-1, -1, -1, -1};
                 // 下排两端 → A/B，上排两端 → C/D
                 if (lower.size() >= 2) {
@@ -630,8 +633,8 @@ public abstract class SchematicLayout {
                     if (box.node != null) withNode.add(box);
                 }
                 if (withNode.size() < 3) return mapByPinOrder(comp, keyToGroupIdx, 3);
-                TerminalMapper$mapDoubleThrowSwitch$findNodeByTerminalId$1 findNodeByTerminalId =
-                        new TerminalMapper$mapDoubleThrowSwitch$findNodeByTerminalId$1(comp, keyToGroupIdx);
+                FindNodeByTerminalId findNodeByTerminalId =
+                        new FindNodeByTerminalId(comp, keyToGroupIdx);
                 // Ids "0", "1" and "2" map to A = id 2, B = id 0 and C = id 1, which puts id 0 at
                 // the common anchor B.
                 Integer node0 = (Integer) findNodeByTerminalId.invoke("0");
@@ -647,7 +650,7 @@ public abstract class SchematicLayout {
                 for (LayerPos box : withNode) if (box.relX < avgX) left.add(box);
                 ArrayList<LayerPos> right = new ArrayList<>();
                 for (LayerPos box : withNode) if (box.relX >= avgX) right.add(box);
-                TerminalMapper$mapDoubleThrowSwitch$sortByY$1 sortByY = TerminalMapper$mapDoubleThrowSwitch$sortByY$1.INSTANCE;
+                MapDoubleThrowSortByY sortByY = MapDoubleThrowSortByY.INSTANCE;
                 int[] roles = {-1, -1, -1};
                 // If the layers split into one on one side and two on the other, the single one is
                 // B and the pair sorted by y gives A and C. Any other split takes the first three
@@ -684,7 +687,7 @@ public abstract class SchematicLayout {
                 // are needed, or pin order decides.
                 ArrayList<LayerPos> candidates = new ArrayList<>();
                 for (LayerPos box : collectTerminalBoxes(comp, keyToGroupIdx)) {
-                    if (box.node != null && box.functionalLayer.getFuncType() != LayerFuncType.CHILD_TERMINAL) {
+                    if (box.node != null && box.fl.getFuncType() != LayerFuncType.CHILD_TERMINAL) {
                         candidates.add(box);
                     }
                 }
@@ -696,34 +699,34 @@ public abstract class SchematicLayout {
                 // Numeric ids above 10 are coil terminals. Other numeric ids on TERMINAL layers
                 // are contacts.
                 for (LayerPos box : candidates) {
-                    String terminalId = box.functionalLayer.getTerminalId();
+                    String terminalId = box.fl.getTerminalId();
                     if (terminalId != null && terminalId.matches("^\\d+$")
                             && Integer.parseInt(terminalId) > 10) {
                         coilTerminals.add(box);
                         continue;
                     }
-                    if (box.functionalLayer.getFuncType() == LayerFuncType.TERMINAL && terminalId != null
+                    if (box.fl.getFuncType() == LayerFuncType.TERMINAL && terminalId != null
                             && terminalId.matches("^\\d+$")) {
                         contactTerminals.add(box);
                     }
                 }
                 if (coilTerminals.size() >= 2 && contactTerminals.size() >= 3) {
-                    List sortedCoil = kotlin.collections.q_2.Y1(coilTerminals, new t.h_2(6));
+                    List sortedCoil = CollectionsKt.sortedWith(coilTerminals, Comparator.comparingDouble((LayerPos p) -> p.relY));
                     LayerPos coil0 = (LayerPos) sortedCoil.get(0);
                     if (coil0.node != null) roles[0] = coil0.node;
                     LayerPos coil1 = (LayerPos) sortedCoil.get(1);
                     if (coil1.node != null) roles[1] = coil1.node;
                     LayerPos contact0 = null;
                     for (LayerPos box : contactTerminals) {
-                        if ("0".equals(box.functionalLayer.getTerminalId())) { contact0 = box; break; }
+                        if ("0".equals(box.fl.getTerminalId())) { contact0 = box; break; }
                     }
                     LayerPos contact1 = null;
                     for (LayerPos box : contactTerminals) {
-                        if ("1".equals(box.functionalLayer.getTerminalId())) { contact1 = box; break; }
+                        if ("1".equals(box.fl.getTerminalId())) { contact1 = box; break; }
                     }
                     LayerPos contact2 = null;
                     for (LayerPos box : contactTerminals) {
-                        if ("2".equals(box.functionalLayer.getTerminalId())) { contact2 = box; break; }
+                        if ("2".equals(box.fl.getTerminalId())) { contact2 = box; break; }
                     }
                     // The roles are coil0 and coil1, then contact 1, contact 0 and contact 2. The
                     // result is used only if at least three roles got a group.
@@ -744,7 +747,7 @@ public abstract class SchematicLayout {
                 for (LayerPos box : candidates) if (box.relX < avgX) left.add(box);
                 ArrayList<LayerPos> right = new ArrayList<>();
                 for (LayerPos box : candidates) if (box.relX >= avgX) right.add(box);
-                TerminalMapper$mapRelay$sortByY$1 sortByY = TerminalMapper$mapRelay$sortByY$1.INSTANCE;
+                MapRelaySortByY sortByY = MapRelaySortByY.INSTANCE;
                 List leftSorted = (List) sortByY.invoke(left);
                 List rightSorted = (List) sortByY.invoke(right);
                 // By position, a plain relay takes its coil from the first two left layers by y
@@ -787,7 +790,7 @@ public abstract class SchematicLayout {
             case BELL: {
                 ArrayList<LayerPos> terminals = new ArrayList<>();
                 for (LayerPos box : collectTerminalBoxes(comp, keyToGroupIdx)) {
-                    if (box.functionalLayer.getFuncType() == LayerFuncType.TERMINAL) terminals.add(box);
+                    if (box.fl.getFuncType() == LayerFuncType.TERMINAL) terminals.add(box);
                 }
                 ArrayList<LayerPos> withNode = new ArrayList<>();
                 for (LayerPos box : terminals) {
@@ -842,11 +845,11 @@ public abstract class SchematicLayout {
             if (layer.getFuncType() != LayerFuncType.TERMINAL && layer.getFuncType() != LayerFuncType.CHILD_TERMINAL) {
                 continue;
             }
-            double[] offset = (double[]) kotlin.collections.q_2.S1(layer.getLayerIndex(), comp.getLayerOffsets());
+            double[] offset = (double[]) CollectionsKt.getOrNull(comp.getLayerOffsets(), layer.getLayerIndex());
             if (offset == null) {
                 continue;
             }
-            double[] size = (double[]) kotlin.collections.q_2.S1(layer.getLayerIndex(), comp.getLayerImageSizes());
+            double[] size = (double[]) CollectionsKt.getOrNull(comp.getLayerImageSizes(), layer.getLayerIndex());
             if (size == null) {
                 continue;
             }
@@ -900,9 +903,9 @@ public abstract class SchematicLayout {
             for (LayerPos box : boxes) if (box.relX < avgX) left.add(box);
             ArrayList<LayerPos> right = new ArrayList<>();
             for (LayerPos box : boxes) if (box.relX >= avgX) right.add(box);
-            TerminalMapperKt$mapByPosition$sortByY$1 sortByY = TerminalMapperKt$mapByPosition$sortByY$1.INSTANCE;
+            MapByPositionSortByY sortByY = MapByPositionSortByY.INSTANCE;
             if (count == 2) {
-                List sorted = kotlin.collections.q_2.Y1(boxes, new t.h_2(9));
+                List sorted = CollectionsKt.sortedWith(boxes, Comparator.comparingDouble((LayerPos p) -> p.relX));
                 LayerPos first = (LayerPos) sorted.get(0);
                 if (first.node != null) roles[0] = first.node;
                 if (sorted.size() > 1) {
@@ -922,7 +925,7 @@ public abstract class SchematicLayout {
                         if (node != null) roles[2] = node;
                     }
                 } else {
-                    List sorted = kotlin.collections.q_2.Y1(boxes, new t.h_2(10));
+                    List sorted = CollectionsKt.sortedWith(boxes, Comparator.comparingDouble((LayerPos p) -> p.relX));
                     LayerPos first = (LayerPos) sorted.get(0);
                     if (first.node != null) roles[0] = first.node;
                     List rest = (List) sortByY.invoke(sorted.subList(1, sorted.size()));
@@ -951,8 +954,8 @@ public abstract class SchematicLayout {
                     if (node != null) roles[i + 2] = node;
                 }
             } else {
-                TerminalMapperKt$mapByPosition$allSorted$2 allSorted = TerminalMapperKt$mapByPosition$allSorted$2.INSTANCE;
-                List sorted = kotlin.collections.q_2.Y1(boxes, new ComparatorAdapter(allSorted));
+                AllSortedComparator allSorted = AllSortedComparator.INSTANCE;
+                List sorted = CollectionsKt.sortedWith(boxes, new FunctionComparator(allSorted));
                 int limit = Math.min(sorted.size(), count);
                 for (int i = 0; i < limit; i++) {
                     Integer node = ((LayerPos) sorted.get(i)).node;
@@ -1029,10 +1032,10 @@ public abstract class SchematicLayout {
             // xn 端子数超过 4 时跳过
             if( comp.xnTerminalCount > 4) continue;
 
-            CompBox compSize = compBoxes.get(comp.compId);
+            CompBox compSize = compBoxes.get(comp.id);
             if (compSize == null) continue;
             // Collect AB terminal node IDs (only 2-pin components with both A and B get aligned)
-            ArrayList<Pair<Integer, String>> abNodes = TerminalLayout.labelledNodes(comp);
+            ArrayList<Pair<Integer, String>> abNodes = TerminalLayouts.labelledNodes(comp);
             // Straight-line alignment is required only for parts with exactly two labelled nodes,
             // A and B, that are both set and in different nets.
             boolean hasAB = abNodes.size() == 2 && comp.nodeA >= 0 && comp.nodeB >= 0 && comp.nodeA != comp.nodeB;
@@ -1041,8 +1044,8 @@ public abstract class SchematicLayout {
             if (hasAB) {
                 nodeAPt = nodePoints.get(comp.nodeA);
                 nodeBPt = nodePoints.get(comp.nodeB);
-                anchorA = terminalAnchors.get(comp.compId + ":A");
-                anchorB = terminalAnchors.get(comp.compId + ":B");
+                anchorA = terminalAnchors.get(comp.id + ":A");
+                anchorB = terminalAnchors.get(comp.id + ":B");
                 // An A/B part whose node points or anchors cannot be resolved is left as it is.
                 if (nodeAPt == null || nodeBPt == null || anchorA == null || anchorB == null) continue;
             }
@@ -1054,8 +1057,8 @@ public abstract class SchematicLayout {
             // earlier in this loop already counts at its new place. The node points used are still
             // the ones from before the loop.
             for (TopoComp other : comps) {
-                if (other.compId == comp.compId) continue;
-                CompBox otherBox = compBoxes.get(other.compId);
+                if (other.id == comp.id) continue;
+                CompBox otherBox = compBoxes.get(other.id);
                 if (otherBox == null) continue;
                 obsBoxes.add(otherBox);
                 for (WireSeg seg : pinSegments(other, otherBox, nodePoints, terminalAnchors)) obsSegs.add(seg);
@@ -1111,30 +1114,30 @@ public abstract class SchematicLayout {
 
     // 按连线方向为元件选择朝向（0°、0°镜像、90°、90°镜像），并扣除与其他元件引脚线的交叉数
     public static void orientComponents(List<TopoComp> comps, Map<Integer, CompBox> compBoxes,
-                                        LinkedHashMap<Integer, NodePoint> nodePoints, Map<String, TerminalAnchor> terminalAnchors) {
+                                        Map<Integer, NodePoint> nodePoints, Map<String, TerminalAnchor> terminalAnchors) {
         ArrayList<Integer> compIds = new ArrayList<>();
         LinkedHashMap<Integer, ArrayList<WireSeg>> segsByComp = new LinkedHashMap<>();
         // Every component id is listed, including those with no box. countCrossings skips an id
         // that has no segments.
         for (TopoComp comp : comps) {
-            compIds.add(comp.compId);
-            CompBox box = compBoxes.get(comp.compId);
+            compIds.add(comp.id);
+            CompBox box = compBoxes.get(comp.id);
             if (box == null) continue;
-            segsByComp.put(comp.compId, pinSegments(comp, box, nodePoints, terminalAnchors));
+            segsByComp.put(comp.id, pinSegments(comp, box, nodePoints, terminalAnchors));
         }
         for (TopoComp comp : comps) {
             if (comp.symbolType == SymbolType.SLIDING_RHEOSTAT || comp.symbolType == SymbolType.BELL || comp.symbolType == SymbolType.UNKNOWN) continue;
             if (comp.xnTerminalCount > 4) continue;
-            CompBox box = compBoxes.get(comp.compId);
+            CompBox box = compBoxes.get(comp.id);
             if (box == null) continue;
             double cx = box.w / 2 + box.x;
             double cy = box.h / 2 + box.y;
             double[] scores = {0.0, 0.0, 0.0, 0.0};
             boolean hasDirection = false;
-            for (Pair<Integer, String> item : TerminalLayout.labelledNodes(comp)) {
+            for (Pair<Integer, String> item : TerminalLayouts.labelledNodes(comp)) {
                 NodePoint node = nodePoints.get(item.getFirst());
                 if (node == null) continue;
-                TerminalAnchor anchor = terminalAnchors.get(comp.compId + ":" + item.getSecond());
+                TerminalAnchor anchor = terminalAnchors.get(comp.id + ":" + item.getSecond());
                 if (anchor == null) continue;
                 double dx = node.x - cx;
                 double dy = node.y - cy;
@@ -1144,7 +1147,7 @@ public abstract class SchematicLayout {
                 if (dist < 1.0) continue;
                 double dirX = dx / dist;
                 double dirY = dy / dist;
-                int edgeIndex = TerminalLayout.EDGE_ORDER.indexOf(anchor.edge);
+                int edgeIndex = TerminalLayouts.allSides.indexOf(anchor.edge);
                 scores[0] += edgeAlignment(anchor.edge, dirX, dirY);
                 EdgeSide mirrored;
                 switch (anchor.edge) {
@@ -1161,7 +1164,7 @@ public abstract class SchematicLayout {
                 scores[1] += edgeAlignment(mirrored, dirX, dirY);
                 // The rotated edge is the next entry in EDGE_ORDER, taken modulo 4. Its left/right
                 // mirror is scored as index 3.
-                EdgeSide rotated = (EdgeSide) TerminalLayout.EDGE_ORDER.get((edgeIndex + 1) % 4);
+                EdgeSide rotated = (EdgeSide) TerminalLayouts.allSides.get((edgeIndex + 1) % 4);
                 scores[2] += edgeAlignment(rotated, dirX, dirY);
                 switch (rotated) {
                     case LEFT:
@@ -1177,12 +1180,12 @@ public abstract class SchematicLayout {
                 hasDirection = true;
             }
             if (hasDirection) {
-                int crossings0 = countCrossings(pinSegments(comp, box, nodePoints, terminalAnchors), comp.compId, segsByComp, compIds);
+                int crossings0 = countCrossings(pinSegments(comp, box, nodePoints, terminalAnchors), comp.id, segsByComp, compIds);
                 // The crossing candidates are built with vflipped false and with flipped either
                 // false or true, whatever the box's current flags are.
                 int crossingsMirrored = countCrossings(pinSegments(comp,
                         new CompBox(box.compId, box.x, box.y, box.w, box.h, box.rotation, true, false),
-                        nodePoints, terminalAnchors), comp.compId, segsByComp, compIds);
+                        nodePoints, terminalAnchors), comp.id, segsByComp, compIds);
                 double rotH = box.h;
                 double rotW = box.w;
                 // A 90-degree candidate swaps w and h about the same centre. For example, w = 80
@@ -1191,10 +1194,10 @@ public abstract class SchematicLayout {
                 double rotY = (rotH - rotW) / 2 + box.y;
                 int crossings90 = countCrossings(pinSegments(comp,
                         new CompBox(box.compId, rotX, rotY, rotH, rotW, 90, false, false),
-                        nodePoints, terminalAnchors), comp.compId, segsByComp, compIds);
+                        nodePoints, terminalAnchors), comp.id, segsByComp, compIds);
                 int crossings90Mirrored = countCrossings(pinSegments(comp,
                         new CompBox(box.compId, rotX, rotY, rotH, rotW, 90, true, false),
-                        nodePoints, terminalAnchors), comp.compId, segsByComp, compIds);
+                        nodePoints, terminalAnchors), comp.id, segsByComp, compIds);
                 // Each orientation score is the sum of edge alignments minus one per crossing.
                 // Index 0 keeps the box as is, 1 is mirrored left-right, 2 is rotated to 90
                 // degrees and 3 is rotated and mirrored.
@@ -1230,7 +1233,7 @@ public abstract class SchematicLayout {
                 snapBoxToGrid(box);
                 // The moved box's segments replace its entry, so later components count crossings
                 // against its new orientation.
-                segsByComp.put(comp.compId, pinSegments(comp, box, nodePoints, terminalAnchors));
+                segsByComp.put(comp.id, pinSegments(comp, box, nodePoints, terminalAnchors));
             }
         }
     }
@@ -1299,15 +1302,15 @@ public abstract class SchematicLayout {
 
     // 双掷开关公共端锚点朝向其节点所在一侧
     public static void alignDoubleThrowSwitchAnchors(List<TopoComp> comps, Map<Integer, CompBox> compBoxes,
-                                                     LinkedHashMap<Integer, NodePoint> nodePoints, Map<String, TerminalAnchor> terminalAnchors) {
+                                                     Map<Integer, NodePoint> nodePoints, Map<String, TerminalAnchor> terminalAnchors) {
         for (TopoComp comp : comps) {
             if (comp.symbolType == SymbolType.DOUBLE_THROW_SWITCH) {
                 if (comp.nodeB < 0) {
                     continue;
                 }
                 NodePoint node = nodePoints.get(comp.nodeB);
-                CompBox box = compBoxes.get(comp.compId);
-                TerminalAnchor anchor = terminalAnchors.get(comp.compId + ":B");
+                CompBox box = compBoxes.get(comp.id);
+                TerminalAnchor anchor = terminalAnchors.get(comp.id + ":B");
                 if (node != null && box != null && anchor != null) {
                     double cy = box.h / 2 + box.y;
                     EdgeSide side = resolveEdgeSide(box, anchor);
@@ -1329,7 +1332,7 @@ public abstract class SchematicLayout {
      * Each net's point is the centre of the bounding box of its resolved anchor points. For
      * example, anchors at (0, 0) and (100, 40) give (50, 20).
      */
-    public static LinkedHashMap<Integer, NodePoint> computeNodePoints(List<Net> nets, LinkedHashMap<Integer, TopoComp> byId,
+    public static LinkedHashMap<Integer, NodePoint> computeNodePoints(List<Net> nets, Map<Integer, TopoComp> byId,
                                                  Map<Integer, CompBox> compBoxes, Map<String, TerminalAnchor> terminalAnchors) {
         LinkedHashMap<Integer, NodePoint> nodePoints = new LinkedHashMap<>();
 
@@ -1357,10 +1360,10 @@ public abstract class SchematicLayout {
 
         // Fallback for orphan components with no valid anchor positions
         for (TopoComp comp : byId.values()) {
-            CompBox size = compBoxes.get(comp.compId);
+            CompBox size = compBoxes.get(comp.id);
             if (size == null) continue;
             double cx = size.x + size.w / 2, cy = size.y + size.h / 2;
-            for (Pair<Integer, String> item : TerminalLayout.labelledNodes(comp)) {
+            for (Pair<Integer, String> item : TerminalLayouts.labelledNodes(comp)) {
                 if (nodePoints.containsKey(item.getFirst())) continue;
                 nodePoints.put(item.getFirst(), new NodePoint(item.getFirst(), cx, cy, false));
             }
@@ -1374,7 +1377,7 @@ public abstract class SchematicLayout {
     public static LinkedHashMap<Integer, TopoComp> indexById(List<TopoComp> comps) {
         LinkedHashMap<Integer, TopoComp> byId = new LinkedHashMap<>();
         for (TopoComp comp : comps) {
-            byId.put(comp.compId, comp);
+            byId.put(comp.id, comp);
         }
         return byId;
     }
@@ -1385,47 +1388,47 @@ public abstract class SchematicLayout {
     public static LinkedHashMap<String, TerminalAnchor> buildTerminalAnchors(List<TopoComp> comps) {
         LinkedHashMap<String, TerminalAnchor> anchors = new LinkedHashMap<>();
         for (TopoComp comp : comps) {
-            List<AnchorSpec> specs;
+            List<AnchorDef> specs;
             switch (comp.symbolType) {
                 case SLIDING_RHEOSTAT:
                     {
-                        AnchorSpec[] list = new AnchorSpec[4];
+                        AnchorDef[] list = new AnchorDef[4];
                         EdgeSide left = EdgeSide.LEFT;
-                        list[0] = new AnchorSpec("A", left, 0.5);
+                        list[0] = new AnchorDef("A", left, 0.5);
                         EdgeSide right = EdgeSide.RIGHT;
-                        list[1] = new AnchorSpec("B", right, 0.5);
+                        list[1] = new AnchorDef("B", right, 0.5);
                         // The rheostat's C and D anchors sit 0.158 of the height from the top,
                         // matching the upper terminals that mapping puts into C and D.
-                        list[2] = new AnchorSpec("C", left, 0.158);
-                        list[3] = new AnchorSpec("D", right, 0.158);
-                        specs = (List<AnchorSpec>) b_2.S0(list);
+                        list[2] = new AnchorDef("C", left, 0.158);
+                        list[3] = new AnchorDef("D", right, 0.158);
+                        specs = (List<AnchorDef>) b_2.S0(list);
                         break;
                     }
                 case DOUBLE_THROW_SWITCH:
                     {
-                        AnchorSpec[] list = new AnchorSpec[3];
-                        list[0] = new AnchorSpec("A", EdgeSide.LEFT, 0.5);
+                        AnchorDef[] list = new AnchorDef[3];
+                        list[0] = new AnchorDef("A", EdgeSide.LEFT, 0.5);
                         // The double-throw switch's B anchor is the one
                         // alignDoubleThrowSwitchAnchors moves between top and bottom.
-                        list[1] = new AnchorSpec("B", EdgeSide.BOTTOM, 0.5);
-                        list[2] = new AnchorSpec("C", EdgeSide.RIGHT, 0.5);
-                        specs = (List<AnchorSpec>) b_2.S0(list);
+                        list[1] = new AnchorDef("B", EdgeSide.BOTTOM, 0.5);
+                        list[2] = new AnchorDef("C", EdgeSide.RIGHT, 0.5);
+                        specs = (List<AnchorDef>) b_2.S0(list);
                         break;
                     }
                 case RELAY:
-                    specs = TerminalLayout.RELAY_ANCHORS;
+                    specs = TerminalLayouts.leftFirstPins;
                     break;
                 case RELAY_MIRROR:
-                    specs = TerminalLayout.RELAY_MIRROR_ANCHORS;
+                    specs = TerminalLayouts.rightFirstPins;
                     break;
                 default:
-                    specs = TerminalLayout.DEFAULT_ANCHORS;
+                    specs = TerminalLayouts.twoPinLayout;
                     break;
             }
-            for (AnchorSpec spec : specs) {
-                String key = comp.compId + ":" + spec.label;
+            for (AnchorDef spec : specs) {
+                String key = comp.id + ":" + spec.label;
                 TerminalAnchor anchor = new TerminalAnchor();
-                anchor.compId = comp.compId;
+                anchor.compId = comp.id;
                 anchor.terminalLabel = spec.label;
                 anchor.edge = spec.edge;
                 anchor.ratio = spec.ratio;
@@ -1484,9 +1487,9 @@ public abstract class SchematicLayout {
     //  快照对齐核心辅助
     public static ArrayList<WireSeg> pinSegments(TopoComp comp, CompBox size, Map<Integer, NodePoint> nodePoints, Map<String, TerminalAnchor> terminalAnchors) {
         ArrayList<WireSeg> segs = new ArrayList<>();
-        for (Pair<Integer, String> item : TerminalLayout.labelledNodes(comp)) {
+        for (Pair<Integer, String> item : TerminalLayouts.labelledNodes(comp)) {
             String label = item.getSecond();
-            TerminalAnchor anchor = terminalAnchors.get(comp.compId + ":" + label);
+            TerminalAnchor anchor = terminalAnchors.get(comp.id + ":" + label);
             NodePoint nodePt = nodePoints.get(item.getFirst());
             if (anchor == null || nodePt == null) continue;
             NodePoint pinPt = anchorPoint(size, anchor);
@@ -1520,7 +1523,7 @@ public abstract class SchematicLayout {
         for (WireSeg seg : obsSegs) {
             // Self-containment: skip segments belonging to nets that contain this component
             Set<Integer> members = netComps.get(seg.netId);
-            if (members != null && members.contains(comp.compId)) continue;
+            if (members != null && members.contains(comp.id)) continue;
             if (wireIntersectsBox(seg, size)) crossings++;
         }
         if (crossings != 0) return false;
@@ -1642,8 +1645,8 @@ public abstract class SchematicLayout {
                     boolean found = false;
                     for (int k = 0; k < si.size() - 1 && !found; k++) {
                         for (int l = 0; l < sj.size() - 1; l++) {
-                            double ax = si.get(k).x, ace = si.get(k).y, bx = si.get(k + 1).x, be = si.get(k + 1).y;
-                            double cx2 = sj.get(l).x, cc = sj.get(l).y, dx2 = sj.get(l + 1).x, dc = sj.get(l + 1).y;
+                            double ax = si.get(k).pointX, ace = si.get(k).pointY, bx = si.get(k + 1).pointX, be = si.get(k + 1).pointY;
+                            double cx2 = sj.get(l).pointX, cc = sj.get(l).pointY, dx2 = sj.get(l + 1).pointX, dc = sj.get(l + 1).pointY;
                             double o1 = (ace - cc) * (dx2 - cx2) - (ax - cx2) * (dc - cc);
                             double o2 = (be - cc) * (dx2 - cx2) - (bx - cx2) * (dc - cc);
                             double o3 = (cc - ace) * (bx - ax) - (cx2 - ax) * (be - ace);
@@ -1696,15 +1699,15 @@ public abstract class SchematicLayout {
                     // The first and last samples are left out of the hit search, so the ends of
                     // the curve may sit inside the padded box without counting as a hit.
                     for (int si = 1; si < samples.size() - 1; si++) {
-                        if (samples.get(si).x >= oL && samples.get(si).x <= oR
-                                && samples.get(si).y >= oT && samples.get(si).y <= oB) {
+                        if (samples.get(si).pointX >= oL && samples.get(si).pointX <= oR
+                                && samples.get(si).pointY >= oT && samples.get(si).pointY <= oB) {
                             if (firstHit < 0) firstHit = si;
                             lastHit = si;
                         }
                     }
                     if (firstHit < 0) continue;
 
-                    List<CubicBezierSegment> segments = curve.segments;
+                    List<WireSegment> segments = curve.segments;
                     int lastIdx = segments.size() - 1;
                     // The chord runs from the curve start to the end of its last segment, but only
                     // segments.get(0) is changed below.
@@ -1719,8 +1722,8 @@ public abstract class SchematicLayout {
                         ux = chordX / chordLen;
                         uy = chordY / chordLen;
                         int midIdx = (int) Math.floor((firstHit + lastHit) / 2.0);
-                        double midX = samples.get(midIdx).x - curve.fromX;
-                        double midY = samples.get(midIdx).y - curve.fromY;
+                        double midX = samples.get(midIdx).pointX - curve.fromX;
+                        double midY = samples.get(midIdx).pointY - curve.fromY;
                         // cross is the dot product of the middle hit sample (relative to fromX,
                         // fromY) with the left normal (-uy, ux). A value of zero counts as
                         // positive and keeps signOut at 1.
@@ -1733,7 +1736,7 @@ public abstract class SchematicLayout {
 
                     // For example, a 60 x 30 box gives max(60, 30) * 0.5 + 15 = 45.
                     double pushDist = Math.max(db.w, db.h) * 0.5 + 15;
-                    CubicBezierSegment firstSeg = segments.get(0);
+                    WireSegment firstSeg = segments.get(0);
                     if (chordLen > 1) {
                         double nx = -uy * signOut, ny = ux * signOut;
                         // The push direction is perpendicular to the chord, (-uy, ux) times

@@ -1,8 +1,8 @@
 package com.zalvaro.laboratory.security
 
-internal object CodeIntegrityManagerFactory : () -> CodeIntegrityManager {
+internal object CodeIntegrityManagerFactory : () -> IntegrityMonitor {
     /**
-     * Each call builds a new CodeIntegrityManager; nothing is cached here.
+     * Each call builds a new IntegrityMonitor; nothing is cached here.
      */
-    override fun invoke(): CodeIntegrityManager = CodeIntegrityManager()
+    override fun invoke(): IntegrityMonitor = IntegrityMonitor()
 }

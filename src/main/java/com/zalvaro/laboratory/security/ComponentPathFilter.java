@@ -2,11 +2,9 @@ package com.zalvaro.laboratory.security;
 
 import androidx.annotation.NonNull;
 
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
-
-import kotlin.text.s_2;
-import kotlin.text.t_2;
 
 /**
  * 组件路径过滤器
@@ -21,7 +19,7 @@ public abstract class ComponentPathFilter {
     public static boolean isAllowedPath(@NonNull String path) {
         try {
             // 标准化路径分隔符
-            String normalized = s_2.p1(path, '\\', '/');
+            String normalized = path.replace('\\', '/');
             // 去掉开头的分隔符
             int start = 0;
             while (start < normalized.length() && normalized.charAt(start) == '/') {
@@ -29,7 +27,7 @@ public abstract class ComponentPathFilter {
             }
             String relativePath = normalized.substring(start);
             // 解析组件名称
-            List<String> parts = t_2.K1(relativePath, new char[]{'/'});
+            List<String> parts = Arrays.asList(relativePath.split("/", -1));
             // Index 2 is the third part. Paths with fewer than three parts are rejected.
             if (parts.size() >= 3) {
                 String moduleName = (String) parts.get(2);

@@ -9,6 +9,8 @@ import androidx.annotation.Nullable;
 import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.security.crypto.MasterKey;
 
+import com.google.gson.Gson;
+
 import java.security.SecureRandom;
 import java.util.LinkedHashMap;
 
@@ -29,7 +31,7 @@ public final class HmacKeyProvider {
     private static final int ROTATION_DAYS = 90;
 
     /** JSON序列化 */
-    public static final com.google.gson.b_2 gson = new com.google.gson.b_2();
+    public static final Gson gson = new Gson();
 
     /** 内存缓存 */
     public static final LinkedHashMap<String, String> keyCache =
@@ -108,7 +110,7 @@ public final class HmacKeyProvider {
         }
 
         // 创建存储的密钥结构
-        SecureHmacKeyManager$HmacKeyStore store = new SecureHmacKeyManager$HmacKeyStore(
+        HmacKeyStore store = new HmacKeyStore(
                 keyBase64,
                 System.currentTimeMillis(),
                 1
@@ -116,7 +118,7 @@ public final class HmacKeyProvider {
 
         try {
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString(prefKey(purpose), gson.g(store));
+            editor.putString(prefKey(purpose), gson.toJson(store));
             // apply() persists in the background, and the key is returned at once.
             editor.apply();
 
@@ -156,8 +158,7 @@ public final class HmacKeyProvider {
         String json = prefs.getString(key, null);
         if (json != null) {
             try {
-                SecureHmacKeyManager$HmacKeyStore store =
-                        (SecureHmacKeyManager$HmacKeyStore) gson.b(SecureHmacKeyManager$HmacKeyStore.class, json);
+                HmacKeyStore store = gson.fromJson(json, HmacKeyStore.class);
                 // An entry that fails to parse, has another version or has an empty key falls
                 // through and is replaced by a new key.
                 if (store != null && store.getVersion() == 1 && store.getKey().length() > 0) {
@@ -191,7 +192,7 @@ public final class HmacKeyProvider {
         }
 
         // 创建存储的密钥结构
-        SecureHmacKeyManager$HmacKeyStore store = new SecureHmacKeyManager$HmacKeyStore(
+        HmacKeyStore store = new HmacKeyStore(
                 keyBase64,
                 System.currentTimeMillis(),
                 1
@@ -199,7 +200,7 @@ public final class HmacKeyProvider {
 
         try {
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString(key, gson.g(store));
+            editor.putString(key, gson.toJson(store));
             editor.apply();
 
             // 更新缓存

@@ -1,8 +1,8 @@
 package com.zalvaro.laboratory.security;
 
-import androidx.annotation.NonNull;
+import android.content.Context;
 
-import com.zalvaro.laboratory.ui.MainActivity;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -12,10 +12,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import kotlin.collections.q_2;
-
-import callback.IdCallback;
-import service.ServiceLocator;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
 
 /**
  * 代码完整性管理器
@@ -47,19 +46,23 @@ public final class IntegrityMonitor {
     public final Object lock = new Object();
 
     /** 篡改回调 */
-    public IdCallback callback;
+    public Function1<String, Unit> callback;
+
+    /** 是否已检测到篡改 */
+    public boolean isTampered() {
+        return tampered;
+    }
 
     /**
      * Returns true only when the signing certificate's SHA-256 fingerprint matches the expected
      * value. Every call counts one "appSignature" attempt and every false result one failure,
      * which feeds the failure-rate check in evaluate().
      */
-    public boolean verifyAppSignature(@NonNull MainActivity context) {
+    public boolean verifyAppSignature(@NonNull Context context) {
         recordAttempt("appSignature");
 
         // 确保 KeystoreManager 单例已加载
-        kotlin.b_2 keystore = KeystoreManager.instance;
-        Objects.requireNonNull(ServiceLocator.getInstance());
+        KeystoreManager.Companion.getInstance();
 
         // 校验可信指纹
         String currentFingerprint = KeystoreManager.getAppSigningCertSha256(context);
@@ -156,7 +159,7 @@ public final class IntegrityMonitor {
         boolean isValid = tamperedComponents.isEmpty();
         IntegrityCheckResult result = new IntegrityCheckResult(
                 isValid,
-                q_2.a2(tamperedComponents),
+                CollectionsKt.toList(tamperedComponents),
                 riskLevel
         );
 
@@ -206,6 +209,11 @@ public final class IntegrityMonitor {
 
     // ── 单例 ──
 
-    public static final kotlin.b_2 instance = kotlin.c_2.b(
-            CodeIntegrityManager$Companion$instance$2.INSTANCE);
+    public static final kotlin.Lazy<IntegrityMonitor> instance = kotlin.LazyKt.lazy(
+            CodeIntegrityManagerFactory.INSTANCE);
+
+    @NonNull
+    public static IntegrityMonitor getInstance() {
+        return instance.getValue();
+    }
 }

@@ -36,9 +36,14 @@ class KeystoreManager {
          */
         val instance: KeystoreManager by lazy(KeystoreManagerFactory)
 
+        /** The same singleton, for callers that ask for it as a function. */
+        @JvmName("instance")
+        fun getInstance(): KeystoreManager = instance
+
         /**
          * 获取应用签名证书的 SHA-256 指纹（Android 9+ 走 SigningInfo）
          */
+        @JvmStatic
         fun getAppSigningCertSha256(context: Context): String {
             try {
                 val pm = context.packageManager
@@ -70,7 +75,10 @@ class KeystoreManager {
             load(null)
         }
 
-    private var keysReady = false
+    var keysReady = false
+        private set
+
+    fun isKeysReady(): Boolean = keysReady
 
     /**
      * 确保密钥对已创建。

@@ -8,6 +8,7 @@ import androidx.annotation.Nullable;
 import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.security.crypto.MasterKey;
 
+import com.google.gson.Gson;
 import com.zalvaro.laboratory.model.EntitlementCache;
 
 import java.io.IOException;
@@ -26,7 +27,7 @@ public final class SecureStorageManager {
     private static final String KEY_ENTITLEMENT = "entitlement_cache";
     private static final String KEY_ENTITLEMENT_HMAC = "entitlement_hmac";
 
-    public final com.google.gson.b_2 gson = new com.google.gson.b_2();
+    public final Gson gson = new Gson();
 
     @Nullable public SharedPreferences prefs;
     @Nullable public Context appContext;
@@ -44,6 +45,11 @@ public final class SecureStorageManager {
         return openPrefs();
     }
 
+    /** 初始化：打开加密存储（appContext 须已设置）。 */
+    public void initialize() {
+        openPrefs();
+    }
+
     /**
      * 打开并缓存加密 SharedPreferences。
      */
@@ -54,7 +60,7 @@ public final class SecureStorageManager {
 
         Context ctx = appContext;
         if (ctx == null) {
-            throw new IllegalStateException("SecureStorageManager not initialized. Call init() first.");
+            throw new IllegalStateException("SecureStorageManager not initialized. Call initialize() first.");
         }
 
         try {
@@ -86,7 +92,7 @@ public final class SecureStorageManager {
         SharedPreferences prefs = getPrefs();
         // The whole cache is stored as JSON, but the checksum covers only expireTime and
         // accountId. Changing other fields does not affect verification.
-        String json = gson.g(cache);
+        String json = gson.toJson(cache);
 
         // 保存缓存
         SharedPreferences.Editor editor = prefs.edit();
@@ -129,7 +135,7 @@ public final class SecureStorageManager {
         EntitlementCache cache = null;
         try {
             // A parse exception leaves cache null, which leads to the clearing path below.
-            cache = (EntitlementCache) gson.b(EntitlementCache.class, json);
+            cache = gson.fromJson(json, EntitlementCache.class);
         } catch (Exception e) {
             // 解析失败按无效缓存处理
         }
@@ -194,6 +200,11 @@ public final class SecureStorageManager {
 
     // ── 单例 ──
 
-    public static final kotlin.b_2 instance = kotlin.c_2.b(
-            SecureStorageManager$Companion$instance$2.INSTANCE);
+    public static final kotlin.Lazy<SecureStorageManager> instance = kotlin.LazyKt.lazy(
+            SecureStorageManagerFactory.INSTANCE);
+
+    @NonNull
+    public static SecureStorageManager getInstance() {
+        return instance.getValue();
+    }
 }

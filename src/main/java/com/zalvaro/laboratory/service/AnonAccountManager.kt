@@ -1,18 +1,29 @@
 package com.zalvaro.laboratory.service
 
+import android.content.Context
 import com.zalvaro.laboratory.security.KeystoreManager
-import com.zalvaro.laboratory.ui.MainActivity
 import java.security.MessageDigest
+
+/** The name the UI and ResourceLoader use for this object. */
+typealias AccountHelper = AnonAccountManager
 
 object AnonAccountManager {
 
     @Volatile private var cachedAnonId: String? = null
 
+    /** The open id the app runs under ("anonymous" when no account could be restored). */
+    @Volatile var openId: String? = null
+        private set
+
+    fun saveOpenId(id: String) {
+        openId = id
+    }
+
     fun getAnonId(): String? {
         // Only successes are cached, so a failed key lookup is retried on the next call.
         cachedAnonId?.let { return it }
         val pubKey = try {
-            KeystoreManager.instance.getPublicKey("app_rsa_sign_key")
+            KeystoreManager.instance.getPublicKeyBase64("app_rsa_sign_key")
         } catch (_: Exception) {
             null
         } ?: return null
@@ -24,7 +35,7 @@ object AnonAccountManager {
         return cachedAnonId
     }
 
-    suspend fun claimPendingRewards(activity: MainActivity, huaweiOpenId: String): String? {
+    suspend fun claimPendingRewards(activity: Context, huaweiOpenId: String): String? {
         // An empty or anonymous target id cannot receive claimed rewards.
         if (huaweiOpenId.isEmpty() || huaweiOpenId.startsWith("anon_")) return null
         val anonId = getAnonId() ?: return null
@@ -38,7 +49,7 @@ object AnonAccountManager {
         // Saves only when minutes were actually claimed and an expiry came back; otherwise returns
         // null.
         if (result.success && result.claimedMinutes > 0 && !result.expireTime.isNullOrEmpty()) {
-            TimeLimitManager.saveEntitlement(
+            EntitlementManager.saveEntitlement(
                 activity, result.expireTime, huaweiOpenId,
                 13
             )

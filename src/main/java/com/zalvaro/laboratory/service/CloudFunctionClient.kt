@@ -3,9 +3,9 @@ package com.zalvaro.laboratory.service
 import android.util.Base64
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import com.zalvaro.laboratory.security.Ed25519KeyFormat
+import com.google.crypto.tink.subtle.Ed25519Verify
+import com.zalvaro.laboratory.security.HmacSigner
 import com.zalvaro.laboratory.security.KeystoreManager
-import crypto.Ed25519Verifier
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
@@ -23,13 +23,13 @@ import java.util.concurrent.TimeUnit
  */
 object CloudFunctionClient {
 
-    private val gson = Gson()
-    private val client = OkHttpClient.Builder()
+    internal val gson = Gson()
+    internal val client = OkHttpClient.Builder()
         .connectTimeout(8, TimeUnit.SECONDS)
         .readTimeout(8, TimeUnit.SECONDS)
         .build()
 
-    private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
+    internal val jsonMediaType = "application/json; charset=utf-8".toMediaType()
 
     /**
      * 验签参数构建：过滤 null/signature，按 key 字典序排序拼接 key1=value1&key2=value2&...
@@ -76,10 +76,10 @@ object CloudFunctionClient {
             KeystoreManager.getInstance().ensureKeyPairs()
             // signPublicKey is added before the sign string is built, so the signature also covers
             // it.
-            val signPublicKey = KeystoreManager.getInstance().getPublicKey("app_rsa_sign_key") ?: return false
+            val signPublicKey = KeystoreManager.getInstance().getPublicKeyBase64("app_rsa_sign_key") ?: return false
             params["signPublicKey"] = signPublicKey
             val signStr = buildSignString(params)
-            val signatureBytes = KeystoreManager.getInstance().sign(signStr.toByteArray(Charsets.UTF_8))
+            val signatureBytes = KeystoreManager.getInstance().signSha256(signStr.toByteArray(Charsets.UTF_8))
             // signature is written last, and buildSignString skips that key, so it never signs
             // itself.
             params["signature"] = Base64.encodeToString(signatureBytes, Base64.NO_WRAP)
@@ -158,7 +158,7 @@ object CloudFunctionClient {
      */
     suspend fun fetchAndroidEncKey(outTradeNo: String, accountId: String, certFingerprint: String): AndroidKeyResult? {
         val rsaPublicKey = try {
-            KeystoreManager.getInstance().getPublicKey("app_rsa_key") ?: return null
+            KeystoreManager.getInstance().getPublicKeyBase64("app_rsa_key") ?: return null
         } catch (e: Exception) { return null }
 
         // The nonce is kept so it can be matched against the one echoed in the response.
@@ -225,11 +225,11 @@ object CloudFunctionClient {
             try {
                 val keyBytes = Base64.decode("MCowBQYDK2VwAyEAhh5v3ETJCatWpzIz08j+Z84LN7r2DhUwdKuGbyn871o=", Base64.NO_WRAP)
                 // 44 bytes = 12-byte X.509 prefix + 32-byte raw key; the prefix must equal
-                // Ed25519KeyFormat.X509_PREFIX.
-                if (keyBytes.size != 44 || !keyBytes.copyOfRange(0, 12).contentEquals(Ed25519KeyFormat.X509_PREFIX)) return null
+                // HmacSigner.publicKeyHeader.
+                if (keyBytes.size != 44 || !keyBytes.copyOfRange(0, 12).contentEquals(HmacSigner.publicKeyHeader)) return null
                 val rawKey = keyBytes.copyOfRange(keyBytes.size - 32, keyBytes.size)
-                val verified: Any? = Ed25519Verifier(rawKey).verify(signatureBytes, signedBytes)
-                if (verified == false) return null
+                // A signature that does not verify throws GeneralSecurityException.
+                Ed25519Verify(rawKey).verify(signatureBytes, signedBytes)
             } catch (e: Exception) {
                 // Any error while decoding or verifying rejects the key.
                 return null
@@ -270,8 +270,8 @@ object CloudFunctionClient {
 
     // ── 底层HTTP封装 ──
 
-    private fun postJson(params: LinkedHashMap<String, Any?>, path: String): PostResult {
-        val base = CloudFunctionConfig.DEFAULT_YUNWUQI_URL
+    private fun postJson(params: LinkedHashMap<String, Any?>, path: String): HttpJsonResult {
+        val base = CloudFunctionConfig.cloudBaseUrl
         // Avoids a double slash when the base ends in "/" and the path starts with "/".
         val url = if (base.endsWith("/")) base + path.removePrefix("/") else base + path
 
@@ -286,11 +286,6 @@ object CloudFunctionClient {
         // execute() blocks, which is why every caller switches to Dispatchers.IO. IOExceptions are
         // not caught here or by the callers.
         client.newCall(request).execute().use { response ->
-            val headers = mutableMapOf<String, String>()
-            // A repeated header name keeps only its last value.
-            for (i in 0 until response.headers.size) {
-                headers[response.headers.name(i)] = response.headers.value(i)
-            }
             val statusCode = response.code
             if (statusCode == 200) {
                 val body = response.body?.string()
@@ -301,10 +296,10 @@ object CloudFunctionClient {
                 } catch (e: Exception) {
                     null
                 }
-                return PostResult(statusCode, parsed, headers)
+                return HttpJsonResult(statusCode, parsed)
             } else {
                 val errorBody = response.body?.string()
-                return PostResult(statusCode, try { gson.fromJson(errorBody, object : TypeToken<Map<String, Any>>() {}.type) } catch (e: Exception) { null }, headers)
+                return HttpJsonResult(statusCode, try { gson.fromJson(errorBody, object : TypeToken<Map<String, Any>>() {}.type) } catch (e: Exception) { null })
             }
         }
     }

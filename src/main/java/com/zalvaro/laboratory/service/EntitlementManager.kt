@@ -5,7 +5,6 @@ import android.util.Base64
 import com.zalvaro.laboratory.model.EntitlementCache
 import com.zalvaro.laboratory.security.HmacKeyProvider
 import base.HostActivity
-import com.zalvaro.laboratory.ui.MainActivity
 import locator.ServiceLocator
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -19,12 +18,12 @@ import java.util.TimeZone
  */
 object EntitlementManager {
 
-    private var appContext: Context? = null
+    internal var appContext: Context? = null
 
     fun init(context: Context) {
         appContext = context.applicationContext
         // 预热加密偏好文件
-        try { HmacKeyProvider.let { if (it.appContext == null) it.appContext = context.applicationContext }; HmacKeyProvider.getEncryptedPrefs() } catch (_: Exception) {}
+        try { if (HmacKeyProvider.appContext == null) HmacKeyProvider.appContext = context.applicationContext; HmacKeyProvider.getEncryptedPrefs() } catch (_: Exception) {}
         // 初始化授权存储
         try { ServiceLocator.entitlementStorage().appContext = context.applicationContext; ServiceLocator.entitlementStorage().openPrefs() } catch (_: Exception) {}
     }
@@ -32,8 +31,8 @@ object EntitlementManager {
     /** 10 分钟内不重复请求服务端 */
     private const val SERVER_VALIDATION_INTERVAL_MS = 10 * 60 * 1000L
 
-    private var cachedVerification: ServerValidationCache? = null
-    private val lock = Any()
+    internal var cachedVerification: ServerValidationCache? = null
+    internal val lock = Any()
 
     fun getValidCache(savedUserId: String?): EntitlementCache? {
         // A storage exception and a missing cache both count as no entitlement.
@@ -62,7 +61,7 @@ object EntitlementManager {
                 ServiceLocator.entitlementStorage().clearEntitlementCache()
                 ServiceLocator.entitlementStorage().clearEntitlementHmac()
                 // 同步清除 entitlement_fingerprint，防止次次触发
-                val hmacPrefs = ServiceLocator.entitlementStorage().encryptedPrefs
+                val hmacPrefs = ServiceLocator.entitlementStorage().prefs
                 if (hmacPrefs != null) {
                     hmacPrefs.edit().remove("entitlement_fingerprint").apply()
                 }
@@ -87,18 +86,18 @@ object EntitlementManager {
         if (prefs == null) {
             // 无有效本地缓存，返回无授权状态
             return ServerEntitlementResult(
-                isValid = false,
-                expireTime = null,
-                allowedCategoryCount = 3
+                false,
+                null,
+                3
             )
         }
         val expireTime = parseDate(prefs.expireTime)
         // A stored count of 0 or less is reported as 13. With no valid cache the count is 3.
         val categoryCount = if (prefs.allowedCategoryCount > 0) prefs.allowedCategoryCount else 13
         return ServerEntitlementResult(
-            isValid = true,
-            expireTime = expireTime,
-            allowedCategoryCount = categoryCount
+            true,
+            expireTime,
+            categoryCount
         )
     }
 
@@ -137,7 +136,7 @@ object EntitlementManager {
             isValid = true,
             expireTime = expireTime,
             accountId = accountId,
-            isProUser = safeCategoryCount <= 3,
+            isRestricted = safeCategoryCount <= 3,
             allowedCategoryCount = safeCategoryCount,
             cachedAt = System.currentTimeMillis()
         )
@@ -157,7 +156,7 @@ object EntitlementManager {
         synchronized(lock) { cachedVerification = null }
     }
 
-    suspend fun checkEntitlementStatus(context: MainActivity?, savedUserId: String?): EntitlementCheckResult {
+    suspend fun checkEntitlementStatus(context: HostActivity?, savedUserId: String?): EntitlementCheckResult {
         // 首次调用时初始化 appContext
         if (appContext == null && context != null) {
             init(context)
@@ -166,11 +165,11 @@ object EntitlementManager {
         val serverResult = verifyEntitlementFromServer(context, savedUserId)
         return if (serverResult.isValid) {
             EntitlementCheckResult(
-                status = EntitlementStatus.VALID,
-                expireTime = serverResult.expireTime,
-                accountId = savedUserId,
-                isProUser = serverResult.allowedCategoryCount <= 3,
-                allowedCategoryCount = serverResult.allowedCategoryCount
+                EntitlementStatus.VALID,
+                serverResult.expireTime,
+                savedUserId,
+                serverResult.allowedCategoryCount <= 3,
+                serverResult.allowedCategoryCount
             )
         } else {
             // When the server reports invalid or cannot be reached, a still-valid local cache
@@ -179,19 +178,19 @@ object EntitlementManager {
             if (cache != null) {
                 val categoryCount = if (cache.allowedCategoryCount > 0) cache.allowedCategoryCount else 13
                 EntitlementCheckResult(
-                    status = EntitlementStatus.VALID,
-                    expireTime = parseDate(cache.expireTime),
-                    accountId = cache.accountId,
-                    isProUser = categoryCount <= 3,
-                    allowedCategoryCount = categoryCount
+                    EntitlementStatus.VALID,
+                    parseDate(cache.expireTime),
+                    cache.accountId,
+                    categoryCount <= 3,
+                    categoryCount
                 )
             } else {
                 EntitlementCheckResult(
-                    status = EntitlementStatus.NO_LOCAL_FILE,
-                    expireTime = null,
-                    accountId = savedUserId,
-                    isProUser = true,
-                    allowedCategoryCount = 3
+                    EntitlementStatus.NO_LOCAL_FILE,
+                    null,
+                    savedUserId,
+                    true,
+                    3
                 )
             }
         }
@@ -218,9 +217,9 @@ object EntitlementManager {
             // reused the same way.
             if (now - cached.timestamp < SERVER_VALIDATION_INTERVAL_MS) {
                 return@synchronized ServerEntitlementResult(
-                    isValid = cached.isValid,
-                    expireTime = cached.expireTime,
-                    allowedCategoryCount = cached.allowedCategoryCount
+                    cached.isValid,
+                    cached.expireTime,
+                    cached.allowedCategoryCount
                 )
             }
             null
@@ -264,15 +263,15 @@ object EntitlementManager {
             // writes the fresh result below, so saving must come before caching.
             saveEntitlement(context, decrypted, savedUserId, timeLimit.allowedCategoryCount)
             ServerEntitlementResult(
-                isValid = true,
-                expireTime = expireTime,
-                allowedCategoryCount = timeLimit.allowedCategoryCount
+                true,
+                expireTime,
+                timeLimit.allowedCategoryCount
             )
         } else {
             ServerEntitlementResult(
-                isValid = false,
-                expireTime = expireTime,
-                allowedCategoryCount = 3
+                false,
+                expireTime,
+                3
             )
         }
 
@@ -282,10 +281,10 @@ object EntitlementManager {
             // that falls back to checkEntitlement skips it, so those paths contact the server
             // again on the next call. The timestamp is taken before the request.
             cachedVerification = ServerValidationCache(
-                isValid = isValid,
-                timestamp = now,
-                expireTime = expireTime,
-                allowedCategoryCount = result.allowedCategoryCount
+                isValid,
+                now,
+                expireTime,
+                result.allowedCategoryCount
             )
         }
 

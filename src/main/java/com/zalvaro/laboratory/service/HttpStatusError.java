@@ -10,6 +10,13 @@ public final class HttpStatusError extends Exception {
     private final String serverMessage;
 
     public HttpStatusError(int statusCode, String serverCode, String serverMessage) {
+        super(message(statusCode, serverCode, serverMessage));
+        this.statusCode = statusCode;
+        this.serverCode = serverCode;
+        this.serverMessage = serverMessage;
+    }
+
+    private static String message(int statusCode, String serverCode, String serverMessage) {
         b_2.Z(serverCode, "serverCode");
         b_2.Z(serverMessage, "serverMessage");
 
@@ -25,10 +32,7 @@ public final class HttpStatusError extends Exception {
             detail = "";
         }
         String message = sb.append(detail).toString();
-        super(message);
-        this.statusCode = statusCode;
-        this.serverCode = serverCode;
-        this.serverMessage = serverMessage;
+        return message;
     }
 
     public final String getServerCode() {

@@ -7,5 +7,5 @@ import kotlin.LazyKt;
  * Holds the lazily created InvoiceService. It is built on the first getValue call.
  */
 public final class InvoiceServiceHolder {
-    public static final Lazy instanceLazy = LazyKt.lazy(InvoiceService$Companion$instance$2.INSTANCE);
+    public static final Lazy instanceLazy = LazyKt.lazy(InvoiceServiceFactory.INSTANCE);
 }

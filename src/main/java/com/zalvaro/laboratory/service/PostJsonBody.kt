@@ -39,12 +39,12 @@ class PostJsonBody(
                         null
                     }
                 }
-                HttpJsonResult(code = resp.code, body = parsed)
+                HttpJsonResult(resp.code, parsed)
             }
         } catch (e: Exception) {
             // Code 0 marks a failure before any HTTP status was received, such as serialization or
             // network errors.
-            HttpJsonResult(code = 0, body = null)
+            HttpJsonResult(0, null)
         }
     }
 }

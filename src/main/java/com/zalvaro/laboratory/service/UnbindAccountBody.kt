@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.core.content.edit
 import com.huawei.hms.support.hwid.HuaweiIdAuthManager
 import com.huawei.hms.support.hwid.request.HuaweiIdAuthParamsHelper
-import common.ServiceLocator
+import locator.ServiceLocator
 
 /** Suspend body of HuaweiAccountService.unbindAccount: revokes authorization and clears local account state. */
 class UnbindAccountBody(

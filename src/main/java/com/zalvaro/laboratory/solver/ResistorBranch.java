@@ -19,11 +19,11 @@ public final class ResistorBranch {
     public final double resistance;
 
     public final String id;
-    public final Pair refP1;
-    public final Pair refP2;
+    public final Pair<Integer, Integer> refP1;
+    public final Pair<Integer, Integer> refP2;
 
-    public ResistorBranch(int nodeA, int nodeB, double resistance, String id, Pair refP1,
-                          Pair refP2) {
+    public ResistorBranch(int nodeA, int nodeB, double resistance, String id, Pair<Integer, Integer> refP1,
+                          Pair<Integer, Integer> refP2) {
         b_2.Z(id, "id");
         this.nodeA = nodeA;
         this.nodeB = nodeB;

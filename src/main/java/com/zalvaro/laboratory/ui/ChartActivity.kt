@@ -36,7 +36,7 @@ class ChartActivity : HostActivity() {
 
         // 选取数据点最多的元件
         // 无数据时显示空图表和提示文字
-        val comp = ServiceLocator.componentRegistry().let { registry ->
+        val comp = ServiceLocator.getRegistry().let { registry ->
             registry.components.filter { it.points.isNotEmpty() }.maxByOrNull { it.points.size }
         } ?: run {
             // 无数据时显示空图表和提示，不 finish
@@ -50,7 +50,7 @@ class ChartActivity : HostActivity() {
         }
 
         // 图线类型从注册表获取
-        val usedLabel = ServiceLocator.componentRegistry().label
+        val usedLabel = ServiceLocator.getRegistry().label
 
         // Any label other than the six listed gets the power-time title. This matches the else
         // branch of the data mapping below.

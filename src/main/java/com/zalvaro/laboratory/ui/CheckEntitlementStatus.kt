@@ -9,7 +9,7 @@ import com.zalvaro.laboratory.service.PaymentService
  * Any exception leaves isRestricted and allowedCategoryCount unchanged, because the whole check
  * shares one try.
  */
-private suspend fun MainActivity.checkEntitlementStatus() {
+internal suspend fun MainActivity.checkEntitlementStatus() {
     // 静默检测：只更新 isRestricted 与可用分类数
     try {
         val accountInfo = PaymentService.instanceLazy.value.getAccountInfo()

@@ -5,12 +5,14 @@ import android.net.Uri
 import androidx.appcompat.app.AlertDialog
 import com.zalvaro.laboratory.service.ServiceBase
 
-private fun MainActivity.showUpdateDialog(latest: ServiceBase) {
+internal fun MainActivity.showUpdateDialog(latest: ServiceBase) {
     try {
         AlertDialog.Builder(this@showUpdateDialog)
             .setTitle("发现新版本")
-        // 始终在此抛出，对话框不会弹出
-        throw NullPointerException()
+            .setMessage("有新版本可用，是否前往下载？")
+            .setPositiveButton("下载", MainDialogListener(this, 0))
+            .setNegativeButton("取消", null)
+            .show()
     } catch (_: Exception) {
     }
 }
@@ -18,7 +20,7 @@ private fun MainActivity.showUpdateDialog(latest: ServiceBase) {
 /**
  * If nothing can handle the view intent, the exception is swallowed and nothing opens.
  */
-private fun MainActivity.openDownloadPage() {
+fun MainActivity.openDownloadPage() {
     try {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://download.example/download"))
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -2,8 +2,8 @@ package com.zalvaro.laboratory.ui
 
 import com.zalvaro.laboratory.schematic.DefaultLists
 
-private fun MainActivity.clearDiagramView() {
-    isVisible = false
+internal fun MainActivity.clearDiagramView() {
+    diagramVisible = false
 
     // 清除画布视图的所有状态
     canvasHelper?.let { view ->
@@ -16,14 +16,14 @@ private fun MainActivity.clearDiagramView() {
         view.components = emptyList()
         view.nets = emptyList()
         view.pendingMessage = null
-        // Advances generation and makes the new value active, e.g. 4 becomes 5 for both.
-        view.activeGeneration = ++view.generation
-        view.history = ArrayList()
-        // -1 means the emptied history has no current entry.
-        view.historyIndex = -1
+        // Advances the input version and marks it applied, e.g. 4 becomes 5 for both.
+        view.appliedInputVersion = ++view.inputVersion
+        view.cachedWires = ArrayList<Any?>()
+        // -1 means the emptied wire cache matches no layout version.
+        view.wiresVersion = -1
         view.invalidate()
     }
 
-    DefaultLists.items = emptyList()
+    DefaultLists.lastTopologySnapshot = emptyList()
     applyResponsiveLayout()
 }

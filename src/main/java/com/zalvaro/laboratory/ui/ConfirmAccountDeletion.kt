@@ -1,5 +1,7 @@
 package com.zalvaro.laboratory.ui
 
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 import android.widget.Toast
 import com.zalvaro.laboratory.service.HuaweiAccountService
 import kotlinx.coroutines.Dispatchers
@@ -16,4 +18,9 @@ private suspend fun MainActivity.confirmAccountDeletion() {
     } else {
         Toast.makeText(this@confirmAccountDeletion, "账号注销失败，请稍后重试", Toast.LENGTH_SHORT).show()
     }
+}
+
+/** Starts the deletion from the confirm dialog's Java listener. */
+fun MainActivity.launchConfirmAccountDeletion() {
+    lifecycleScope.launch { confirmAccountDeletion() }
 }

@@ -10,10 +10,10 @@ public final class CopyrightActivity extends HostActivity {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // The screen consists only of this layout and one button wired to ActivityClickListener
+        // The screen consists only of this layout and one button wired to NavigationClickListener
         // with code 1.
         setContentView(2131427357 /* R.layout.activity_copyright */);
 
-        ((Button) findViewById(2131230824)).setOnClickListener(new ActivityClickListener(this, 1));
+        ((Button) findViewById(2131230824)).setOnClickListener(new NavigationClickListener(this, 1));
     }
 }

@@ -24,11 +24,10 @@ public final class HelpClickListener implements View.OnClickListener {
         HelpActivity helpActivity = this.host;
         switch (i) {
             case 0:
-                int i2 = HelpActivity.TAG;
                 b_2.Z(helpActivity, "this$0");
                 // A null view field aborts with an exception, and views handled before it keep
                 // their changes.
-                View view2 = helpActivity.layoutError;
+                View view2 = helpActivity.errorView;
                 if (view2 != null) {
                     view2.setVisibility(8);
                     View view3 = helpActivity.webView;
@@ -48,7 +47,6 @@ public final class HelpClickListener implements View.OnClickListener {
                 b_2.u1("layoutError");
                 throw null;
             default:
-                int i3 = HelpActivity.TAG;
                 b_2.Z(helpActivity, "this$0");
                 helpActivity.finish();
                 return;

@@ -22,9 +22,6 @@ public final class HelpErrorDisplayTask implements Runnable {
         String message = this.message;
         HostActivity context = this.context;
         switch (mode) {
-            case 0:
-                MainActivity$initViews$8.showContent(message, (MainActivity) context);
-                return;
             default:
                 HelpActivity helpActivity = (HelpActivity) context;
                 TextView textView = helpActivity.statusText;
@@ -37,11 +34,5 @@ public final class HelpErrorDisplayTask implements Runnable {
                 view2.setVisibility(0);
                 return;
         }
-    }
-
-    public HelpErrorDisplayTask(String str, MainActivity mainActivity) {
-        this.mode = 0;
-        this.message = str;
-        this.context = mainActivity;
     }
 }

@@ -1,7 +1,5 @@
 package com.zalvaro.laboratory.ui;
 
-import util.CoordinateMapper;
-
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -22,9 +20,8 @@ public final class HelpWebViewClient extends WebViewClient {
         if (str2 != null && b_2.G(str2, webView != null ? webView.getUrl() : null)) {
             // With no description, the numeric error code is formatted into the message instead.
             if (str == null) {
-                str = CoordinateMapper.concat("错误码: ", i);
+                str = "错误码: " + i;
             }
-            int i2 = HelpActivity.TAG;
             HelpActivity helpActivity = this.activity;
             helpActivity.getClass();
             // runOnUiThread routes the error display to the UI thread whichever thread delivered

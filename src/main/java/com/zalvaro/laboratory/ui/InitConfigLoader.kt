@@ -2,6 +2,7 @@ package com.zalvaro.laboratory.ui
 
 import com.zalvaro.laboratory.manager.CategoryNode
 import com.zalvaro.laboratory.manager.ResourceLoader
+import com.google.gson.reflect.TypeToken
 import java.lang.reflect.Type
 
 /**
@@ -19,9 +20,9 @@ class InitConfigLoader(private val activity: MainActivity) {
         }
         if (configJson.isBlank()) return emptyList()
         return try {
-            val type: Type = L0.a.a(CategoryNode::class.java).b
+            val type: Type = TypeToken.getParameterized(List::class.java, CategoryNode::class.java).type
             // A null parse result or a parse exception also falls back to an empty list.
-            ResourceLoader.gson.c(configJson, L0.a(type)) as List<CategoryNode>? ?: emptyList()
+            ResourceLoader.gson.fromJson(configJson, TypeToken.get(type)) as List<CategoryNode>? ?: emptyList()
         } catch (e: Exception) {
             emptyList()
         }

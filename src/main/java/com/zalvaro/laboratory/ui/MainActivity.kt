@@ -43,9 +43,10 @@ import com.zalvaro.laboratory.manager.ComponentRecord
 import com.zalvaro.laboratory.manager.DataPoint
 import com.zalvaro.laboratory.manager.ResourceLoader
 import com.zalvaro.laboratory.solver.CircuitSolver
-import com.zalvaro.laboratory.ui.palette.ThumbnailPaletteAdapter
-import com.zalvaro.laboratory.ui.palette.TreeAdapter
+import com.zalvaro.laboratory.ui.palette.CategoryTreeAdapter
+import com.zalvaro.laboratory.ui.palette.ComponentPaletteAdapter
 import com.zalvaro.laboratory.ui.palette.TreeItem
+import com.zalvaro.laboratory.ui.refreshCircuit as refreshCircuitBody
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -57,7 +58,7 @@ class MainActivity : HostActivity() {
 
     private var configLoaded: Boolean = false
 
-    private var panelOpen: Boolean = true
+    @JvmField var panelOpen: Boolean = true
 
     private lateinit var rightPanel: LinearLayout
     private lateinit var panelStrip: LinearLayout
@@ -67,10 +68,12 @@ class MainActivity : HostActivity() {
     private lateinit var togglePanelBtn: ImageButton
     private lateinit var togglePanelStripBtn: ImageButton
 
-    private lateinit var skeletonOverlay: FrameLayout
+    lateinit var skeletonOverlay: FrameLayout
     private lateinit var bottomBar: LinearLayout
     private lateinit var statusText: TextView
     private lateinit var btnRetryInit: Button
+    lateinit var initErrorOverlay: View
+    lateinit var tvInitError: TextView
 
     private lateinit var rootLayout: LinearLayout
     private lateinit var leftColumn: LinearLayout
@@ -78,43 +81,54 @@ class MainActivity : HostActivity() {
     private lateinit var canvasArea: LinearLayout
 
 
-    private lateinit var canvasView: CircuitCanvasView
-    private lateinit var diagramContainer: FrameLayout
-    private var canvasHelper: CircuitDiagramView? = null
+    lateinit var canvasView: CircuitCanvasView
+    lateinit var diagramContainer: FrameLayout
+    var canvasHelper: CircuitDiagramView? = null
 
-    private var zoomLevel: Double = 0.0
-    private var gridVisible: Boolean = false
+    @JvmField var zoomLevel: Double = 0.0
+    @JvmField var gridVisible: Boolean = false
 
-    private var diagramVisible: Boolean = false
+    var diagramVisible: Boolean = false
 
     private var narrowScreen: Boolean = false
 
-    private var selectedCategory: String = ""
+    var selectedCategory: String = ""
 
-    private var recordingEnabled: Boolean = false
-    private var startTimeMillis: Long = 0L
+    @JvmField var recordingEnabled: Boolean = false
+    @JvmField var startTimeMillis: Long = 0L
 
-    private var lastSampleTime: Long = -1L
+    @JvmField var lastSampleTime: Long = -1L
 
-    private var selectedSubCategory: String = ""
+    var selectedSubCategory: String = ""
 
-    private var canvasWidth: Double = 0.0
-    private var canvasHeight: Double = 0.0
+    var canvasWidth: Double = 0.0
+    var canvasHeight: Double = 0.0
 
-    private val components = mutableListOf<ComponentModel>()
-    private val wires = mutableListOf<WireData>()
+    @JvmField val components = ArrayList<ComponentModel>()
+    @JvmField val wires = ArrayList<WireData>()
 
     private val solver: CircuitSolver = CircuitSolver("")
-    private val soundManager: AudioManager = AudioManager.instance
+    @JvmField val soundManager: AudioManager = AudioManager.instance
     private var snapToGrid: Boolean = true
     private val epsilon: Double = 0.001
-    private var statusMessage: String = ""
+    @JvmField var statusMessage: String = ""
 
     private var refreshRate: Int = 50
 
-    private val stateCache = LinkedHashMap<Any, Any>()
+    @JvmField val lookupCache = LinkedHashMap<Int, StateEntry>()
 
-    private val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
+
+    /** The last account notice shown, so each notice is shown once. */
+    @JvmField var lastNotice: String? = null
+
+    /** The current above which the bell switches, and how long it holds each state (the bell-period slider). */
+    @JvmField var currentThreshold: Double = 0.01
+    @JvmField var toggleHoldMillis: Long = 500L
+
+    /** The entitlement state that checkEntitlementStatus writes: restricted users get the free sub-categories only. */
+    var isRestricted: Boolean = true
+    var allowedCategoryCount: Int = 3
 
     private val frameTask = MainRunnable(this, 2)
     private val refreshTask = MainRunnable(this, 0)
@@ -127,12 +141,12 @@ class MainActivity : HostActivity() {
         // the three repeating tasks.
         mainHandler.removeCallbacksAndMessages(null)
         // 缩略图协程取消
-        (paletteGrid.adapter as? ThumbnailPaletteAdapter)?.loadJob?.cancel()
+        (paletteGrid.adapter as? ComponentPaletteAdapter)?.job?.cancel()
         // 音频资源释放
         soundManager.soundPool?.release()
         soundManager.soundPool = null
         soundManager.soundIds.clear()
-        soundManager.isLoaded = false
+        soundManager.loaded = false
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -177,6 +191,8 @@ class MainActivity : HostActivity() {
         bottomBar = findViewById(R.id.bottomBar)
         statusText = findViewById(R.id.statusText)
         btnRetryInit = findViewById(R.id.btnRetryInit)
+        initErrorOverlay = findViewById(R.id.initErrorOverlay)
+        tvInitError = findViewById(R.id.tvInitError)
 
         // 加载骨架屏布局并加入 skeletonOverlay
         try {
@@ -190,53 +206,18 @@ class MainActivity : HostActivity() {
                 // 骨架屏加载失败不影响主流程
             }
 
-        canvasView.setComponents(components)
-        canvasView.setWires(wires)
+        canvasView.components = components
+        canvasView.wires = wires
 
-        canvasView.onComponentAdded = { _, _ ->
+        canvasView.onComponentAdded = ComponentAddListener(this)
+        canvasView.onComponentRemoved = ComponentRemoveListener(this)
+        canvasView.onWireRemoved = WireRemoveListener(this)
+        canvasView.onWiresChanged = WiresReplaceListener(this)
+        canvasView.onCircuitRefresh = RefreshGuard(this)
+        canvasView.onComponentAddFailed = ToastNotifier(this)
+        canvasView.onCanvasSizeChange = CanvasSizeListener(this)
 
-            snapToGrid = true
-        }
-        canvasView.onComponentRemoved = { _, _ ->
-
-        }
-        // Refreshes are held back while a wire is being dragged, so the solver never sees a
-        // half-drawn wire.
-        canvasView.onWireRemoved = { wire ->
-            wires.remove(wire)
-            if (!canvasView.isDraggingWire()) {
-                refreshCircuit(0.0)
-            }
-        }
-
-        // The local wire list is replaced wholesale from the canvas, making the canvas the source
-        // of truth after edits.
-        canvasView.onWiresChanged = {
-            wires.clear()
-            wires.addAll(canvasView.getWires())
-            if (!canvasView.isDraggingWire()) {
-                refreshCircuit(0.0)
-            }
-        }
-
-        canvasView.onCircuitRefresh = {dt->
-            refreshCircuit(dt)
-        }
-
-        canvasView.onComponentAddFailed = {
-            Toast.makeText(this, com.zalvaro.laboratory.utils.StringConstants.BOTTOM_INSUFFICIENT_SPACE, Toast.LENGTH_SHORT).show()
-        }
-
-        canvasView.onCanvasSizeChange = { width, height ->
-            canvasWidth = width.toDouble()
-            canvasHeight = height.toDouble()
-            refreshCircuit(0.0)
-        }
-
-        // Monitor messages are shown as long toasts using the context passed to the callback.
-        ServiceLocator.integrityMonitor().onMessage = { context, message ->
-            Toast.makeText(context, message, Toast.LENGTH_LONG).show()
-        }
+        ServiceLocator.integrityMonitor().callback = RiskWarningHandler(this)
 
         applyResponsiveLayout()
 
@@ -247,19 +228,19 @@ class MainActivity : HostActivity() {
             BlinkIntervalListener(this))
 
         checkboxShowCurrent.setOnCheckedChangeListener(
-            ShowCurrentListener(this))
+            CanvasLabelToggleListener(this))
 
-        btnClearAll.setOnClickListener(ButtonClickListener(this, 0))
-        btnPurchase.setOnClickListener(ButtonClickListener(this, 1))
-        btnAbout.setOnClickListener(ButtonClickListener(this, 2))
-        btnRecord.setOnClickListener(ButtonClickListener(this, 3))
-        btnDataContract.setOnClickListener(ButtonClickListener(this, 4))
-        btnCircuitAnalysis.setOnClickListener(ButtonClickListener(this, 5))
+        btnClearAll.setOnClickListener(MainClickListener(this, 0))
+        btnPurchase.setOnClickListener(MainClickListener(this, 1))
+        btnAbout.setOnClickListener(MainClickListener(this, 2))
+        btnRecord.setOnClickListener(MainClickListener(this, 3))
+        btnDataContract.setOnClickListener(MainClickListener(this, 4))
+        btnCircuitAnalysis.setOnClickListener(MainClickListener(this, 5))
 
-        togglePanelBtn.setOnClickListener(ButtonClickListener(this, 6))
-        togglePanelStripBtn.setOnClickListener(ButtonClickListener(this, 7))
+        togglePanelBtn.setOnClickListener(MainClickListener(this, 6))
+        togglePanelStripBtn.setOnClickListener(MainClickListener(this, 7))
 
-        btnRetryInit.setOnClickListener(ButtonClickListener(this, 8))
+        btnRetryInit.setOnClickListener(MainClickListener(this, 8))
 
         // 初始化引导：首次启动检查隐私协议同意状态
         val agreed = try {
@@ -278,9 +259,7 @@ class MainActivity : HostActivity() {
             )
         }
 
-        lifecycleScope.launch {
-            performIntegrityCheck(this@MainActivity)
-        }
+        performIntegrityCheck()
 
         // Removing before posting keeps at most one pending copy of each task when onCreate and
         // onResume both schedule it.
@@ -289,15 +268,11 @@ class MainActivity : HostActivity() {
 
         skeletonOverlay.visibility = View.VISIBLE
         lifecycleScope.launch {
-            initConfig()
-        }
-
-        lifecycleScope.launch {
-            runStartupChecks(this@MainActivity)
+            runStartupChecks()
         }
 
         lifecycleScope.launch(Dispatchers.IO) {
-            checkForUpdate(this@MainActivity)
+            checkForUpdate()
         }
 
         mainHandler.removeCallbacks(refreshTask)
@@ -321,7 +296,7 @@ class MainActivity : HostActivity() {
 
         // 恢复时重新检查授权状态
         lifecycleScope.launch {
-            checkEntitlementStatus(this@MainActivity)
+            checkEntitlementStatus()
         }
     }
 
@@ -337,7 +312,7 @@ class MainActivity : HostActivity() {
     /**
      * 加载分类树并选中第一个分类；无论成功与否都标记配置已加载并安排后续任务。
      */
-    private suspend fun initConfig() {
+    suspend fun initConfig() {
         // The finally block marks the config as loaded and schedules initTask even when loading
         // the tree throws; the exception still propagates afterwards. onResume relies on
         // configLoaded before it reposts initTask.
@@ -359,16 +334,27 @@ class MainActivity : HostActivity() {
         }
     }
 
-    private fun refreshCircuit(dt: Double) {
+    fun refreshCircuit(dt: Double) {
         // Every refresh launches its own coroutine in lifecycleScope, so calls are not merged and
         // all of them end when the activity is destroyed.
-        lifecycleScope.launch { doRefreshCircuit(dt) }
+        lifecycleScope.launch { refreshCircuitBody(dt) }
+    }
+
+    /** Opens the circuit-analysis diagram: the graph is built off the main thread. */
+    fun openCircuitDiagram() {
+        lifecycleScope.launch(Dispatchers.Default) { OpenCircuitDiagramTask(this@MainActivity).run() }
+    }
+
+    /** The startup sequence: initialisation (keys, storage, resources, category tree), then the entitlement check. */
+    suspend fun runStartupChecks() {
+        startInitialization()
+        startupEntitlement()
     }
 
     /**
      * 重新求解电路：更新导线端点、电流、继电器与损坏状态、指针角度以及数据记录，然后重绘画布。
      */
-    private suspend fun doRefreshCircuit(dt: Double) {
+    suspend fun doRefreshCircuit(dt: Double) {
         // Nothing is solved until the canvas has a positive size; onCanvasSizeChange triggers the
         // first real refresh.
         if (canvasWidth <= 0.0 || canvasHeight <= 0.0) {
@@ -390,16 +376,16 @@ class MainActivity : HostActivity() {
                 // A functional-layer index of 0 or more takes priority over the plain layer index
                 // when placing a wire end.
                 wire.points[0] = if (wire.startFunctionalLayer >= 0)
-                    ComponentRenderer.getFunctionalLayerPosition(startComp, wire.startFunctionalLayer)
+                    ComponentRenderer.getLayerAnchor(startComp, wire.startFunctionalLayer)
                 else
-                    ComponentRenderer.getLayerPosition(startComp, wire.startLayer)
+                    ComponentRenderer.getTerminalPosition(startComp, wire.startLayer)
             }
             val endComp = components.find { it.id == wire.endCompId }
             if (endComp != null) {
                 wire.points[wire.points.size - 1] = if (wire.endFunctionalLayer >= 0)
-                    ComponentRenderer.getFunctionalLayerPosition(endComp, wire.endFunctionalLayer)
+                    ComponentRenderer.getLayerAnchor(endComp, wire.endFunctionalLayer)
                 else
-                    ComponentRenderer.getLayerPosition(endComp, wire.endLayer)
+                    ComponentRenderer.getTerminalPosition(endComp, wire.endLayer)
             }
         }
 
@@ -420,8 +406,8 @@ class MainActivity : HostActivity() {
         // If the solver returns null, the canvas still gets fresh copies and a redraw, but
         // currents, damage and needles keep their previous values.
         if (snapshot == null) {
-            canvasView.setComponents(components.toList())
-            canvasView.setWires(wires.toList())
+            canvasView.components = components.toList()
+            canvasView.wires = wires.toList()
             canvasView.invalidate()
             return
         }
@@ -603,7 +589,7 @@ class MainActivity : HostActivity() {
                 // Only components whose displayScale is exactly 2.0 are recorded.
                 val recordable = components.filter { it.displayScale == 2.0 }
                 if (recordable.isNotEmpty()) {
-                    val recorder = ServiceLocator.dataRecorder()
+                    val recorder = ServiceLocator.getRegistry()
                     for (comp in recordable) {
                         val childTerminals = comp.functionalLayers.filter {
                             it.funcType == LayerFuncType.CHILD_TERMINAL
@@ -662,12 +648,12 @@ class MainActivity : HostActivity() {
                         val compName = comp.psdFileName
                         // Each component id gets exactly one record, created the first time it is
                         // sampled.
-                        var record = recorder.records.find { it.id == compId }
+                        var record = recorder.components.find { it.compId == compId }
                         if (record == null) {
                             record = ComponentRecord(compId, compName)
-                            recorder.records.add(record)
+                            recorder.components.add(record)
                         }
-                        val samples = record.samples
+                        val samples = record.points
                         samples.add(DataPoint(elapsed, current, voltage, current * voltage))
                         // 超过 10500 条时只保留最近 10000 条
                         if (samples.size > 10500) {
@@ -685,10 +671,10 @@ class MainActivity : HostActivity() {
         }
 
         if (stateChanged) {
-            canvasView.setComponents(components.toList())
+            canvasView.components = components.toList()
         }
-        canvasView.setComponents(components.toList())
-        canvasView.setWires(wires.toList())
+        canvasView.components = components.toList()
+        canvasView.wires = wires.toList()
         canvasView.invalidate()
 
         // The diagram is not synced while any component is in the 家庭电路 category. Otherwise
@@ -698,7 +684,7 @@ class MainActivity : HostActivity() {
                 return
             }
             lifecycleScope.launch(Dispatchers.Default) {
-                syncDiagramTopology(this@MainActivity)
+                syncDiagramTopology()
             }
         }
     }
@@ -713,7 +699,7 @@ class MainActivity : HostActivity() {
         panelContent.addView(paletteColumn, if (inPanel) 0 else panelContent.childCount)
     }
 
-    private fun applyResponsiveLayout() {
+    fun applyResponsiveLayout() {
         val config = resources.configuration
         val screenWidthDp = config.screenWidthDp
         val screenHeightDp = config.screenHeightDp
@@ -870,17 +856,17 @@ class MainActivity : HostActivity() {
     private lateinit var btnClearAll: Button
     private lateinit var btnPurchase: Button
     private lateinit var btnAbout: Button
-    private lateinit var btnRecord: Button
+    lateinit var btnRecord: Button
     private lateinit var btnDataContract: Button
     private lateinit var btnCircuitAnalysis: Button
 
-    private var expandedCategory: String? = null
+    var expandedCategory: String? = null
     private val categoryRegistry: ResourceLoader = ResourceLoader
-    private var categoryTree: List<CategoryNode> = emptyList()
+    var categoryTree: List<CategoryNode> = emptyList()
 
     private var maxVisibleRows: Int = 3
 
-    private fun updatePaletteItems() {
+    fun updatePaletteItems() {
         categoryRegistry.cache.clear()
         val category = categoryTree.find { it.name == selectedCategory }
         if (category != null) {
@@ -893,8 +879,8 @@ class MainActivity : HostActivity() {
                 val items = subSubcats.map { PaletteItem(it.name) }
                 val resDir = "images/$selectedCategory/$selectedSubCategory"
 
-                val adapter = ThumbnailPaletteAdapter(this, items, resDir, categoryRegistry, paletteItemCallback(this))
-                (paletteGrid.adapter as? ThumbnailPaletteAdapter)?.loadJob?.cancel()
+                val adapter = ComponentPaletteAdapter(this, items, resDir, categoryRegistry, paletteItemCallback(this))
+                (paletteGrid.adapter as? ComponentPaletteAdapter)?.job?.cancel()
                 paletteGrid.adapter = adapter
             }
         }
@@ -909,22 +895,22 @@ class MainActivity : HostActivity() {
             val isExpanded = expandedCategory == cat.name
             treeItems.add(TreeItem(
                 cat.name,
-                isLevel1 = true,
-                isSelected = cat.name == selectedCategory,
-                isExpanded = isExpanded
+                true,
+                cat.name == selectedCategory,
+                isExpanded
             ))
             if (isExpanded) {
                 for (sub in cat.children.toList()) {
                     treeItems.add(TreeItem(
                         sub.name,
-                        isLevel1 = false,
-                        isSelected = sub.name == selectedSubCategory,
-                        isExpanded = false
+                        false,
+                        sub.name == selectedSubCategory,
+                        false
                     ))
                 }
             }
         }
-        categoryList.adapter = TreeAdapter(this, treeItems,
+        categoryList.adapter = CategoryTreeAdapter(this, treeItems,
             categoryTreeCallback(this))
     }
 
@@ -975,7 +961,7 @@ class MainActivity : HostActivity() {
         }
     }
 
-    private val warnedIds = mutableSetOf<Int>()
+    @JvmField val warnedIds = mutableSetOf<Int>()
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -994,7 +980,9 @@ class MainActivity : HostActivity() {
     }
 
     companion object {
-        private const val DEFAULT_ZERO = 0
+        const val DEFAULT_ZERO = 0
 
+        /** The refresh launcher under the form the canvas listeners call it. */
+        fun refreshCircuit(activity: MainActivity, dt: Double) = activity.refreshCircuit(dt)
     }
 }

@@ -7,10 +7,10 @@ import com.zalvaro.laboratory.service.AccountManager;
 import com.huawei.hms.core.aidl.b_2;
 
 /**
- * Cancelling the dialog resets account state just like MainDialogListener's default action.
- * AccountManager.instance is cleared and statusMessage set to empty.
+ * Cancelling or dismissing the dialog resets account state just like MainDialogListener's default
+ * action. AccountManager.noticeMessage is cleared and statusMessage set to empty.
  */
-public final class MainCancelListener implements DialogInterface.OnCancelListener {
+public final class MainCancelListener implements DialogInterface.OnCancelListener, DialogInterface.OnDismissListener {
     public final MainActivity activity;
 
     public MainCancelListener(MainActivity mainActivity) {
@@ -21,7 +21,12 @@ public final class MainCancelListener implements DialogInterface.OnCancelListene
     public final void onCancel(DialogInterface dialogInterface) {
         MainActivity mainActivity = this.activity;
         b_2.Z(mainActivity, "this$0");
-        AccountManager.instance = null;
+        AccountManager.noticeMessage = null;
         mainActivity.statusMessage = "";
+    }
+
+    @Override // android.content.DialogInterface.OnDismissListener
+    public final void onDismiss(DialogInterface dialogInterface) {
+        onCancel(dialogInterface);
     }
 }

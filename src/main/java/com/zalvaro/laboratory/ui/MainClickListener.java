@@ -8,17 +8,14 @@ import android.widget.Toast;
 import com.zalvaro.laboratory.model.ComponentModel;
 import com.zalvaro.laboratory.ui.canvas.CircuitCanvasView;
 
-import e.i_2;
-import e.m_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 
 import kotlin.collections.EmptyList;
-import kotlin.reflect.w_2;
 
-import kotlinx.coroutines.J_2;
 
 import com.huawei.hms.core.aidl.b_2;
 
@@ -87,13 +84,11 @@ public final class MainClickListener implements View.OnClickListener {
                 int i4 = MainActivity.DEFAULT_ZERO;
                 b_2.Z(mainActivity, "this$0");
                 CharSequence[] charSequenceArr = {"用户操作手册", "版权声明", "隐私政策", "账号注销"};
-                m_2 alertDialogBuilder = new m_2(mainActivity);
-                alertDialogBuilder.c("帮助");
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mainActivity);
+                alertDialogBuilder.setTitle("帮助");
                 MainDialogListener mainDialogListener = new MainDialogListener(mainActivity, 2);
-                i_2 alertParams = (i_2) alertDialogBuilder.c;
-                alertParams.n = charSequenceArr;
-                alertParams.p = mainDialogListener;
-                alertDialogBuilder.e();
+                alertDialogBuilder.setItems(charSequenceArr, mainDialogListener);
+                alertDialogBuilder.show();
                 return;
             case 3:
                 int i5 = MainActivity.DEFAULT_ZERO;
@@ -164,13 +159,11 @@ public final class MainClickListener implements View.OnClickListener {
                 // order.
                 CharSequence[] charSequenceArr2 = {"电流-时间图线", "电压-时间图线", "电压-电流图线", "功率-时间图线", "功率-电流图线", "功率-电压图线", "功率-电阻图线"};
                 String[] strArr = {"I-t", "V-t", "V-I", "P-t", "P-I", "P-V", "P-R"};
-                m_2 alertDialogBuilder2 = new m_2(mainActivity);
-                alertDialogBuilder2.c("数据处理");
+                AlertDialog.Builder alertDialogBuilder2 = new AlertDialog.Builder(mainActivity);
+                alertDialogBuilder2.setTitle("数据处理");
                 DataTypeDialogListener dataTypeDialogListener = new DataTypeDialogListener(mainActivity, strArr);
-                i_2 alertParams2 = (i_2) alertDialogBuilder2.c;
-                alertParams2.n = charSequenceArr2;
-                alertParams2.p = dataTypeDialogListener;
-                alertDialogBuilder2.e();
+                alertDialogBuilder2.setItems(charSequenceArr2, dataTypeDialogListener);
+                alertDialogBuilder2.show();
                 return;
             case 5:
                 int i7 = MainActivity.DEFAULT_ZERO;
@@ -197,7 +190,7 @@ public final class MainClickListener implements View.OnClickListener {
                     Toast.makeText(mainActivity, "家庭电路不支持电路分析", 0).show();
                     return;
                 } else {
-                    w_2.F0(w_2.q0(mainActivity), J_2.a, null, new MainActivity$openCircuitDiagram$2(mainActivity, null), 2);
+                    mainActivity.openCircuitDiagram();
                     return;
                 }
             case 6:
@@ -209,11 +202,11 @@ public final class MainClickListener implements View.OnClickListener {
                 mainActivity.panelOpen = z3;
                 if (z3) {
                     mainActivity.applyResponsiveLayout();
-                    mainActivity.soundManager.play("qiu");
+                    mainActivity.soundManager.playSound("qiu");
                     return;
                 }
                 mainActivity.applyResponsiveLayout();
-                mainActivity.soundManager.play("qiu");
+                mainActivity.soundManager.playSound("qiu");
                 return;
             case 7:
                 int i9 = MainActivity.DEFAULT_ZERO;
@@ -222,11 +215,11 @@ public final class MainClickListener implements View.OnClickListener {
                 mainActivity.panelOpen = z4;
                 if (z4) {
                     mainActivity.applyResponsiveLayout();
-                    mainActivity.soundManager.play("qiu");
+                    mainActivity.soundManager.playSound("qiu");
                     return;
                 }
                 mainActivity.applyResponsiveLayout();
-                mainActivity.soundManager.play("qiu");
+                mainActivity.soundManager.playSound("qiu");
                 return;
             default:
                 int i10 = MainActivity.DEFAULT_ZERO;

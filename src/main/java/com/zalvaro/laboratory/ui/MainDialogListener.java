@@ -8,10 +8,7 @@ import com.zalvaro.laboratory.service.AccountManager;
 import com.zalvaro.laboratory.service.HuaweiAccountInfo;
 import com.zalvaro.laboratory.service.HuaweiAccountService;
 
-import e.i_2;
-import e.m_2;
-
-import kotlin.reflect.w_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.huawei.hms.core.aidl.b_2;
 
@@ -35,7 +32,7 @@ public final class MainDialogListener implements DialogInterface.OnClickListener
         MainActivity mainActivity = this.host;
         switch (i2) {
             case 0:
-                MainActivity$checkForUpdate$1$1.onUpdateDialogClick(mainActivity, dialogInterface, i);
+                CheckForUpdateDialogKt.openDownloadPage(mainActivity);
                 return;
             case 1:
                 int i3 = MainActivity.DEFAULT_ZERO;
@@ -63,18 +60,15 @@ public final class MainDialogListener implements DialogInterface.OnClickListener
                                 Toast.makeText(mainActivity, "当前未绑定账号，无需注销", 0).show();
                                 return;
                             }
-                            m_2 alertDialogBuilder = new m_2(mainActivity);
-                            alertDialogBuilder.c("账号注销");
-                            ((i_2) alertDialogBuilder.c).f = "注销后将解除华为账号绑定，并清除本机上的账号信息与权益缓存，已购权益可能无法恢复。确定要注销吗？";
+                            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mainActivity);
+                            alertDialogBuilder.setTitle("账号注销");
+                            alertDialogBuilder.setMessage("注销后将解除华为账号绑定，并清除本机上的账号信息与权益缓存，已购权益可能无法恢复。确定要注销吗？");
                             // Deletion is not started here. A second dialog with a listener of
                             // action 3 must be answered first, and case 3 launches the deletion.
                             MainDialogListener mainDialogListener = new MainDialogListener(mainActivity, 3);
-                            i_2 alertParams = (i_2) alertDialogBuilder.c;
-                            alertParams.g = "确定注销";
-                            alertParams.h = mainDialogListener;
-                            alertParams.i = "取消";
-                            alertParams.j = null;
-                            alertDialogBuilder.e();
+                            alertDialogBuilder.setPositiveButton("确定注销", mainDialogListener);
+                            alertDialogBuilder.setNegativeButton("取消", null);
+                            alertDialogBuilder.show();
                             return;
                         } else {
                             return;
@@ -90,13 +84,13 @@ public final class MainDialogListener implements DialogInterface.OnClickListener
             case 3:
                 int i5 = MainActivity.DEFAULT_ZERO;
                 b_2.Z(mainActivity, "this$0");
-                w_2.F0(w_2.q0(mainActivity), null, null, new MainActivity$confirmAccountDeletion$1$1(mainActivity, null), 3);
+                ConfirmAccountDeletionKt.launchConfirmAccountDeletion(mainActivity);
                 return;
             default:
                 b_2.Z(mainActivity, "this$0");
-                // This is the same reset as MainCancelListener: AccountManager.instance is dropped
-                // and statusMessage emptied.
-                AccountManager.instance = null;
+                // This is the same reset as MainCancelListener: AccountManager.noticeMessage is
+                // dropped and statusMessage emptied.
+                AccountManager.noticeMessage = null;
                 mainActivity.statusMessage = "";
                 return;
         }

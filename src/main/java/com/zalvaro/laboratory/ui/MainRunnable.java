@@ -8,15 +8,13 @@ import com.zalvaro.laboratory.service.AccountManager;
 
 import com.huawei.hms.core.aidl.b_2;
 
-import base.AlertDialogBuilder;
-import base.AlertParams;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import kotlin.reflect.w_2;
-import kotlin.text.s_2;
+import kotlin.text.StringsKt;
 
 public final class MainRunnable implements Runnable {
     public final int mode;
@@ -35,14 +33,12 @@ public final class MainRunnable implements Runnable {
                 String notice = AccountManager.noticeMessage;
                 if (notice != null && !b_2.G(notice, activity.lastNotice)) {
                     activity.lastNotice = notice;
-                    AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle("\u63d0\u793a");
-                    AlertParams params = (AlertParams) builder.params;
-                    params.message = notice;
-                    MainDialogClickListener positiveListener = new MainDialogClickListener(activity, 4);
-                    params.positiveText = "\u786e\u5b9a";
-                    params.positiveListener = positiveListener;
-                    params.dismissListener = new NoticeDismissListener(activity);
+                    builder.setMessage(notice);
+                    MainDialogListener positiveListener = new MainDialogListener(activity, 4);
+                    builder.setPositiveButton("\u786e\u5b9a", positiveListener);
+                    builder.setOnDismissListener(new MainCancelListener(activity));
                     builder.show();
                 }
                 activity.mainHandler.postDelayed(this, 500L);
@@ -52,7 +48,7 @@ public final class MainRunnable implements Runnable {
                 double level = activity.zoomLevel += 0.2d;
                 if (!activity.gridVisible) {
                     activity.gridVisible = true;
-                    w_2.F0(w_2.q0(activity), null, null, new MainActivity$refreshCircuitGuarded$1(activity, level, null), 3);
+                    RefreshCircuitGuardedKt.launchRefreshCircuitGuarded(activity, level);
                 }
                 activity.mainHandler.postDelayed(this, 200L);
                 return;
@@ -66,7 +62,7 @@ public final class MainRunnable implements Runnable {
                     for (FunctionalLayer layer : model.getFunctionalLayers()) {
                         if (layer.getFuncType() == LayerFuncType.TERMINAL
                                 && layer.getTerminalType() == TerminalType.NODE
-                                && !s_2.s1(layer.getOriginalName(), "bdh", false)) {
+                                && !StringsKt.startsWith(layer.getOriginalName(), "bdh", false)) {
                             nodeTerminals.add(layer);
                         }
                     }
@@ -112,12 +108,12 @@ public final class MainRunnable implements Runnable {
                                 Integer alternateGroupValue = alternateLayer.getToggleGroup();
                                 if (alternateGroupValue != null) {
                                     int alternateGroup = alternateGroupValue;
-                                    LinkedHashMap states = activity.toggleStates;
-                                    ToggleState toggle = (ToggleState) states.get(model.getId());
+                                    LinkedHashMap states = activity.lookupCache;
+                                    StateEntry toggle = (StateEntry) states.get(model.getId());
                                     if (toggle == null) {
-                                        toggle = new ToggleState();
+                                        toggle = new StateEntry();
                                         toggle.state = MainActivity.VState.WAITING_HIGH;
-                                        toggle.since = now;
+                                        toggle.timestamp = now;
                                         states.put(model.getId(), toggle);
                                         if (model.getVisibleToggleGroup() != baseGroup) {
                                             model.setVisibleToggleGroup(baseGroup);
@@ -125,7 +121,7 @@ public final class MainRunnable implements Runnable {
                                         }
                                     }
                                     boolean aboveThreshold = currentAbs > activity.currentThreshold;
-                                    long elapsed = now - toggle.since;
+                                    long elapsed = now - toggle.timestamp;
                                     long hold = activity.toggleHoldMillis;
                                     if (toggle.state == MainActivity.VState.WAITING_HIGH) {
                                         if (elapsed < hold) {
@@ -136,7 +132,7 @@ public final class MainRunnable implements Runnable {
                                             continue;
                                         }
                                         if (!aboveThreshold) {
-                                            toggle.since = now;
+                                            toggle.timestamp = now;
                                             continue;
                                         }
                                         if (model.getVisibleToggleGroup() != alternateGroup) {
@@ -160,7 +156,7 @@ public final class MainRunnable implements Runnable {
                                         }
                                         toggle.state = MainActivity.VState.WAITING_HIGH;
                                     }
-                                    toggle.since = now;
+                                    toggle.timestamp = now;
                                 }
                             }
                         }
@@ -171,7 +167,7 @@ public final class MainRunnable implements Runnable {
                 }
                 if (switchedToAlternate) {
                     try {
-                        activity.soundPlayer.play("lin");
+                        activity.soundManager.playSound("lin");
                     } catch (Exception e) {
                         // Playback failures are ignored.
                     }

@@ -2,17 +2,17 @@ package com.zalvaro.laboratory.ui;
 
 import android.view.View;
 
-import e.q_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import kotlinx.coroutines.j0_2;
+import kotlinx.coroutines.Job;
 
 import com.huawei.hms.core.aidl.b_2;
 
 public final class NavigationClickListener implements View.OnClickListener {
     public final int action;
-    public final q_2 host;
+    public final AppCompatActivity host;
 
-    public NavigationClickListener(q_2 hostActivity, int i) {
+    public NavigationClickListener(AppCompatActivity hostActivity, int i) {
         this.action = i;
         this.host = hostActivity;
     }
@@ -28,20 +28,18 @@ public final class NavigationClickListener implements View.OnClickListener {
                 return;
             case 1:
                 CopyrightActivity copyrightActivity = (CopyrightActivity) this.host;
-                int i2 = CopyrightActivity.defaultCode;
                 b_2.Z(copyrightActivity, "this$0");
                 copyrightActivity.finish();
                 return;
             case 2:
                 PaymentActivity paymentActivity = (PaymentActivity) this.host;
-                int i3 = PaymentActivity.DEFAULT_FLAGS;
                 b_2.Z(paymentActivity, "this$0");
                 // isDestroyed is set before finish(), and currentJob is only touched when one
                 // exists.
                 paymentActivity.isDestroyed = true;
-                j0_2 j0_2Var = paymentActivity.currentJob;
+                Job j0_2Var = paymentActivity.currentJob;
                 if (j0_2Var != null) {
-                    j0_2Var.a(null);
+                    j0_2Var.cancel(null);
                 }
                 paymentActivity.finish();
                 return;

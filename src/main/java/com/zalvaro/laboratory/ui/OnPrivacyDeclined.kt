@@ -7,3 +7,6 @@ private fun MainActivity.onPrivacyDeclined() {
     // 拒绝 -> 退出应用
     finish()
 }
+
+/** The consent dialog's decline callback. */
+fun privacyRejectListener(activity: MainActivity): () -> Unit = { activity.onPrivacyDeclined() }

@@ -23,7 +23,7 @@ class OpenCircuitDiagramTask(private val activity: MainActivity) {
         withContext(Dispatchers.Main) {
             if (analysis != null && analysis.comps.isNotEmpty()) {
                 // The shared list is replaced with this analysis's components.
-                DefaultLists.emptyList = analysis.comps
+                DefaultLists.lastTopologySnapshot = analysis.comps
                 activity.diagramVisible = true
                 activity.panelOpen = false
                 // The view is created and attached once; later runs reuse it and only call

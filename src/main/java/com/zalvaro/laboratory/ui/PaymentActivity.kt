@@ -12,17 +12,19 @@ import androidx.lifecycle.lifecycleScope
 import base.HostActivity
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
+import com.google.zxing.qrcode.QRCodeWriter
 import com.zalvaro.laboratory.R
 import com.zalvaro.laboratory.service.AccountHelper
 import com.zalvaro.laboratory.service.EntitlementManager
 import com.zalvaro.laboratory.service.HuaweiAccountService
 import com.zalvaro.laboratory.service.PcUnlockManager
+import com.zalvaro.laboratory.service.createOrder
+import com.zalvaro.laboratory.service.queryOrder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import qrcode.ServiceLocator
 import kotlin.math.min
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
@@ -38,8 +40,8 @@ class PaymentActivity : HostActivity() {
     private lateinit var ivQrCode: ImageView
     private lateinit var progress: ProgressBar
     private lateinit var tvQrHint: TextView
-    private var isDestroyed = false
-    private var currentJob: Job? = null
+    @JvmField var isDestroyed = false
+    @JvmField var currentJob: Job? = null
 
     private fun setStatus(text: String) {
         tvStatus.text = text
@@ -135,7 +137,7 @@ class PaymentActivity : HostActivity() {
                         // Keeps the quiet border to one module so the code fills more of the
                         // bitmap.
                         val hints = mapOf(EncodeHintType.MARGIN to 1)
-                        val matrix = ServiceLocator.encode(
+                        val matrix = QRCodeWriter().encode(
                             order.codeUrl,
                             BarcodeFormat.QR_CODE,
                             size,

@@ -2,7 +2,7 @@ package com.zalvaro.laboratory.ui;
 
 import android.view.View;
 
-import core.ServiceLocator;
+import locator.ServiceLocator;
 
 public final class PrivacyPolicyClickListener implements View.OnClickListener {
     public final int mode;

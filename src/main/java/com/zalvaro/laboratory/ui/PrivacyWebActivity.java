@@ -8,14 +8,14 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.Toast;
 
-import e.q_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import locator.ServiceLocator;
 
 /**
  * Shows the privacy policy either in an in-app WebView or by handing it to an external browser.
  */
-public final class PrivacyWebActivity extends q_2 {
+public final class PrivacyWebActivity extends AppCompatActivity {
     public static final int DEFAULT_CODE = 0;
 
     @Override

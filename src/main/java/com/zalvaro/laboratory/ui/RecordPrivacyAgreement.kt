@@ -9,3 +9,6 @@ private fun MainActivity.recordPrivacyAgreement() {
     } catch (_: Exception) {
     }
 }
+
+/** The consent dialog's agree callback. */
+fun privacyAcceptListener(activity: MainActivity): () -> Unit = { activity.recordPrivacyAgreement() }

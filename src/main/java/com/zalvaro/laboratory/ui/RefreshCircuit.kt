@@ -8,8 +8,8 @@ suspend fun MainActivity.refreshCircuit(time: Double) {
         doRefreshCircuit(time)
     } catch (e: Exception) {
         // 出错时仍用最新的元器件数据刷新画布
-        canvasView.setComponents(components.toList())
-        canvasView.setWires(wires.toList())
+        canvasView.components = components.toList()
+        canvasView.wires = wires.toList()
         canvasView.invalidate()
     }
 }

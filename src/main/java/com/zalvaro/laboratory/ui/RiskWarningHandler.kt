@@ -1,5 +1,6 @@
 package com.zalvaro.laboratory.ui
 
+import androidx.appcompat.app.AlertDialog
 import android.widget.Toast
 
 /**
@@ -26,15 +27,13 @@ class RiskWarningHandler(private val activity: MainActivity) : (String) -> Unit 
                 }
                 "CRITICAL" -> {
                     context.statusMessage = "检测到应用完整性异常，部分功能可能受限"
-                    val builder = e.m_2(context)
-                    builder.c("应用完整性校验失败")
-                    val params = builder.c as e.i_2
-                    params.f = "检测到应用已被篡改，无法继续使用"
+                    val builder = AlertDialog.Builder(context)
+                    builder.setTitle("应用完整性校验失败")
+                    builder.setMessage("检测到应用已被篡改，无法继续使用")
                     // 不可取消
-                    params.k = false
-                    params.g = "确定"
-                    params.h = MainDialogListener(context, 1)
-                    builder.e()
+                    builder.setCancelable(false)
+                    builder.setPositiveButton("确定", MainDialogListener(context, 1))
+                    builder.show()
                 }
             }
         }

@@ -1,5 +1,7 @@
 package com.zalvaro.laboratory.ui
 
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 import com.zalvaro.laboratory.service.PaymentService
 
 /**
@@ -12,6 +14,6 @@ fun MainActivity.startupEntitlement() {
         PaymentService.instance.initialize(this)
 
         // 异步检查权益状态
-        checkEntitlementStatus()
+        lifecycleScope.launch { checkEntitlementStatus() }
     } catch (e: Exception) { }
 }

@@ -63,7 +63,7 @@ internal suspend fun CircuitCanvasView.addComponentInternal(
         val comp = withContext(Dispatchers.IO) {
             val component = ComponentModel.createFromLayers(imagePrefix, name, x, y, maxW, maxH, opts)
             if (component.isNoScale) {
-                component.adjustToCanvas(canvasWidth, canvasHeight)
+                component.adjustToCanvas(canvasWidth.toDouble(), canvasHeight.toDouble())
             }
             if (placeAtTopLeft) {
                 // With density 2.0 the margin is 16. A 100x60 canvas at displayScale 0.5 then
@@ -82,6 +82,7 @@ internal suspend fun CircuitCanvasView.addComponentInternal(
         if (markTemp) {
             lastSelectedComponentId = comp.id
         }
+        playComponentSound(comp)
         onComponentAdded?.invoke(comp)
         onWiresChanged?.invoke(wires)
     } catch (e: Exception) {

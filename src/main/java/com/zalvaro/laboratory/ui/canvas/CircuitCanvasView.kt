@@ -47,7 +47,6 @@ import kotlin.math.floor
 import kotlin.math.hypot
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.math.rint
 import kotlin.math.sin
 
 class CircuitCanvasView(
@@ -64,11 +63,12 @@ class CircuitCanvasView(
         set(value) {field=value; gridDirty=true}
 
     var onComponentAdded:((ComponentModel)->Unit)? = null
-    var onWiresChanged: ((List<WireData>) -> Unit)? = null
-    var onWireRemoved: ((Int) -> Unit)? = null
-    var onComponentRemoved: ((Int) -> Unit)? = null
-    var onCircuitRefresh: (() -> Unit)? = null
-    var onComponentAddFailed: ((Float, Float) -> Unit)? = null
+    @JvmField var onWiresChanged: ((List<WireData>) -> Unit)? = null
+    @JvmField var onWireRemoved: ((Int) -> Unit)? = null
+    @JvmField var onComponentRemoved: ((Int) -> Unit)? = null
+    @JvmField var onCircuitRefresh: (() -> Unit)? = null
+    /** Fired with the component name and whether a paid category's key is missing */
+    var onComponentAddFailed: ((String, Boolean) -> Unit)? = null
     /** Fired with the view's location on screen (x, y) */
     var onCanvasPositionChange: ((Float, Float) -> Unit)? = null
     /** Fired with the view's new size (w, h) */
@@ -76,25 +76,24 @@ class CircuitCanvasView(
     /** Show current labels on wires */
     var showCurrentLabels:Boolean = false
     /** Audio manager for component sounds */
-    var audioManager: AudioManager = AudioManager.getInstance()
+    var audioManager: AudioManager = AudioManager.instance
 
     // ---- Pixel-level config ----
-    private val density = context.resources.displayMetrics.density
+    internal val density = context.resources.displayMetrics.density
     /**
      * The shorter screen side is measured in dp. 1080 px at density 3 is 360 dp, which counts as
      * small.
      */
-    private val isSmallScreen = minOf(context.resources.displayMetrics.widthPixels, context.resources.displayMetrics.heightPixels) / density < 400f
-    private var canvasWidth = 0f
-    private var canvasHeight = 0f
+    @JvmField val isSmallScreen = minOf(context.resources.displayMetrics.widthPixels, context.resources.displayMetrics.heightPixels) / density < 400f
+    internal var canvasWidth = 0f
+    internal var canvasHeight = 0f
     // Main-thread handler for posted redraws and long-press detection
     private val mainHandler = Handler(Looper.getMainLooper())
     // Lifecycle-managed scope, cancelled when the view is detached
     private var scope: CoroutineScope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
-    private val terminalPattern = Regex("^(xn|DC|AC)\\(")
+    @JvmField val terminalPattern = Regex("^(xn|DC|AC)\\(")
     private var isAttached = true
-    private val idCounter = IdCounter
     // ---- Paint objects ----
     private val backgroundPaint = Paint().apply { style = Paint.Style.FILL; color = Color.WHITE }
     private val wirePaint = Paint(Paint().apply {
@@ -130,20 +129,15 @@ class CircuitCanvasView(
 
     // ---- Interaction state ----
     private val gestureDetector: GestureDetector
-    private var lastEventTime: Long = 0L
+    @JvmField var lastEventTime: Long = 0L
 
     private var downX = 0f; private var downY = 0f
     private var isDragging = false
-    private var longPressPending = false
-    private var longPressX = 0f
-    private var longPressY = 0f
-    private var hasMoved = false
-    private val longPressRunnable = Runnable {
-        if (longPressPending && !isDragging) {
-            longPressPending = false
-            hasMoved = true
-        }
-    }
+    @JvmField var longPressPending = false
+    @JvmField var longPressX = 0f
+    @JvmField var longPressY = 0f
+    @JvmField var hasMoved = false
+    private val longPressRunnable = CircuitTouchTask(this, 0)
 
     init {
         gestureDetector = GestureDetector(context, CircuitTapListener(this))
@@ -163,6 +157,9 @@ class CircuitCanvasView(
         return (density * (if (isSmallScreen) 24.0 else 8.0)).toFloat()
     }
 
+    /** A wire is being drawn from a terminal */
+    fun isDraggingWire(): Boolean = connectStart != null
+
     /** Add a component with the given kit/name; loading runs in the view scope */
     fun addComponent(kit: String, name: String, x: Double, y: Double, centeredByDrop: Boolean, isStylus: Boolean) {
         val cw = canvasWidth.toDouble()
@@ -170,19 +167,13 @@ class CircuitCanvasView(
         val noScale = name.endsWith("-no")
         val opts = CreateOptions(density.toDouble(), noScale, cw, ch)
         val layersPath = "$kit/$name/layers.enc"
-        val encrypted = ComponentPathFilter.exists(layersPath)
+        val encrypted = ComponentPathFilter.isAllowedPath(layersPath)
         // On a 1000×600 canvas these offsets are 200 and 120.
         val offsetX = cw * 0.2
         val offsetY = 0.2 * ch
         // Loading runs in the view scope, which is cancelled on detach.
         scope.launch {
-            val model = ComponentSvgLoader.load(kit, name, layersPath, encrypted, x, y, offsetX, offsetY, opts, centeredByDrop, isStylus)
-            if (model == null) {
-                onComponentAddFailed?.invoke(x.toFloat(), y.toFloat())
-                return@launch
-            }
-            playComponentSound(model)
-            onComponentAdded?.invoke(model)
+            addComponentInternal(name, encrypted, isStylus, layersPath, kit, x, y, offsetX, offsetY, opts, !centeredByDrop)
         }
     }
 
@@ -239,7 +230,7 @@ class CircuitCanvasView(
             return TargetTerminal(bestComp.id, -1, bestLayer.layerIndex, true, Point(bestPoint.x, bestPoint.y))
         }
         for (comp in nearby.asReversed()) {
-            val terminalIdx = ComponentRenderer.findTerminalAt(comp, x.toFloat(), y.toFloat(), radius.toFloat())
+            val terminalIdx = ComponentRenderer.findNearestTerminal(comp, x.toFloat(), y.toFloat(), radius.toFloat())
             if (terminalIdx != -1) {
                 val pos = ComponentRenderer.getTerminalPosition(comp, terminalIdx)
                 return TargetTerminal(comp.id, terminalIdx, -1, false, Point(pos.x, pos.y))
@@ -249,7 +240,7 @@ class CircuitCanvasView(
     }
 
     /** Checks whether at least two distinct terminal candidates lie near the touch point */
-    private fun hasJunctionCandidates(x: Double, y: Double, isFinger: Boolean): Boolean {
+    fun hasJunctionCandidates(x: Double, y: Double, isFinger: Boolean): Boolean {
         // This check applies only to finger touches on small screens. A stylus or mouse, or a
         // larger screen, never blocks a wire start here.
         if (!isSmallScreen || !isFinger) return false
@@ -348,20 +339,10 @@ class CircuitCanvasView(
             val scaleX = comp.scaleFactorX
             val scaleY = comp.scaleFactorY
 
-            // Layer center in local (unscaled) coordinates
-            fun getLocalCenter(layerIndex: Int): Point {
-                val f = comp.layerOffsets[layerIndex]
-                val s = comp.layerImageSizes[layerIndex]
-                val width = s[0] * scaleX
-                val height = s[1] * scaleY
-
-                val x = f[0]
-                val y = f[1]
-
-                // Offsets are used unscaled, while image sizes are scaled. An offset of (10,20), a
-                // size of 40×30 and scale (1.5, 1) give a centre of (40, 35).
-                return Point(x + width / 2.0, y + height / 2.0)
-            }
+            // Layer center in local (unscaled) coordinates, child terminals moved with the slider.
+            // Offsets are used unscaled, while image sizes are scaled. An offset of (10,20), a
+            // size of 40×30 and scale (1.5, 1) give a centre of (40, 35).
+            val getLocalCenter = localCenterOf(comp, scaleX, scaleY)
 
             // Child terminal 2 gives the Y coordinate for spring alignment
             val plate42Layer = comp.functionalLayers.find {
@@ -369,8 +350,8 @@ class CircuitCanvasView(
             }
 
             // A per-component copy is made so recolouring does not change the shared
-            // ComponentRenderer.wirePaint.
-            val internalPaint = Paint(ComponentRenderer.wirePaint).apply {
+            // ComponentRenderer.WIRE_PAINT.
+            val internalPaint = Paint(ComponentRenderer.WIRE_PAINT).apply {
                 color = 0xFFE91224.toInt()
             }
 
@@ -778,7 +759,7 @@ class CircuitCanvasView(
                             // rint rounds to the nearest step, with exact halves going to the even
                             // multiple. With step 15, 137° becomes 9 × 15 = 135°. The result is
                             // then clamped to [0, maxA].
-                            val stepped = rint(newAngle / step.toDouble()) * step.toDouble()
+                            val stepped = Math.rint(newAngle / step.toDouble()) * step.toDouble()
                             val cl = max(0.0, min(maxA.toDouble(), stepped))
                             comp.rotaryAngle = cl; layer.currentAngle = cl
                         } else {
@@ -995,7 +976,7 @@ class CircuitCanvasView(
                 }
                 // Post-increment gives the wire the counter's current value and advances the
                 // counter for the next id.
-                val newWire = WireData(id = idCounter.nextId++, startCompId = connectStart!!.compId, startLayer = startLayerIdx,
+                val newWire = WireData(id = IdCounter.counter++, startCompId = connectStart!!.compId, startLayer = startLayerIdx,
                     endCompId = tcCompId, endLayer = finalEndLayerIdx, points = pts,
                     startFunctionalLayer = startFuncLayerIdx, endFunctionalLayer = tcFuncLayerIdx)
                 val startComp = components.find { it.id == connectStart!!.compId }
@@ -1047,7 +1028,7 @@ class CircuitCanvasView(
     // ─── Spatial Index for Performance ───
     private val spatialGrid = mutableMapOf<String, ArrayList<ComponentModel>>()
     private val gridCellSize = 100.0  // pixels per grid cell
-    private var lastHoveredComponentId: Int = -1
+    @JvmField var lastHoveredComponentId: Int = -1
     private var gridDirty = true
 
     private fun rebuildGrid() {
@@ -1086,7 +1067,7 @@ class CircuitCanvasView(
         gridDirty = false
     }
 
-    private fun queryNearbyComponents(x: Double, y: Double, radius: Double): List<ComponentModel> {
+    fun queryNearbyComponents(x: Double, y: Double, radius: Double): List<ComponentModel> {
         rebuildGrid()
         val minX = floor((x - radius) / gridCellSize).toInt()
         val maxX = floor((x + radius) / gridCellSize).toInt()
@@ -1159,13 +1140,13 @@ class CircuitCanvasView(
 
     private var draggedComponentId = -1
     private var dragOffsetX = 0f; private var dragOffsetY = 0f
-    private var connectStart: ConnectStart? = null
+    @JvmField var connectStart: ConnectStart? = null
     private var dragContext: DragLayerContext? = null
-    private var wirePreviewPoints = ArrayList<Point>()
+    @JvmField var wirePreviewPoints = ArrayList<Point>()
     private val wirePhaseOffsets = mutableMapOf<Int, Float>()
     // Wire points saved when a component drag starts, so they can be adjusted linearly
     private val savedWirePoints = mutableMapOf<Int, List<Point>>()
-    private var lastSelectedComponentId: Int = -1  // component selected via click
+    @JvmField var lastSelectedComponentId: Int = -1  // component selected via click
 
     companion object {
         const val defaultIndex = 0
@@ -1180,6 +1161,7 @@ class CircuitCanvasView(
             list.add(Point(x, y))
         }
 
+        @JvmStatic
         fun pointToSegmentDistance(
             px: Double,
             py: Double,
@@ -1205,6 +1187,7 @@ class CircuitCanvasView(
 
         /** Find the first functional layer at position (x, y) in a component.
          *  Drag layers also match near their drag line. */
+        @JvmStatic
         fun findLayerAt(comp: ComponentModel, x: Float, y: Float): FunctionalLayer? {
             val displayScale = comp.displayScale
             val modelLeft = comp.posX - (comp.canvasWidth / 2.0) * displayScale

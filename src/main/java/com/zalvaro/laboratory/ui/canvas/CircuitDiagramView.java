@@ -2,6 +2,7 @@ package com.zalvaro.laboratory.ui.canvas;
 
 import util.CoordinateMapper;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
@@ -16,13 +17,12 @@ import android.text.TextPaint;
 import android.view.MotionEvent;
 import android.view.View;
 
-import callback.OnAgreeCallback;
-import com.google.crypto.tink.internal.T_2;
 import com.huawei.hms.core.aidl.b_2;
 import com.zalvaro.laboratory.schematic.AnalysisMessage;
 import com.zalvaro.laboratory.schematic.CompBox;
 import com.zalvaro.laboratory.schematic.ControlPointHit;
 import com.zalvaro.laboratory.schematic.CurveWire;
+import com.zalvaro.laboratory.schematic.DiagramLayout;
 import com.zalvaro.laboratory.schematic.EdgeSide;
 import com.zalvaro.laboratory.schematic.MessageLevel;
 import com.zalvaro.laboratory.schematic.Net;
@@ -36,7 +36,6 @@ import com.zalvaro.laboratory.schematic.TopoComp;
 import com.zalvaro.laboratory.schematic.WireHitResult;
 import com.zalvaro.laboratory.schematic.WireOverride;
 import com.zalvaro.laboratory.schematic.WireSegment;
-import com.zalvaro.laboratory.ui.MainActivity;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -47,9 +46,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.Unit;
 import kotlin.collections.EmptyList;
-import kotlin.text.r_2;
-import kotlin.text.t_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 
 /**
  * Interactive schematic view. Layout, wire and hit coordinates are in dp below the header: touch
@@ -57,6 +59,18 @@ import kotlin.text.t_2;
  * by density.
  */
 public final class CircuitDiagramView extends View {
+
+    public enum DragTarget {
+        COMP,
+        WIRE,
+        CTRLPT;
+
+        private static final EnumEntries<DragTarget> $ENTRIES = EnumEntriesKt.enumEntries(values());
+
+        public static EnumEntries<DragTarget> getEntries() {
+            return $ENTRIES;
+        }
+    }
 
     /**
      * Pixels per dp, read once at construction.
@@ -91,13 +105,13 @@ public final class CircuitDiagramView extends View {
     public List shownComponents = EmptyList.INSTANCE;
     public List shownNets = EmptyList.INSTANCE;
     /**
-     * Layout holder. By use, a maps component id to CompBox, b maps net id to NodePoint, c maps
-     * pin key to TerminalAnchor, and d maps pin key to WireOverride.
+     * Layout holder: compBoxes by component id, nodePoints by net id, anchors and overrides by pin
+     * key.
      */
-    public T_2 layout;
+    public DiagramLayout layout;
     public AnalysisMessage message;
     public AnalysisMessage pendingMessage;
-    public OnAgreeCallback onCloseClicked;
+    public Function0<Unit> onCloseClicked;
 
     /**
      * Input is applied when inputVersion differs from appliedInputVersion. Any change to the
@@ -126,7 +140,7 @@ public final class CircuitDiagramView extends View {
      */
     public boolean showIntro = true;
 
-    public CircuitDiagramView(MainActivity ctx) {
+    public CircuitDiagramView(Context ctx) {
         super(ctx, null, 0);
         density = ctx.getResources().getDisplayMetrics().density;
     }
@@ -154,7 +168,7 @@ public final class CircuitDiagramView extends View {
      * arranged. Otherwise it does nothing, so calling it on every draw is cheap.
      */
     public final void rebuildLayout() {
-        T_2 newLayout;
+        DiagramLayout newLayout;
         // A full rebuild is the only path that takes the pending message.
         if (layout == null) {
             List comps = components; shownComponents = comps;
@@ -166,7 +180,7 @@ public final class CircuitDiagramView extends View {
             // An empty circuit gets an empty layout. The fit below then finds no bounds and leaves
             // it alone.
             if (comps.isEmpty()) {
-                newLayout = new T_2(0);
+                newLayout = new DiagramLayout();
             } else {
                 Map nodeIndex = SchematicLayout.indexById(comps);
 
@@ -195,7 +209,7 @@ public final class CircuitDiagramView extends View {
                 }
                 // Overlaps are resolved before node points are computed, because node points
                 // depend on box positions.
-                SchematicLayout.separateOverlaps(boxes);
+                SchematicLayout.separateOverlappingBoxes(boxes);
 
                 Map anchors = SchematicLayout.buildTerminalAnchors(comps);
 
@@ -203,18 +217,18 @@ public final class CircuitDiagramView extends View {
                 // soon as those steps move boxes.
                 Map nodePoints = SchematicLayout.computeNodePoints(nts, nodeIndex, boxes, anchors);
 
-                SchematicLayout.optimizeOrientations(comps, boxes, nodePoints, anchors);
-                SchematicLayout.fixSwitchAnchorSides(comps, boxes, nodePoints, anchors);
+                SchematicLayout.orientComponents(comps, boxes, nodePoints, anchors);
+                SchematicLayout.alignDoubleThrowSwitchAnchors(comps, boxes, nodePoints, anchors);
                 SchematicLayout.snapComponents(comps, nts, boxes, nodePoints, anchors);
                 // Snapping can push boxes back into each other, so overlaps are separated a second
                 // time.
-                SchematicLayout.separateOverlaps(boxes);
+                SchematicLayout.separateOverlappingBoxes(boxes);
 
                 // Node points are recomputed from the final box positions. Reusing the earlier map
                 // would leave wires pointing at old places.
                 Map finalNodePoints = SchematicLayout.computeNodePoints(nts, nodeIndex, boxes, anchors);
 
-                newLayout = new T_2(boxes, finalNodePoints, anchors, new LinkedHashMap());
+                newLayout = new DiagramLayout(boxes, finalNodePoints, anchors, new LinkedHashMap());
             }
 
             // The layout is published and versions advanced before fitting. An early return in the
@@ -227,8 +241,8 @@ public final class CircuitDiagramView extends View {
             if (viewWidth > 0.0 && viewHeight > 0.0) {
                 // Bounds cover box rectangles plus node points. An empty layout leaves minX at
                 // +infinity and skips the fit.
-                Map nodePoints3 = newLayout.b;
-                Map compBoxes3 = newLayout.a;
+                Map nodePoints3 = newLayout.nodePoints;
+                Map compBoxes3 = newLayout.compBoxes;
 
                 double margin3;
                 double minX = Double.POSITIVE_INFINITY;
@@ -371,12 +385,12 @@ public final class CircuitDiagramView extends View {
                 shownComponents = newComps;
                 shownNets = newNets;
 
-                T_2 oldLayout = layout;
+                DiagramLayout oldLayout = layout;
                 b_2.W(oldLayout);
                 b_2.Z(newNets, "newNets");
                 b_2.Z(oldNets, "oldNets");
                 if (newComps.isEmpty()) {
-                    newLayout = new T_2(0);
+                    newLayout = new DiagramLayout();
                 } else {
                     Map newBoxes = new LinkedHashMap();
                     boolean needSeparate = false;
@@ -386,7 +400,7 @@ public final class CircuitDiagramView extends View {
                         int id = comp.id;
                         // A surviving component keeps its box. A new CompBox is built from the old
                         // one's values, so later moves do not alter the old layout's box.
-                        CompBox existingBox = (CompBox) oldLayout.a.get(compId);
+                        CompBox existingBox = (CompBox) oldLayout.compBoxes.get(compId);
                         if (existingBox != null) {
                             newBoxes.put(id, new CompBox(existingBox.compId, existingBox.x, existingBox.y, existingBox.w, existingBox.h, existingBox.rotation, existingBox.flipped, existingBox.vflipped));
                         } else {
@@ -412,7 +426,7 @@ public final class CircuitDiagramView extends View {
                     // Overlaps are separated only when new boxes were added, so existing boxes
                     // stay where the user left them.
                     if (needSeparate) {
-                        SchematicLayout.separateOverlaps(newBoxes);
+                        SchematicLayout.separateOverlappingBoxes(newBoxes);
                     }
 
                     Map anchors = SchematicLayout.buildTerminalAnchors(newComps);
@@ -464,7 +478,7 @@ public final class CircuitDiagramView extends View {
                     for (Map.Entry entry : (Set<Map.Entry>) oldNetMap.entrySet()) {
                         int newId = ((Number) entry.getKey()).intValue();
                         int oldId = ((Number) entry.getValue()).intValue();
-                        NodePoint oldPt = (NodePoint) oldLayout.b.get(oldId);
+                        NodePoint oldPt = (NodePoint) oldLayout.nodePoints.get(oldId);
                         NodePoint newPt = (NodePoint) nodePoints2.get(newId);
                         if (oldPt != null && newPt != null) {
                             newPt.x = oldPt.x;
@@ -482,7 +496,7 @@ public final class CircuitDiagramView extends View {
                         }
                     }
                     Map filteredOverrides = new LinkedHashMap();
-                    for (Map.Entry entry : (Set<Map.Entry>) oldLayout.d.entrySet()) {
+                    for (Map.Entry<String, WireOverride> entry : oldLayout.overrides.entrySet()) {
                         String key = (String) entry.getKey();
                         WireOverride ov = (WireOverride) entry.getValue();
                         if (newPinKeys.contains(key)) {
@@ -490,7 +504,7 @@ public final class CircuitDiagramView extends View {
                         }
                     }
 
-                    newLayout = new T_2(newBoxes, nodePoints2, anchors, filteredOverrides);
+                    newLayout = new DiagramLayout(newBoxes, nodePoints2, anchors, filteredOverrides);
                 }
 
                 layout = newLayout;
@@ -541,22 +555,22 @@ public final class CircuitDiagramView extends View {
      * and are not cached. Otherwise they are cached until layoutVersion changes.
      */
     public final List computeWires() {
-        T_2 l = layout;
+        DiagramLayout l = layout;
         if (l == null) {
             return new ArrayList();
         }
         DragState ds = dragState;
         if (ds != null && ds.dragging) {
             List nts = shownNets;
-            Map nodePoints = l.b;
-            ArrayList forDrag = SchematicLayout.routeWires(nts, l.a, nodePoints, l.c, l.d, true);
+            Map nodePoints = l.nodePoints;
+            ArrayList forDrag = SchematicLayout.routeWires(nts, l.compBoxes, nodePoints, l.anchors, l.overrides, true);
             return forDrag;
         } else if (wiresVersion == layoutVersion) {
             return cachedWires;
         } else {
             List nts2 = shownNets;
-            Map nodePoints2 = l.b;
-            ArrayList w = SchematicLayout.routeWires(nts2, l.a, nodePoints2, l.c, l.d, false);
+            Map nodePoints2 = l.nodePoints;
+            ArrayList w = SchematicLayout.routeWires(nts2, l.compBoxes, nodePoints2, l.anchors, l.overrides, false);
             cachedWires = w;
             wiresVersion = layoutVersion;
             return w;
@@ -583,12 +597,12 @@ public final class CircuitDiagramView extends View {
     public final void syncPinPosition(WireOverride ov, String pinKey) {
         // The pin key starts with the component id; move the override's start to that pin's anchor.
         b_2.Z(pinKey, "pinKey");
-        int sep = t_2.y1(pinKey, ':', 0, false, 6);
+        int sep = pinKey.indexOf(':');
         int compId = -1;
         if (sep > 0) {
             String sub = pinKey.substring(0, sep);
             b_2.Y(sub, "substring(...)");
-            Integer parsed = r_2.i1(sub);
+            Integer parsed = StringsKt.toIntOrNull(sub);
             if (parsed != null) {
                 compId = parsed.intValue();
             }
@@ -597,13 +611,13 @@ public final class CircuitDiagramView extends View {
             return;
         }
 
-        T_2 l = layout;
+        DiagramLayout l = layout;
         if (l == null) {
             return;
         }
 
-        TerminalAnchor anchor = (TerminalAnchor) l.c.get(pinKey);
-        CompBox comp = (CompBox) l.a.get(compId);
+        TerminalAnchor anchor = (TerminalAnchor) l.anchors.get(pinKey);
+        CompBox comp = (CompBox) l.compBoxes.get(compId);
         if (anchor == null || comp == null) {
             return;
         }
@@ -689,7 +703,7 @@ public final class CircuitDiagramView extends View {
         sp.setStrokeWidth(1.0f);
         canvas.drawLine(0.0f, headerH, (float) getWidth(), headerH, sp);
 
-        T_2 l = layout;
+        DiagramLayout l = layout;
         if (l != null) {
             DragState ds = dragState;
             boolean dragging = ds != null && ds.dragging;
@@ -721,10 +735,10 @@ public final class CircuitDiagramView extends View {
                 }
             }
 
-            T_2 compLayout = layout;
+            DiagramLayout compLayout = layout;
             if (compLayout != null) {
                 for (TopoComp comp : (List<TopoComp>) shownComponents) {
-                    CompBox box = (CompBox) compLayout.a.get(comp.id);
+                    CompBox box = (CompBox) compLayout.compBoxes.get(comp.id);
                     if (box == null) continue;
 
                     double cx = box.w / (double) 2 + box.x;
@@ -741,7 +755,7 @@ public final class CircuitDiagramView extends View {
                     // The double-throw symbol is mirrored when its B terminal sits on the top
                     // edge. flipped stays null when there is no B anchor.
                     if (type == SymbolType.DOUBLE_THROW_SWITCH) {
-                        TerminalAnchor bAnchor = (TerminalAnchor) compLayout.c.get(CoordinateMapper.concatKey(new StringBuilder(), comp.id, ":B"));
+                        TerminalAnchor bAnchor = (TerminalAnchor) compLayout.anchors.get(CoordinateMapper.concatKey(new StringBuilder(), comp.id, ":B"));
                         if (bAnchor != null) {
                             EdgeSide bEdge = SchematicLayout.resolveEdgeSide(box, bAnchor);
                             flipped = bEdge == EdgeSide.TOP;
@@ -790,12 +804,12 @@ public final class CircuitDiagramView extends View {
                                 break;
                             }
                             case 5: {
-                                Double ratio = comp.sliderPosition;
-                                SchematicLayout.drawRheostat(canvas, sp, renderW, renderH2, ratio != null ? ratio : 0.5);
+                                Double ratio = comp.sliderPercent;
+                                SchematicLayout.drawSlidingRheostat(canvas, sp, renderW, renderH2, ratio != null ? ratio : 0.5);
                                 break;
                             }
                             case 0:
-                                SchematicLayout.drawSymbolBody(canvas, sp, renderW, renderH2);
+                                SchematicLayout.drawBattery(canvas, sp, renderW, renderH2);
                                 break;
                             case 1:
                             case 3: {
@@ -805,8 +819,8 @@ public final class CircuitDiagramView extends View {
                                 canvas.drawLine((float) (-renderW / 2), 0.0f, leftX, 0.0f, sp);
                                 float rightX = (float) contactRight;
                                 canvas.drawLine(rightX, 0.0f, (float) (renderW / 2), 0.0f, sp);
-                                SchematicLayout.drawContactCircle(canvas, sp, contactLeft, 0.0, 2.5);
-                                SchematicLayout.drawContactCircle(canvas, sp, contactRight, 0.0, 2.5);
+                                SchematicLayout.fillCircle(canvas, sp, contactLeft, 0.0, 2.5);
+                                SchematicLayout.fillCircle(canvas, sp, contactRight, 0.0, 2.5);
                                 Path blade = new Path();
                                 blade.moveTo(leftX, 0.0f);
                                 // State 1 means closed; otherwise the blade is drawn raised.
@@ -868,10 +882,10 @@ public final class CircuitDiagramView extends View {
                                 break;
                             }
                             case 6:
-                                SchematicLayout.drawToggleSymbol(canvas, sp, renderW, renderH2, switchState, false);
+                                SchematicLayout.drawRelay(canvas, sp, renderW, renderH2, switchState, false);
                                 break;
                             case 7:
-                                SchematicLayout.drawToggleSymbol(canvas, sp, renderW, renderH2, switchState, true);
+                                SchematicLayout.drawRelay(canvas, sp, renderW, renderH2, switchState, true);
                                 break;
                             default: {
                                 double bodyW = renderW * 0.5;
@@ -888,7 +902,7 @@ public final class CircuitDiagramView extends View {
                         // Cases 8 to 11 only choose a letter; the shared meter drawing happens
                         // here, inside the component transform.
                         if (letter != null) {
-                            SchematicLayout.drawLetterMeter(renderW, renderH2, canvas, sp, letter);
+                            SchematicLayout.drawMeter(renderW, renderH2, canvas, sp, letter);
                         }
                     } finally {
                         canvas.restoreToCount(saveCount);
@@ -951,7 +965,7 @@ public final class CircuitDiagramView extends View {
             }
 
             List nts = shownNets;
-            Map nodePoints = l.b;
+            Map nodePoints = l.nodePoints;
             b_2.Z(nts, "nets");
             b_2.Z(nodePoints, "nodePoints");
 
@@ -966,10 +980,10 @@ public final class CircuitDiagramView extends View {
                 canvas.drawCircle((float) pt.x, (float) pt.y, 4.0f, sp);
             }
 
-            T_2 pinLayout = layout;
+            DiagramLayout pinLayout = layout;
             if (pinLayout != null) {
                 // A ring marks every node point the user has pinned by dragging.
-                for (NodePoint pt : (Collection<NodePoint>) pinLayout.b.values()) {
+                for (NodePoint pt : (Collection<NodePoint>) pinLayout.nodePoints.values()) {
                     if (!pt.pinned) continue;
 
                     sp.setStyle(Paint.Style.STROKE);
@@ -980,18 +994,18 @@ public final class CircuitDiagramView extends View {
                 }
             }
 
-            T_2 dragLayout = layout;
+            DiagramLayout dragLayout = layout;
             DragState dragState2 = dragState;
             if (dragLayout != null && dragState2 != null) {
-                Map ovMap = dragLayout.d;
+                Map ovMap = dragLayout.overrides;
                 String pk = dragState2.pinKey;
-                CircuitDiagramView$DragTarget tt = dragState2.target;
+                DragTarget tt = dragState2.target;
                 boolean dragging2 = dragState2.dragging;
 
                 if (dragging2) {
                     switch (tt) {
                         case COMP:
-                            CompBox db = (CompBox) dragLayout.a.get(dragState2.compId);
+                            CompBox db = (CompBox) dragLayout.compBoxes.get(dragState2.compId);
                             if (db != null) {
                                 sp.setStyle(Paint.Style.STROKE);
                                 sp.setColor(-11751600);
@@ -1002,7 +1016,7 @@ public final class CircuitDiagramView extends View {
                             }
                             break;
                         case WIRE:
-                            NodePoint dp = (NodePoint) dragLayout.b.get(dragState2.netId);
+                            NodePoint dp = (NodePoint) dragLayout.nodePoints.get(dragState2.netId);
                             if (dp != null) {
                                 sp.setStyle(Paint.Style.FILL);
                                 sp.setColor(1296871248);
@@ -1037,7 +1051,7 @@ public final class CircuitDiagramView extends View {
 
                 // A control point that is held but not yet moved gets a dashed ring. This covers
                 // the long-press window.
-                if (tt == CircuitDiagramView$DragTarget.CTRLPT && !dragState2.dragging) {
+                if (tt == DragTarget.CTRLPT && !dragState2.dragging) {
                     WireOverride ov = (WireOverride) ovMap.get(pk);
                     if (ov != null) {
                         List segs = ov.segments;
@@ -1125,7 +1139,7 @@ public final class CircuitDiagramView extends View {
                     // Converted to layout units the same way as on touch-down.
                     double xPos = (double) ev.getX() / density;
                     double yPos = ((double) ev.getY() - getHeaderHeight()) / density;
-                    T_2 curLayout = layout;
+                    DiagramLayout curLayout = layout;
                     if (curLayout != null) {
                         DragState ds = dragState;
                         if (ds != null) {
@@ -1143,13 +1157,13 @@ public final class CircuitDiagramView extends View {
                                 cancelPendingDrag();
                                 ds.dragging = true;
                             }
-                            Map nodePointMap = curLayout.b;
-                            Map ovMap = curLayout.d;
-                            CircuitDiagramView$DragTarget target = ds.target;
+                            Map nodePointMap = curLayout.nodePoints;
+                            Map ovMap = curLayout.overrides;
+                            DragTarget target = ds.target;
                             // Positions are always start value plus total offset from the down
                             // point, not per-event steps, so repeated events do not accumulate
                             // error.
-                            if (target == CircuitDiagramView$DragTarget.CTRLPT) {
+                            if (target == DragTarget.CTRLPT) {
                                 int idx = ds.segmentIndex;
 
                                 String pk = ds.pinKey;
@@ -1169,7 +1183,7 @@ public final class CircuitDiagramView extends View {
                                         b_2.p1(segs, 0, segs.size(), ov.fromX, ov.fromY);
                                     }
                                 }
-                            } else if (target == CircuitDiagramView$DragTarget.WIRE) {
+                            } else if (target == DragTarget.WIRE) {
 
                                 NodePoint ref = (NodePoint) nodePointMap.get(ds.netId);
                                 if (ref == null) {
@@ -1180,7 +1194,7 @@ public final class CircuitDiagramView extends View {
                                 ref.y = ds.nodeStartY + dy;
                                 ref.pinned = true;
                             } else {
-                                CompBox comp = (CompBox) curLayout.a.get(ds.compId);
+                                CompBox comp = (CompBox) curLayout.compBoxes.get(ds.compId);
                                 if (comp == null) {
                                     return true;
                                 }
@@ -1211,16 +1225,16 @@ public final class CircuitDiagramView extends View {
                     performClick();
                     requestRedraw();
                 } else {
-                    T_2 l = layout;
+                    DiagramLayout l = layout;
                     if (l != null) {
-                        Map compBoxMap = l.a;
-                        Map anchorMap = l.c;
-                        CircuitDiagramView$DragTarget target = ds.target;
+                        Map compBoxMap = l.compBoxes;
+                        Map anchorMap = l.anchors;
+                        DragTarget target = ds.target;
                         // The control point snaps to the 25-unit grid, then the start is resynced.
-                        if (target == CircuitDiagramView$DragTarget.CTRLPT) {
+                        if (target == DragTarget.CTRLPT) {
                             int idx2 = ds.segmentIndex;
                             String pk2 = ds.pinKey;
-                            WireOverride ov = (WireOverride) l.d.get(pk2);
+                            WireOverride ov = (WireOverride) l.overrides.get(pk2);
                             if (ov != null) {
                                 List segs2 = ov.segments;
 
@@ -1232,9 +1246,9 @@ public final class CircuitDiagramView extends View {
                                     b_2.p1(segs2, 0, segs2.size(), ov.fromX, ov.fromY);
                                 }
                             }
-                            SchematicLayout.snapComponents(shownComponents, shownNets, compBoxMap, l.b, anchorMap);
-                        } else if (target == CircuitDiagramView$DragTarget.WIRE) {
-                            NodePoint wp = (NodePoint) l.b.get(ds.netId);
+                            SchematicLayout.snapComponents(shownComponents, shownNets, compBoxMap, l.nodePoints, anchorMap);
+                        } else if (target == DragTarget.WIRE) {
+                            NodePoint wp = (NodePoint) l.nodePoints.get(ds.netId);
                             if (wp != null) {
                                 // Clamped to the view, then snapped to 25. For example, 412 in a
                                 // 410-wide view becomes 410, then rint(16.4) × 25 = 400.
@@ -1244,7 +1258,7 @@ public final class CircuitDiagramView extends View {
                                 wp.y = Math.rint(wp.y / 25.0) * 25.0;
                                 wp.pinned = true;
                             }
-                            SchematicLayout.snapComponents(shownComponents, shownNets, compBoxMap, l.b, anchorMap);
+                            SchematicLayout.snapComponents(shownComponents, shownNets, compBoxMap, l.nodePoints, anchorMap);
                         } else {
                             CompBox comp2 = (CompBox) compBoxMap.get(ds.compId);
                             if (comp2 != null) {
@@ -1258,13 +1272,13 @@ public final class CircuitDiagramView extends View {
 
                             b_2.Z(comps, "comps");
                             b_2.Z(nts, "nets");
-                            Map oldPt = l.b;
+                            Map oldPt = l.nodePoints;
                             Map indexed = SchematicLayout.indexById(comps);
                             // A moved component triggers the same pipeline as a full build:
                             // separate, compute points, optimise, snap, separate, recompute.
                             // Pinned node points from before the move are restored after each
                             // computation.
-                            SchematicLayout.separateOverlaps(compBoxMap);
+                            SchematicLayout.separateOverlappingBoxes(compBoxMap);
 
                             // Recompute node points but keep the ones the user pinned.
                             Map newPt = SchematicLayout.computeNodePoints(nts, indexed, compBoxMap, anchorMap);
@@ -1283,10 +1297,10 @@ public final class CircuitDiagramView extends View {
 
                             // Orientation and snapping use the points computed after the move,
                             // with pinned ones restored.
-                            SchematicLayout.optimizeOrientations(comps, compBoxMap, newPt, anchorMap);
-                            SchematicLayout.fixSwitchAnchorSides(comps, compBoxMap, newPt, anchorMap);
+                            SchematicLayout.orientComponents(comps, compBoxMap, newPt, anchorMap);
+                            SchematicLayout.alignDoubleThrowSwitchAnchors(comps, compBoxMap, newPt, anchorMap);
                             SchematicLayout.snapComponents(comps, nts, compBoxMap, newPt, anchorMap);
-                            SchematicLayout.separateOverlaps(compBoxMap);
+                            SchematicLayout.separateOverlappingBoxes(compBoxMap);
                             Map fixed = SchematicLayout.computeNodePoints(nts, indexed, compBoxMap, anchorMap);
                             for (Map.Entry oEntry2 : (Set<Map.Entry>) oldPt.entrySet()) {
                                 int oid2 = ((Number) oEntry2.getKey()).intValue();
@@ -1302,7 +1316,7 @@ public final class CircuitDiagramView extends View {
                             }
                             // The node-point map is replaced, so NodePoint objects fetched earlier
                             // belong to the old map.
-                            l.b = fixed;
+                            l.nodePoints = fixed;
                         }
                     }
                     dragState = null;
@@ -1328,7 +1342,7 @@ public final class CircuitDiagramView extends View {
         // The close button is checked before layout units, so it wins over anything drawn beneath
         // it.
         if (hitRect.contains((float) tx, (float) ty)) {
-            OnAgreeCallback cb = onCloseClicked;
+            Function0<Unit> cb = onCloseClicked;
             if (cb != null) {
                 cb.invoke();
             }
@@ -1341,19 +1355,19 @@ public final class CircuitDiagramView extends View {
 
         // Pending input is applied first, so hits test the current layout.
         rebuildLayout();
-        T_2 l = layout;
+        DiagramLayout l = layout;
         if (l == null) {
             return true;
         }
 
-        Map posMap = l.b;
-        Map compBoxMap = l.a;
+        Map posMap = l.nodePoints;
+        Map compBoxMap = l.compBoxes;
         double hitR = hitRadius;
         double hitR2 = hitR * hitR;
 
         // Hit priority: existing control points, then wire curves, then component boxes. Wires are
         // routed fresh here rather than taken from the cache.
-        List wires = SchematicLayout.routeWires(shownNets, compBoxMap, posMap, l.c, l.d, false);
+        List wires = SchematicLayout.routeWires(shownNets, compBoxMap, posMap, l.anchors, l.overrides, false);
 
         ControlPointHit cpHit = null;
         double cpBest = hitR2;
@@ -1386,7 +1400,7 @@ public final class CircuitDiagramView extends View {
                 NodePoint np = (NodePoint) posMap.get(cpHit.netId);
                 if (np != null) {
                     // Starting positions are recorded so MOVE can apply the total offset.
-                    dragState = new DragState(CircuitDiagramView$DragTarget.CTRLPT, -1, cpHit.netId, cpHit.pinKey, cpHit.segmentIdx, lx, ly, 0.0, 0.0, np.x, np.y, seg.toX, seg.toY);
+                    dragState = new DragState(DragTarget.CTRLPT, -1, cpHit.netId, cpHit.pinKey, cpHit.segmentIdx, lx, ly, 0.0, 0.0, np.x, np.y, seg.toX, seg.toY);
                     // Holding a control point for a second triggers the long-press task.
                     WireRouteTask longPress = new WireRouteTask(this, 1);
                     dragState.longPressTask = longPress;
@@ -1425,7 +1439,7 @@ public final class CircuitDiagramView extends View {
             int hitNet = hit.netId;
             NodePoint np2 = (NodePoint) posMap.get(hitNet);
             if (np2 != null) {
-                T_2 ovLayout = layout;
+                DiagramLayout ovLayout = layout;
                 // Try to insert a new control point on the touched wire; any bail-out drags the net node instead.
                 insert:
                 {
@@ -1569,17 +1583,17 @@ public final class CircuitDiagramView extends View {
                     // The whole split segment list becomes an override under the pin key,
                     // replacing any earlier one.
                     WireOverride newOv = new WireOverride(ep.fromX, ep.fromY, segsX);
-                    ovLayout.d.put(pk, newOv);
+                    ovLayout.overrides.put(pk, newOv);
                     WireSegment ctrl = (WireSegment) segsX.get(bestIdx);
                     // A freshly inserted point starts dragging with no long-press task, unlike an
                     // existing control point.
-                    dragState = new DragState(CircuitDiagramView$DragTarget.CTRLPT, -1, hit.netId, hit.pinKey, bestIdx, lx, ly, 0.0, 0.0, np2.x, np2.y, ctrl.toX, ctrl.toY);
+                    dragState = new DragState(DragTarget.CTRLPT, -1, hit.netId, hit.pinKey, bestIdx, lx, ly, 0.0, 0.0, np2.x, np2.y, ctrl.toX, ctrl.toY);
                     layoutVersion++;
                     requestRedraw();
                     return true;
                 }
                 // Fallback: drag the net's node from its current position.
-                dragState = new DragState(CircuitDiagramView$DragTarget.WIRE, -1, hit.netId, hit.pinKey, hit.segmentIdx, lx, ly, 0.0, 0.0, np2.x, np2.y, 0.0, 0.0);
+                dragState = new DragState(DragTarget.WIRE, -1, hit.netId, hit.pinKey, hit.segmentIdx, lx, ly, 0.0, 0.0, np2.x, np2.y, 0.0, 0.0);
                 return true;
             }
         }
@@ -1606,15 +1620,15 @@ public final class CircuitDiagramView extends View {
         }
 
         // A component drag records the box's top-left as its start.
-        dragState = new DragState(CircuitDiagramView$DragTarget.COMP, foundCompId, -1, "", -1, lx, ly, comp.x, comp.y, 0.0, 0.0, 0.0, 0.0);
+        dragState = new DragState(DragTarget.COMP, foundCompId, -1, "", -1, lx, ly, comp.x, comp.y, 0.0, 0.0, 0.0, 0.0);
         return true;
     }
 
-    public final OnAgreeCallback getOnCloseClicked() {
+    public final Function0<Unit> getOnCloseClicked() {
         return onCloseClicked;
     }
 
-    public final void setOnCloseClicked(OnAgreeCallback callback) {
+    public final void setOnCloseClicked(Function0<Unit> callback) {
         onCloseClicked = callback;
     }
 

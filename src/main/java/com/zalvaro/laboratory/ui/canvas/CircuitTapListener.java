@@ -17,10 +17,11 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import kotlin.text.StringsKt;
-import v1.IntCallback;
-import v1.InteractiveBinaryTreeNode;
 
 public final class CircuitTapListener extends GestureDetector.SimpleOnGestureListener {
     public final CircuitCanvasView view;
@@ -66,7 +67,7 @@ public final class CircuitTapListener extends GestureDetector.SimpleOnGestureLis
                     // never receives null.
                     SdkUtil.requireNonNullWithTrace(nextTg);
                     comp.setVisibleToggleGroup(nextTg);
-                    view.checkLayerCounts(comp);
+                    view.playComponentSound(comp);
                 } else if (tlayers.size() >= 3) {
                     // Multi-toggle component: a tap on a layer with a non-zero group resets to group 0
                     FunctionalLayer vl = ftapped;
@@ -76,10 +77,10 @@ public final class CircuitTapListener extends GestureDetector.SimpleOnGestureLis
                     Integer tg = vl.getToggleGroup();
                     if (tg != null && tg == 0) return true;
                     comp.setVisibleToggleGroup(0);
-                    view.checkLayerCounts(comp);
+                    view.playComponentSound(comp);
                 }
                 view.invalidate();
-                InteractiveBinaryTreeNode cb = view.onCircuitRefresh;
+                Function0<Unit> cb = view.onCircuitRefresh;
                 if (cb != null) { cb.invoke(); }
                 return true;
             }
@@ -97,9 +98,9 @@ public final class CircuitTapListener extends GestureDetector.SimpleOnGestureLis
                     Integer selGroup = tid == null ? null : StringsKt.toIntOrNull(tid);
                     if (selGroup != null) {
                         comp.setVisibleToggleGroup(selGroup);
-                        view.checkLayerCounts(comp);
+                        view.playComponentSound(comp);
                         view.invalidate();
-                        InteractiveBinaryTreeNode cb = view.onCircuitRefresh;
+                        Function0<Unit> cb = view.onCircuitRefresh;
                         if (cb != null) { cb.invoke(); }
                     }
                     return true;
@@ -112,7 +113,7 @@ public final class CircuitTapListener extends GestureDetector.SimpleOnGestureLis
                 ComponentModel comp = visibleComps.get(i);
                 int terminalIdx;
                 if (view.isSmallScreen) {
-                    terminalIdx = ComponentRenderer.findTerminalAt(comp, mx, my, view.terminalHitRadius());
+                    terminalIdx = ComponentRenderer.findNearestTerminal(comp, mx, my, view.getSnapRadius());
                 } else {
                     // Nearest terminal within a radius scaled by the component's size
                     double ds = comp.getDisplayScale();
@@ -183,7 +184,7 @@ public final class CircuitTapListener extends GestureDetector.SimpleOnGestureLis
             hit.setDisplayScale(newScale);
             // Update attached wires to follow the scaled terminal position
             boolean wireChanged = false;
-            Iterator<WireData> wit = view.wires.iterator();
+            Iterator<WireData> wit = view.getWires().iterator();
             while (wit.hasNext()) { WireData w = wit.next();
                 if (w.getStartCompId() != hit.getId() && w.getEndCompId() != hit.getId()) continue;
                 if (w.getPoints().size() >= 2) {
@@ -232,11 +233,11 @@ public final class CircuitTapListener extends GestureDetector.SimpleOnGestureLis
                 wireChanged = true;
             }
             if (wireChanged) {
-                IntCallback onWires = view.onWiresChanged;
+                Function1<? super List<WireData>, Unit> onWires = view.onWiresChanged;
                 // Listeners get a snapshot list rather than the live wire list.
-                if (onWires != null) { onWires.invoke(CollectionsKt.toList(view.wires)); }
+                if (onWires != null) { onWires.invoke(CollectionsKt.toList(view.getWires())); }
             } else {
-                InteractiveBinaryTreeNode onRefresh = view.onCircuitRefresh;
+                Function0<Unit> onRefresh = view.onCircuitRefresh;
                 if (onRefresh != null) { onRefresh.invoke(); }
             }
             // Cleared so a third quick tap starts a new sequence instead of zooming back.
@@ -253,7 +254,7 @@ public final class CircuitTapListener extends GestureDetector.SimpleOnGestureLis
                     if (ComponentRenderer.containsPoint(visibleComps.get(i), mx, my)) {
                         visibleComps.get(i).setOverloaded(!visibleComps.get(i).getOverloaded());
                         view.invalidate();
-                        InteractiveBinaryTreeNode onRefresh = view.onCircuitRefresh;
+                        Function0<Unit> onRefresh = view.onCircuitRefresh;
                         if (onRefresh != null) { onRefresh.invoke(); }
                         return true;
                     }

@@ -6,10 +6,11 @@ import com.zalvaro.laboratory.model.WireData;
 import com.zalvaro.laboratory.parser.FunctionalLayer;
 import com.zalvaro.laboratory.parser.LayerFuncType;
 
-import v1.IdCallback;
-
 import java.util.Iterator;
 import java.util.List;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 public final class CircuitTouchTask implements Runnable {
     public final int mode;
@@ -46,7 +47,7 @@ public final class CircuitTouchTask implements Runnable {
                         if (componentModel.getId() == circuitCanvasView.lastSelectedComponentId) {
                             circuitCanvasView.lastSelectedComponentId = -1;
                         }
-                        IdCallback idCallback = circuitCanvasView.onComponentRemoved;
+                        Function1<? super Integer, Unit> idCallback = circuitCanvasView.onComponentRemoved;
                         if (idCallback != null) {
                             idCallback.invoke(componentModel.getId());
                         }
@@ -54,7 +55,7 @@ public final class CircuitTouchTask implements Runnable {
                         return;
                     }
                 }
-                Iterator<WireData> it = circuitCanvasView.wires.iterator();
+                Iterator<WireData> it = circuitCanvasView.getWires().iterator();
                 WireData hitWire = null;
                 search:
                 while (it.hasNext()) {
@@ -74,7 +75,7 @@ public final class CircuitTouchTask implements Runnable {
                     }
                 }
                 if (hitWire != null) {
-                    IdCallback idCallback2 = circuitCanvasView.onWireRemoved;
+                    Function1<? super Integer, Unit> idCallback2 = circuitCanvasView.onWireRemoved;
                     if (idCallback2 != null) {
                         idCallback2.invoke(hitWire.getId());
                     }

@@ -3,13 +3,12 @@ package com.zalvaro.laboratory.ui.canvas
 import com.zalvaro.laboratory.model.ComponentModel
 import com.zalvaro.laboratory.model.Point
 import com.zalvaro.laboratory.parser.LayerFuncType
-import kotlin.math.rint
 
 /**
  * Maps a layer index to that layer's centre. An index outside layerOffsets yields (0, 0), so
  * functionalLayers and layerImageSizes must be at least as long.
  */
-internal fun ComponentRenderer.localCenterOf(comp: ComponentModel, fx: Double, fy: Double): (Int) -> Point = { ri ->
+internal fun localCenterOf(comp: ComponentModel, fx: Double, fy: Double): (Int) -> Point = { ri ->
     if (ri >= 0 && ri < comp.layerOffsets.size) {
         val layer = comp.functionalLayers[ri]
         val offset = comp.layerOffsets[ri]
@@ -17,8 +16,8 @@ internal fun ComponentRenderer.localCenterOf(comp: ComponentModel, fx: Double, f
         var x = offset[0]
         var y = offset[1]
         // rint rounds half to even, so a width of 33 with fx 0.5 gives 16.
-        val w = rint(imgSize[0] * fx)
-        val h = rint(imgSize[1] * fy)
+        val w = Math.rint(imgSize[0] * fx)
+        val h = Math.rint(imgSize[1] * fy)
         if (layer.funcType == LayerFuncType.CHILD_TERMINAL) {
             val dragOffset = comp.dragOffsetDesign
             x += dragOffset.dx * fx

@@ -2,9 +2,9 @@ package com.zalvaro.laboratory.ui.canvas;
 
 import android.os.SystemClock;
 
-import com.google.crypto.tink.internal.SchematicLayout;
 import com.huawei.hms.core.aidl.SdkUtil;
 import com.zalvaro.laboratory.schematic.CurveWire;
+import com.zalvaro.laboratory.schematic.DiagramLayout;
 import com.zalvaro.laboratory.schematic.WireOverride;
 import com.zalvaro.laboratory.schematic.WireSegment;
 
@@ -46,7 +46,7 @@ public final class WireRouteTask implements Runnable {
                     CircuitDiagramView view = owner;
                     SdkUtil.checkParamNotNull(view, "this$0");
                     DragState drag = view.dragState;
-                    SchematicLayout layout = view.layout;
+                    DiagramLayout layout = view.layout;
                     if (drag != null && layout != null && drag.target == CircuitDiagramView.DragTarget.CTRLPT) {
                         Map<String, WireOverride> overrides = layout.overrides;
                         WireOverride override = overrides.get(drag.pinKey);

@@ -12,7 +12,8 @@ import com.huawei.hms.core.aidl.b_2;
 import java.util.ArrayList;
 import java.util.List;
 
-import callback.TreeItemListener;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import listener.ShowCurrentListener;
 
 /**
@@ -26,7 +27,7 @@ import listener.ShowCurrentListener;
 public final class CategoryTreeAdapter extends BaseAdapter {
     public final Context context;
     public final List items;
-    public final TreeItemListener listener;
+    public final Function1<TreeItem, Unit> listener;
     public static final int VIEW_TYPE;
 
     static {
@@ -37,9 +38,9 @@ public final class CategoryTreeAdapter extends BaseAdapter {
      * items is stored as passed, not copied, and must hold only TreeItem entries, since getItem
      * and getView cast every element.
      */
-    public CategoryTreeAdapter(Context context, ArrayList items, TreeItemListener listener) {
-        b_2.Z(context, "context");
+    public CategoryTreeAdapter(Context context, List items, Function1<TreeItem, Unit> listener) {
         super();
+        b_2.Z(context, "context");
         this.context = context;
         this.items = items;
         this.listener = listener;

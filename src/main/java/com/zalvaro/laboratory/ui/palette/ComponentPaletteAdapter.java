@@ -13,22 +13,22 @@ import com.huawei.hms.core.aidl.b_2;
 import com.zalvaro.laboratory.manager.ResourceLoader;
 import com.zalvaro.laboratory.model.PaletteItem;
 
-import callback.PaletteItemCallback;
-import dialogs.PrivacyConsentDialog;
-import dispatchers.SharedDispatcher;
 import listener.ShowCurrentListener;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import kotlin.reflect.w_2;
-import kotlin.text.s_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function4;
+import kotlin.text.StringsKt;
 
-import kotlinx.coroutines.J_2;
-import kotlinx.coroutines.internal.d_2;
-import kotlinx.coroutines.internal.m_2;
-import kotlinx.coroutines.s0_2;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.JobKt;
 
 /**
  * 组件面板项适配器
@@ -42,24 +42,24 @@ import kotlinx.coroutines.s0_2;
  */
 public final class ComponentPaletteAdapter extends BaseAdapter {
     public final Context context;
-    public final List items;
+    public final List<PaletteItem> items;
     public final String prefix;
     public final ResourceLoader loader;
-    public final PaletteItemCallback callback;
+    public final Function4<String, String, String, Bitmap, Unit> callback;
     public final LinkedHashMap thumbnailCache;
     public boolean loading;
-    public final s0_2 job;
-    public final d_2 scope;
+    public final CompletableJob job;
+    public final CoroutineScope scope;
 
     /**
      * callback is not checked here, but onItemClick invokes it unconditionally, so it must be
      * non-null.
      */
-    public ComponentPaletteAdapter(Context context, ArrayList items, String prefix, ResourceLoader loader, PaletteItemCallback callback) {
+    public ComponentPaletteAdapter(Context context, List<PaletteItem> items, String prefix, ResourceLoader loader, Function4<String, String, String, Bitmap, Unit> callback) {
+        super();
         b_2.Z(context, "context");
         b_2.Z(prefix, "prefix");
         b_2.Z(loader, "loader");
-        super();
         this.context = context;
         this.items = items;
         this.prefix = prefix;
@@ -67,22 +67,21 @@ public final class ComponentPaletteAdapter extends BaseAdapter {
         this.callback = callback;
         this.thumbnailCache = new LinkedHashMap();
         this.loading = true;
-        s0_2 createdJob = w_2.e();
+        CompletableJob createdJob = JobKt.Job(null);
         this.job = createdJob;
-        SharedDispatcher dispatcher = J_2.a;
-        this.scope = PrivacyConsentDialog.createScope(b_2.c1(m_2.a, createdJob));
+        CoroutineDispatcher dispatcher = Dispatchers.getDefault();
+        this.scope = CoroutineScopeKt.CoroutineScope(b_2.c1(Dispatchers.getMain(), createdJob));
 
-        boolean nameIsBlank = s_2.m1(prefix);
+        boolean nameIsBlank = StringsKt.isBlank(prefix);
         boolean emptyItems = items.isEmpty();
 
-        // Thumbnail loading starts only when s_2.m1(prefix) is false and items is non-empty.
+        // Thumbnail loading starts only when the prefix is not blank and items is non-empty.
         // Otherwise loading is cleared at once, and every preview stays transparent because the
         // cache is still empty.
         boolean hasInput = !nameIsBlank && !emptyItems;
         if (hasInput) {
             this.loading = true;
-            d_2 localScope = this.scope;
-            w_2.F0(localScope, null, null, new ComponentPaletteAdapter$loadThumbnails$1(this, null), 3);
+            LoadThumbnailsKt.startThumbnailLoad(this);
         } else {
             this.loading = false;
             this.notifyDataSetChanged();
@@ -168,8 +167,7 @@ public final class ComponentPaletteAdapter extends BaseAdapter {
         // The extra job is launched only while ResourceLoader.aesKeyReady is false. Once the flag
         // is true, clicks start no background work.
         if (!isKeyReady) {
-            d_2 localScope = adapter.scope;
-            w_2.F0(localScope, null, null, new ComponentPaletteAdapter$getView$1$1(adapter, null), 3);
+            EnsureAesKeyKt.startEnsureAesKey(adapter);
         }
     }
 

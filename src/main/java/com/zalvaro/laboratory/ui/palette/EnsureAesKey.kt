@@ -1,6 +1,7 @@
 package com.zalvaro.laboratory.ui.palette
 
 import com.zalvaro.laboratory.manager.ResourceLoader
+import kotlinx.coroutines.launch
 
 /** Ensure the key is loaded into the shared ResourceLoader singleton. */
 internal suspend fun ComponentPaletteAdapter.ensureAesKey() {
@@ -18,3 +19,6 @@ internal suspend fun ComponentPaletteAdapter.ensureAesKey() {
         // Best-effort: failures are ignored
     }
 }
+
+/** Starts ensureAesKey in the adapter's scope, for the Java click handler. */
+fun ComponentPaletteAdapter.startEnsureAesKey() = scope.launch { ensureAesKey() }

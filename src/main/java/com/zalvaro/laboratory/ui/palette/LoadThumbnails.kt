@@ -4,6 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.launch
 
 suspend fun ComponentPaletteAdapter.loadThumbnails(scope: CoroutineScope) {
     // Load every thumbnail in parallel on the IO dispatcher
@@ -14,3 +15,6 @@ suspend fun ComponentPaletteAdapter.loadThumbnails(scope: CoroutineScope) {
     loading = false
     notifyDataSetChanged()
 }
+
+/** Starts the thumbnail load in the adapter's scope (the adapter is Java and cannot start a suspend body). */
+fun ComponentPaletteAdapter.startThumbnailLoad() = scope.launch { loadThumbnails(this) }
