@@ -42,4 +42,10 @@ object ServiceLocator {
         val caps = cm.getNetworkCapabilities(cm.activeNetwork) ?: return false
         return caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     }
+
+    /** Opens the full privacy policy page (PrivacyWebActivity). */
+    @JvmStatic
+    fun startFullScreen(activity: android.app.Activity) {
+        activity.startActivity(android.content.Intent(activity, com.zalvaro.laboratory.ui.PrivacyWebActivity::class.java))
+    }
 }

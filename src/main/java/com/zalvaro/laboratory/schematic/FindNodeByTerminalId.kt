@@ -17,6 +17,6 @@ internal class FindNodeByTerminalId(
         }
 
         // Null when no layer matches or when nodeIdMap has no entry for its key.
-        return layer?.let { nodeIdMap[TermRef(comp.id, it.layerIndex, "f").tripleKey()] }
+        return layer?.let { nodeIdMap[TermRef(comp.id, it.layerIndex, "f").key()] }
     }
 }

@@ -22,6 +22,11 @@ public final class TermRef {
         this.index = index;
     }
 
+    /** The solver's terminal key, e.g. "12_f_3". */
+    public final String key() {
+        return CoordinateMapper.join(this.compId, "_", this.type, "_", this.index);
+    }
+
     public final String toString() {
         return CoordinateMapper.finishWithInt(new StringBuilder("TermRef(compId=").append(this.compId)
                 .append(", type=").append(this.type).append(", index="), this.index, ")");

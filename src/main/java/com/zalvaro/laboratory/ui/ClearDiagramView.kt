@@ -1,6 +1,8 @@
 package com.zalvaro.laboratory.ui
 
 import com.zalvaro.laboratory.schematic.DefaultLists
+import com.zalvaro.laboratory.schematic.Net
+import com.zalvaro.laboratory.schematic.TopoComp
 
 internal fun MainActivity.clearDiagramView() {
     diagramVisible = false
@@ -10,11 +12,11 @@ internal fun MainActivity.clearDiagramView() {
         view.cancelPendingDrag()
         view.dragState = null
         view.layout = null
-        view.shownComponents = emptyList()
-        view.shownNets = emptyList()
+        view.shownComponents = emptyList<TopoComp>()
+        view.shownNets = emptyList<Net>()
         view.message = null
-        view.components = emptyList()
-        view.nets = emptyList()
+        view.components = emptyList<TopoComp>()
+        view.nets = emptyList<Net>()
         view.pendingMessage = null
         // Advances the input version and marks it applied, e.g. 4 becomes 5 for both.
         view.appliedInputVersion = ++view.inputVersion

@@ -127,6 +127,7 @@ class MainActivity : HostActivity() {
     @JvmField var toggleHoldMillis: Long = 500L
 
     /** The entitlement state that checkEntitlementStatus writes: restricted users get the free sub-categories only. */
+    @get:JvmName("isEntitlementRestricted")
     var isRestricted: Boolean = true
     var allowedCategoryCount: Int = 3
 

@@ -22,7 +22,7 @@ fun MainActivity.performIntegrityCheck() {
                 // levels stay silent.
                 statusMessage = "检测到应用完整性异常，部分功能可能受限"
                 // This runs on Dispatchers.Default, so the Toast is posted to the UI thread.
-                runOnUiThread { Toast.makeText(this@performIntegrityCheck, statusMessage, Toast.LENGTH_LONG).show() }
+                runOnUiThread(StartupNavigationTask(this@performIntegrityCheck, 0))
             }
         } catch (e1: Exception) { }
 
@@ -32,8 +32,13 @@ fun MainActivity.performIntegrityCheck() {
             val signatureValid = IntegrityMonitor.getInstance().verifyAppSignature(this@performIntegrityCheck)
             if (!signatureValid) {
                 statusMessage = "应用签名验证失败，可能已被篡改"
-                runOnUiThread { Toast.makeText(this@performIntegrityCheck, statusMessage, Toast.LENGTH_LONG).show() }
+                runOnUiThread(StartupNavigationTask(this@performIntegrityCheck, 1))
             }
         } catch (e: Exception) { }
     }
+}
+
+/** The integrity result toast (StartupNavigationTask modes 0 and 1, posted to the UI thread). */
+fun showIntegrityToast(activity: MainActivity) {
+    Toast.makeText(activity, activity.statusMessage, Toast.LENGTH_LONG).show()
 }

@@ -17,10 +17,10 @@ public final class StartupNavigationTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                MainActivity$performIntegrityCheck$1.showPrimaryResult((MainActivity) context);
+                PerformIntegrityCheckKt.showIntegrityToast((MainActivity) context);
                 break;
             case 1:
-                MainActivity$performIntegrityCheck$1.showSecondaryResult((MainActivity) context);
+                PerformIntegrityCheckKt.showIntegrityToast((MainActivity) context);
                 break;
             default:
                 StartupActivity startupActivity = (StartupActivity) context;

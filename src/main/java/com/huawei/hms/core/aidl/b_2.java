@@ -7,11 +7,29 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
+import com.zalvaro.laboratory.model.ComponentModel;
+import com.zalvaro.laboratory.model.Rect;
+import com.zalvaro.laboratory.model.WireData;
+import com.zalvaro.laboratory.parser.FunctionalLayer;
+import com.zalvaro.laboratory.parser.LayerFuncType;
+import com.zalvaro.laboratory.parser.TerminalType;
+import com.zalvaro.laboratory.solver.CandidateInfo;
+import com.zalvaro.laboratory.ui.canvas.ComponentRenderer;
 import com.zalvaro.laboratory.schematic.CompBox;
 import com.zalvaro.laboratory.schematic.CompOverlap;
 import com.zalvaro.laboratory.schematic.CurveWire;
+import com.zalvaro.laboratory.schematic.EdgeSide;
+import com.zalvaro.laboratory.schematic.Net;
+import com.zalvaro.laboratory.schematic.NodePoint;
+import com.zalvaro.laboratory.schematic.Pin;
+import com.zalvaro.laboratory.schematic.SchematicLayout;
+import com.zalvaro.laboratory.schematic.TerminalAnchor;
+import com.zalvaro.laboratory.schematic.WireOverride;
+import com.zalvaro.laboratory.schematic.WireSeg;
+import java.util.LinkedHashMap;
 import com.zalvaro.laboratory.schematic.Point2D;
 import com.zalvaro.laboratory.schematic.WireSegment;
 import java.util.ArrayList;
@@ -135,6 +153,117 @@ public final class b_2 {
             x[row] = sum / m[row][row];
         }
         return x;
+    }
+
+    /** 未标固定电压、也无 nummax 层的直流电源的电压（两节干电池）。 */
+    private static final double DC_DEFAULT_VOLTAGE = 3.0;
+    /** 无 nummax 层的交流电源的电压（家庭电路电压）。 */
+    private static final double AC_DEFAULT_VOLTAGE = 220.0;
+    /** freq 滑块拉满时的频率（Hz）；求解每 0.2 s 一次，1 Hz 一个周期至少取 5 个点。 */
+    private static final double AC_MAX_FREQUENCY = 1.0;
+
+    /** 求解输入的指纹：求解读取的每一项都写进去，任一项变化即重新求解；时间只在有交流电源时计入。 */
+    public static String O(List<ComponentModel> components, List<WireData> wires, double time) {
+        StringBuilder sb = new StringBuilder();
+        for (ComponentModel c : components) {
+            sb.append('|').append(c.getId()).append(',').append(c.getTopCategory()).append(',').append(c.getThirdCategory())
+                    .append(',').append(c.getPosX()).append(',').append(c.getPosY())
+                    .append(',').append(c.getCanvasWidth()).append(',').append(c.getCanvasHeight())
+                    .append(',').append(c.getDesignWidthPx()).append(',').append(c.getDesignHeightPx())
+                    .append(',').append(c.getScale()).append(',').append(c.getDisplayScale())
+                    .append(',').append(c.getVisibleToggleGroup()).append(',').append(c.getRotaryAngle())
+                    .append(',').append(c.getBroken()).append(',').append(c.getInternalCurrents())
+                    .append(',').append(c.getTerminals()).append(',').append(c.getFunctionalLayers());
+            for (double[] offset : c.getLayerOffsets()) sb.append(Arrays.toString(offset));
+            for (double[] size : c.getLayerImageSizes()) sb.append(Arrays.toString(size));
+            for (FunctionalLayer fl : c.getFunctionalLayers()) {
+                if (fl.getTerminalType() == TerminalType.AC_POS) {
+                    sb.append("@").append(time);
+                    break;
+                }
+            }
+        }
+        for (WireData w : wires) {
+            sb.append("|w").append(w.getId()).append(',').append(w.getStartCompId()).append(',').append(w.getStartLayer())
+                    .append(',').append(w.getStartFunctionalLayer()).append(',').append(w.getEndCompId())
+                    .append(',').append(w.getEndLayer()).append(',').append(w.getEndFunctionalLayer());
+        }
+        return sb.toString();
+    }
+
+    /** 第一个 nummax 层的值，没有时为 fallback。 */
+    private static double numMax(ComponentModel comp, double fallback) {
+        for (FunctionalLayer fl : comp.getFunctionalLayers()) {
+            if (fl.getFuncType() == LayerFuncType.NUM_MAX && fl.getParams().getValue() != null) {
+                return fl.getParams().getValue();
+            }
+        }
+        return fallback;
+    }
+
+    /** 指定类型（dh-td / freq / phase）的第一个拖动层的 percent；没有该层时为 null。 */
+    private static Double dragPercent(ComponentModel comp, String dragType) {
+        for (FunctionalLayer fl : comp.getFunctionalLayers()) {
+            if (fl.getFuncType() == LayerFuncType.DRAG_HORIZONTAL && dragType.equals(fl.getDragType())) {
+                return fl.getPercent() != null ? fl.getPercent() : 0.0;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 直流电源电压：第一个 DC_POS 层标的固定电压（如 DC(+3V)）；否则为可调电源：最大值（nummax，缺省 3 V）
+     * 乘以旋钮转角占最大转角的比例，没有旋钮时即为最大值。
+     */
+    public static double D0(ComponentModel comp) {
+        for (FunctionalLayer fl : comp.getFunctionalLayers()) {
+            if (fl.getTerminalType() == TerminalType.DC_POS) {
+                if (fl.getParams().getFixedVoltage() != null) return fl.getParams().getFixedVoltage();
+                break;
+            }
+        }
+        double max = numMax(comp, DC_DEFAULT_VOLTAGE);
+        for (FunctionalLayer fl : comp.getFunctionalLayers()) {
+            if (fl.getFuncType() == LayerFuncType.ROTARY_KNOB) {
+                int maxAngle = fl.getMaxAccumAngle() != null ? fl.getMaxAccumAngle() : 210;
+                return max * comp.getRotaryAngle() / maxAngle;
+            }
+        }
+        return max;
+    }
+
+    /**
+     * 交流电源在 time 时刻的电压。幅值为 nummax（缺省 220 V），有 dh-td 滑块时乘以 (1 - percent)（与表针的显示一致）。
+     * 有 freq 滑块时为正弦：频率 percent × 1 Hz，相位 phase 滑块 percent × 2π；没有 freq 滑块时取有效值（常量）。
+     */
+    public static double z0(ComponentModel comp, double time) {
+        double amplitude = numMax(comp, AC_DEFAULT_VOLTAGE);
+        Double level = dragPercent(comp, "dh-td");
+        if (level != null) amplitude *= 1 - level;
+        Double freq = dragPercent(comp, "freq");
+        if (freq == null) return amplitude;
+        Double phase = dragPercent(comp, "phase");
+        double phi = phase != null ? 2 * Math.PI * phase : 0.0;
+        return amplitude * Math.sin(2 * Math.PI * AC_MAX_FREQUENCY * freq * time + phi);
+    }
+
+    /** 该层所在节点属于当前连通分量时，把它作为参考地候选加入。 */
+    public static void e0(FunctionalLayer fl, int priority, ComponentModel comp, Map<String, Integer> nodeIdMap,
+                          List<Integer> nodesInZeta, List<CandidateInfo> candidates) {
+        if (fl == null) return;
+        Integer node = nodeIdMap.get(comp.getId() + "_f_" + fl.getLayerIndex());
+        if (node != null && nodesInZeta.contains(node)) {
+            candidates.add(new CandidateInfo(node, priority));
+        }
+    }
+
+    /** 功能层的画布矩形；该层没有偏移或尺寸时为 null。 */
+    public static Rect F0(ComponentModel comp, FunctionalLayer fl) {
+        int index = fl.getLayerIndex();
+        if (index < 0 || index >= comp.getLayerOffsets().size() || index >= comp.getLayerImageSizes().size()) {
+            return null;
+        }
+        return ComponentRenderer.getLayerBounds(comp, fl);
     }
 
     /** The text of an asset file (UTF-8); "" when it cannot be read. */
@@ -264,5 +393,120 @@ public final class b_2 {
             seg.cp2X = qx[i + 1] - (qx[next] - qx[i]) / 6;
             seg.cp2Y = qy[i + 1] - (qy[next] - qy[i]) / 6;
         }
+    }
+
+    /**
+     * One wire per pin of every net, from the pin's anchor to the net's node point. A pin with a user-shaped
+     * wire gets a copy of its segments, pinned, from the current anchor with the last end on the node; any other
+     * pin gets one cubic that leaves its box straight out of the anchor's edge and ends at the node. Pins without
+     * a box, anchor or node point get no wire.
+     */
+    public static ArrayList<CurveWire> z(List<Net> nets, Map<Integer, CompBox> boxes, LinkedHashMap<Integer, NodePoint> pts,
+                                         Map<String, TerminalAnchor> anchors, Map<String, WireOverride> overrides) {
+        ArrayList<CurveWire> curves = new ArrayList<>();
+        for (Net net : nets) {
+            NodePoint end = pts.get(net.netId);
+            if (end == null) continue;
+            for (Pin pin : net.pins) {
+                String pinKey = pin.compId + ":" + pin.terminalLabel;
+                CompBox box = boxes.get(pin.compId);
+                TerminalAnchor anchor = anchors.get(pinKey);
+                if (box == null || anchor == null) continue;
+                NodePoint start = SchematicLayout.anchorPoint(box, anchor);
+                ArrayList<WireSegment> segs = new ArrayList<>();
+                WireOverride ov = overrides.get(pinKey);
+                if (ov != null && !ov.segments.isEmpty()) {
+                    for (WireSegment s : (List<WireSegment>) ov.segments) {
+                        segs.add(new WireSegment(s.cp1X, s.cp1Y, s.cp2X, s.cp2Y, s.toX, s.toY));
+                    }
+                    segs.get(segs.size() - 1).toX = end.x;
+                    segs.get(segs.size() - 1).toY = end.y;
+                    curves.add(new CurveWire(net.netId, pinKey, start.x, start.y, segs, true));
+                    continue;
+                }
+                EdgeSide side = SchematicLayout.resolveEdgeSide(box, anchor);
+                double nx = side == EdgeSide.LEFT ? -1 : side == EdgeSide.RIGHT ? 1 : 0;
+                double ny = side == EdgeSide.TOP ? -1 : side == EdgeSide.BOTTOM ? 1 : 0;
+                double reach = Math.max(10, Math.min(60, Math.hypot(end.x - start.x, end.y - start.y) / 2));
+                segs.add(new WireSegment(start.x + nx * reach, start.y + ny * reach, end.x, end.y, end.x, end.y));
+                curves.add(new CurveWire(net.netId, pinKey, start.x, start.y, segs, false));
+            }
+        }
+        return curves;
+    }
+
+    /**
+     * Moves the unpinned node points of the listed nets to the nearest grid point (25 apart, up to 4 steps out,
+     * outside every box) where the net's straight pin lines have fewer crossings with the other nets' wires
+     * (crossingMode) or cross fewer boxes of components not on the net. Returns true if any point moved.
+     */
+    public static boolean C(Set<Integer> netIds, List<CurveWire> curves, LinkedHashMap<Integer, NodePoint> pts,
+                            Map<Integer, Net> netById, Map<Integer, CompBox> boxes, Map<String, TerminalAnchor> anchors,
+                            boolean crossingMode, List<CompOverlap> overlaps) {
+        boolean moved = false;
+        for (Integer netId : netIds) {
+            NodePoint np = pts.get(netId);
+            Net net = netById.get(netId);
+            if (np == null || np.pinned || net == null) continue;
+            ArrayList<NodePoint> ends = new ArrayList<>();
+            Set<Integer> own = new LinkedHashSet<>();
+            for (Pin pin : net.pins) {
+                own.add(pin.compId);
+                CompBox box = boxes.get(pin.compId);
+                TerminalAnchor anchor = anchors.get(pin.compId + ":" + pin.terminalLabel);
+                if (box != null && anchor != null) ends.add(SchematicLayout.anchorPoint(box, anchor));
+            }
+            ArrayList<List<Point2D>> others = new ArrayList<>();
+            if (crossingMode) {
+                for (CurveWire c : curves) if (c.netId != netId) others.add(B(c));
+            }
+            int best = nodeScore(np.x, np.y, ends, own, others, boxes, crossingMode);
+            double bestX = np.x, bestY = np.y;
+            int[] dxs = {1, -1, 0, 0, 1, 1, -1, -1}, dys = {0, 0, 1, -1, 1, -1, 1, -1};
+            for (int k = 1; k <= 4 && best > 0 && bestX == np.x && bestY == np.y; k++) {
+                for (int d = 0; d < 8; d++) {
+                    double cx = Math.rint((np.x + 25 * k * dxs[d]) / 25.0) * 25.0;
+                    double cy = Math.rint((np.y + 25 * k * dys[d]) / 25.0) * 25.0;
+                    boolean inBox = false;
+                    for (CompBox box : boxes.values()) {
+                        if (cx >= box.x && cx <= box.x + box.w && cy >= box.y && cy <= box.y + box.h) inBox = true;
+                    }
+                    if (inBox) continue;
+                    int score = nodeScore(cx, cy, ends, own, others, boxes, crossingMode);
+                    if (score < best) {
+                        best = score;
+                        bestX = cx;
+                        bestY = cy;
+                    }
+                }
+            }
+            if (bestX != np.x || bestY != np.y) {
+                np.x = bestX;
+                np.y = bestY;
+                moved = true;
+            }
+        }
+        return moved;
+    }
+
+    /** Crossings of the lines from ends to (x, y) with the other wires, or with the boxes not in own. */
+    private static int nodeScore(double x, double y, List<NodePoint> ends, Set<Integer> own, List<List<Point2D>> others,
+                                 Map<Integer, CompBox> boxes, boolean crossingMode) {
+        int score = 0;
+        for (NodePoint e : ends) {
+            if (crossingMode) {
+                for (List<Point2D> o : others) {
+                    for (int k = 0; k < o.size() - 1; k++) {
+                        if (SchematicLayout.segmentsCross(e.x, e.y, x, y, o.get(k).pointX, o.get(k).pointY,
+                                o.get(k + 1).pointX, o.get(k + 1).pointY)) score++;
+                    }
+                }
+            } else {
+                for (CompBox box : boxes.values()) {
+                    if (!own.contains(box.compId) && SchematicLayout.wireIntersectsBox(new WireSeg(-1, e.x, e.y, x, y), box)) score++;
+                }
+            }
+        }
+        return score;
     }
 }
