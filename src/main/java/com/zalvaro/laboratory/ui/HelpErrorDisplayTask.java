@@ -22,6 +22,9 @@ public final class HelpErrorDisplayTask implements Runnable {
         String message = this.message;
         HostActivity context = this.context;
         switch (mode) {
+            case 0:
+                RiskWarningHandler.Companion.showRiskWarning(message, (MainActivity) context);
+                return;
             default:
                 HelpActivity helpActivity = (HelpActivity) context;
                 TextView textView = helpActivity.statusText;
@@ -34,5 +37,11 @@ public final class HelpErrorDisplayTask implements Runnable {
                 view2.setVisibility(0);
                 return;
         }
+    }
+
+    public HelpErrorDisplayTask(String str, MainActivity mainActivity) {
+        this.mode = 0;
+        this.message = str;
+        this.context = mainActivity;
     }
 }

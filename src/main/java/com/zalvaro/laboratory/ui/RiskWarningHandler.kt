@@ -10,7 +10,7 @@ class RiskWarningHandler(private val activity: MainActivity) : (String) -> Unit 
 
     override fun invoke(riskLevel: String) {
         // Toasts and dialogs must be created on the UI thread.
-        activity.runOnUiThread { showRiskWarning(riskLevel, activity) }
+        activity.runOnUiThread(HelpErrorDisplayTask(riskLevel, activity))
     }
 
     companion object {
