@@ -134,9 +134,10 @@ fun launch(): MainActivity {
     return main
 }
 
+/** Runs the main looper, with its clock moving as in the app (so the 200 ms solve tick runs), until the condition holds. */
 fun waitUntil(condition: () -> Boolean) {
     repeat(500) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         if (condition()) return
         Thread.sleep(10)
     }

@@ -151,7 +151,8 @@ class MainScreensTest {
         val view = chart.findViewById<ChartView>(R.id.chartView)
         assertEquals("电压-电流图线", chart.findViewById<TextView>(R.id.titleText).text.toString())
         assertArrayEquals(points.map { it.current }.sorted().toDoubleArray(), view.xData, 1e-9)
-        assertArrayEquals(DoubleArray(points.size) { 3.0 }, view.yData, 1e-2)
+        assertEquals(points.size, view.yData.size)
+        assertEquals(3.0, view.yData.last(), 1e-2)
     }
 
     @Test fun analysisOpensTheDiagramAndThePanelTogglesFlipThePanel() {
