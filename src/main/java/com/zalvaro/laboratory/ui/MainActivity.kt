@@ -110,7 +110,8 @@ class MainActivity : HostActivity() {
     private val solver: CircuitSolver = CircuitSolver("")
     @JvmField val soundManager: AudioManager = AudioManager.instance
     private var snapToGrid: Boolean = true
-    private val epsilon: Double = 0.001
+    /** The current above which the bell switches. */
+    @JvmField var currentThreshold: Double = 0.001
     @JvmField var statusMessage: String = ""
 
     private var refreshRate: Int = 50
@@ -122,8 +123,7 @@ class MainActivity : HostActivity() {
     /** The last account notice shown, so each notice is shown once. */
     @JvmField var lastNotice: String? = null
 
-    /** The current above which the bell switches, and how long it holds each state (the bell-period slider). */
-    @JvmField var currentThreshold: Double = 0.01
+    /** How long the bell holds each state (the bell-period slider). */
     @JvmField var toggleHoldMillis: Long = 500L
 
     /** The entitlement state that checkEntitlementStatus writes: restricted users get the free sub-categories only. */

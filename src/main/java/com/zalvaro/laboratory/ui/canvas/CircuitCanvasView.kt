@@ -157,9 +157,6 @@ class CircuitCanvasView(
         return (density * (if (isSmallScreen) 24.0 else 8.0)).toFloat()
     }
 
-    /** A wire is being drawn from a terminal */
-    fun isDraggingWire(): Boolean = connectStart != null
-
     /** Add a component with the given kit/name; loading runs in the view scope */
     fun addComponent(kit: String, name: String, x: Double, y: Double, centeredByDrop: Boolean, isStylus: Boolean) {
         val cw = canvasWidth.toDouble()
