@@ -34,8 +34,9 @@ class ResourceLoaderTest {
         val tree = ResourceLoader.loadCategoryTree(appContext())
         assertEquals(listOf("基本电路"), tree.map { it.name })
         val subs = tree[0].children
-        assertEquals(listOf("\u7535\u6e90", "\u5f00\u5173", "\u5b9a\u503c\u7535\u963b", "灯泡"), subs.map { it.name })
-        assertEquals(listOf("干电池", "单刀开关", "10欧电阻", "小灯泡0.3A"), subs.map { it.children.single().name })
+        assertEquals(listOf("\u7535\u6e90", "\u5f00\u5173", "\u5b9a\u503c\u7535\u963b", "灯泡", "滑动变阻器", "电表", "继电器", "电铃"),
+            subs.map { it.name })
+        assertEquals(listOf("干电池", "单刀开关", "10欧电阻", "小灯泡0.3A"), subs.take(4).map { it.children.first().name })
         // Thumbnails are plain PNGs, so even a paid one shows without a key.
         assertEquals(48, ResourceLoader.loadBitmap(base + "灯泡/小灯泡0.3A.png", false).width)
     }
@@ -66,8 +67,9 @@ class ResourceLoaderTest {
         assertEquals(listOf(Triple("xn(left)", "xn(right)", 0.001)), switch.links())
 
         val resistor = load("\u5b9a\u503c\u7535\u963b", "10欧电阻")
-        assertEquals(LayerFuncType.NUM_D, resistor.functionalLayers[2].funcType)
-        assertEquals(listOf(Triple("xn(left)", "xn(right)", 10.0)), resistor.links())
+        assertEquals(LayerFuncType.NUM_D, resistor.functionalLayers[3].funcType)
+        // its middle tap splits the 10 Ω in two
+        assertEquals(listOf(Triple("xn(left)", "dh-child(1)", 5.0), Triple("dh-child(1)", "xn(right)", 5.0)), resistor.links())
         // 120x40 design px fitted into 240x240: scale 2, terminals scaled with it.
         assertEquals(240.0, resistor.canvasWidth, 0.0)
         assertEquals(listOf(12.0, 40.0), resistor.terminals[0].let { listOf(it.localX, it.localY) })

@@ -10,7 +10,7 @@ import standin.LabServer
 
 /**
  * The host's side of a service test: the key store stand-in is installed, the app's singletons let
- * go of an earlier test's context, the keys exist, and the server stand-in runs (its stop() clears
+ * go of an earlier test's context and unlock key, the keys exist, and the server stand-in runs (its stop() clears
  * the setting again).
  */
 internal fun startStandIns(): LabServer {
@@ -21,6 +21,7 @@ internal fun startStandIns(): LabServer {
     HmacKeyProvider.keyCache.clear()
     EntitlementManager.appContext = null
     EntitlementManager.cachedVerification = null
+    PcUnlockManager.cachedKey = null
     KeystoreManager.instance.ensureKeyPairs()
     EntitlementManager.init(appContext())
     return LabServer.start()

@@ -9,7 +9,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.zalvaro.laboratory.manager.ResourceLoader
 import com.zalvaro.laboratory.model.ComponentModel
 import com.zalvaro.laboratory.model.WireData
-import com.zalvaro.laboratory.parser.parseLayerName
 import com.zalvaro.laboratory.service.startStandIns
 import java.time.Duration
 import org.junit.After
@@ -116,15 +115,15 @@ class CircuitCanvasViewTest {
         assertEquals(400.0, battery.posY, 0.01)
         assertEquals(ComponentRenderer.getLayerAnchor(battery, wire.startFunctionalLayer), wireLists.last().single().points.first())
 
-        // A dh-td slider (no asset has one: the resistor's band becomes one here) follows the drag along its line.
-        val band = resistor.functionalLayers.indexOfFirst { it.originalName == "numd=10" }
-        resistor.functionalLayers[band] = parseLayerName(band, "dh-td((20,20),(100,20))").apply { percent = 0.5; basePercent = 0.5 }
-        val thumb = centre(resistor, "dh-td((20,20),(100,20))")
-        val quarter = 20 * resistor.scaleFactorX
+        // The AC supply's level slider (dh-td) follows a drag along its line, from 0 to a quarter of the way.
+        val supply = add("电源", "交流电源", 500.0, 150.0)!!
+        val level = "dh-td((30,30),(130,30))"
+        val thumb = centre(supply, level)
+        val quarter = 25 * supply.scaleFactorX
         refreshes = 0
         drag(thumb, thumb.first + quarter / 2 to thumb.second, thumb.first + quarter to thumb.second)
-        assertEquals(0.75, resistor.functionalLayers[band].percent!!, 1e-6)
-        assertEquals(0.75, resistor.sliderPercent["dh-td((20,20),(100,20))"]!!, 1e-6)
+        assertEquals(0.25, supply.functionalLayers.single { it.originalName == level }.percent!!, 1e-6)
+        assertEquals(0.25, supply.sliderPercent[level]!!, 1e-6)
         assertEquals(1, refreshes)
     }
 

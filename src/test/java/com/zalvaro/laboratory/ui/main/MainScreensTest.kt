@@ -15,7 +15,6 @@ import com.zalvaro.laboratory.manager.IdCounter
 import com.zalvaro.laboratory.model.ComponentModel
 import com.zalvaro.laboratory.model.Point
 import com.zalvaro.laboratory.model.WireData
-import com.zalvaro.laboratory.parser.parseLayerName
 import com.zalvaro.laboratory.service.AccountManager
 import com.zalvaro.laboratory.service.HuaweiAccountInfo
 import com.zalvaro.laboratory.service.HuaweiAccountService
@@ -115,9 +114,6 @@ class MainScreensTest {
         val main = launch()
         val battery = add(main, "电源", "干电池", 200.0)
         val resistor = add(main, "定值电阻", "10欧电阻", 600.0)
-        // recording samples only parts with a middle tap (dh-child), which the placeholder assets lack: give the resistor one
-        val body = resistor.functionalLayers.indexOfFirst { it.originalName == "body" }
-        resistor.functionalLayers[body] = parseLayerName(body, "dh-child(1)")
         main.canvasView.onWiresChanged!!.invoke(listOf(wire(battery, 0, resistor, 0), wire(resistor, 1, battery, 1)))
         waitUntil { main.wires.size == 2 }
 
