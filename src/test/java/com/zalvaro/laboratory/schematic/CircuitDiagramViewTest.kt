@@ -30,8 +30,8 @@ class CircuitDiagramViewTest {
         Net(1, listOf(Pin(2, 1, "B"), Pin(3, 1, "A"))),
         Net(2, listOf(Pin(3, 2, "B"), Pin(1, 2, "A"))))
 
-    private fun view() = CircuitDiagramView(RuntimeEnvironment.getApplication()).apply {
-        setCircuit(comps, benchNets, AnalysisMessage("检测到1个电源，3个元件", MessageLevel.INFO))
+    private fun view(comps: List<TopoComp> = this.comps, nets: List<Net> = benchNets) = CircuitDiagramView(RuntimeEnvironment.getApplication()).apply {
+        setCircuit(comps, nets, AnalysisMessage("检测到1个电源，3个元件", MessageLevel.INFO))
         measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
         layout(0, 0, 720, 800)
         draw(Canvas(Bitmap.createBitmap(720, 800, Bitmap.Config.ARGB_8888)))
@@ -94,6 +94,23 @@ class CircuitDiagramViewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
         assertEquals(1, v.layout!!.overrides[wire.pinKey]!!.segments.size)
         assertNull(v.dragState)
+    }
+
+    @Test
+    fun splitNetKeepsOldPointOnOneNewNet() {
+        // A bench wire shorts the lamp, so nets 0 and 1 are one net; deleting it splits that net again
+        val shorted = listOf(comps[0],
+            TopoComp(2, 0, 0, null, null, null, SymbolType.LAMP, "灯泡", "灯泡", 400.0, 100.0, null, null, 0),
+            TopoComp(3, 0, 2, null, null, null, SymbolType.RESISTOR, "定值电阻", "电阻", 250.0, 300.0, null, null, 0))
+        val v = view(shorted, listOf(Net(0, listOf(Pin(1, 0, "B"), Pin(2, 0, "A"), Pin(2, 0, "B"), Pin(3, 0, "A"))), benchNets[2]))
+        val old = v.layout!!.nodePoints[0]!!.let { it.x to it.y }
+        v.setCircuit(comps, benchNets, null)
+
+        // Both parts share two pins with the old net: the earlier keeps its point, the other gets its computed one
+        val l = v.layout!!
+        val fresh = SchematicLayout.computeNodePoints(benchNets, SchematicLayout.indexById(comps), l.compBoxes, l.anchors)[1]!!
+        assertEquals(old, l.nodePoints[0]!!.let { it.x to it.y })
+        assertEquals(fresh.x to fresh.y, l.nodePoints[1]!!.let { it.x to it.y })
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.zalvaro.laboratory.service
 
 import com.huawei.hms.support.hwid.HuaweiIdAuthManager
 import com.huawei.hms.support.hwid.result.AuthHuaweiId
-import com.zalvaro.laboratory.model.BoundAccount
 import com.zalvaro.laboratory.security.SecureStorageManager
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -21,9 +20,11 @@ class AccountDeregistrationTest {
         startStandIns().stop()
         val app = appContext()
         val storage = SecureStorageManager.getInstance()
-        storage.getPrefs().edit().putString("bound_account", storage.gson.toJson(BoundAccount("union-1", "open-1", 1L))).commit()
         EntitlementManager.saveEntitlement(app, (System.currentTimeMillis() + 86_400_000L).toString(), "union-1", 13)
+        // signed in with a Huawei account: the app's silent sign-in binds it
         HuaweiIdAuthManager.setAuthResult(AuthHuaweiId("union-1", "open-1", "code"))
+        PaymentService.instance.initialize(app)
+        assertEquals("open-1", PaymentService.instance.getAccountInfo()!!.openId)
         val service = HuaweiAccountService.instance
         service.loadBoundAccount()
         assertEquals("union-1", service.boundAccountInfo!!.unionId)

@@ -433,11 +433,13 @@ public final class CircuitDiagramView extends View {
 
                     // Match every new net to the old net sharing the most pins.
                     Map oldNetMap = new LinkedHashMap();
+                    Map oldNetOverlap = new LinkedHashMap();
                     // Pins match on compId plus terminalLabel. Example: new pins {1:A, 2:B, 3:A}
                     // against old net 7 {1:A, 2:B} and old net 9 {3:A} score 2 and 1, so net 7
                     // wins. Ties keep the earlier old net. A new net with no shared pin gets no
-                    // match and keeps its computed point. Two new nets may map to the same old
-                    // net.
+                    // match and keeps its computed point. An old net goes to one new net only, the
+                    // one sharing the most pins with it (ties keep the earlier new net); when a
+                    // net splits, the other parts keep their computed points.
                     for (Net newNet : (List<Net>) newNets) {
                         int bestOldId = -1;
                         int bestOverlap = 0;
@@ -466,8 +468,11 @@ public final class CircuitDiagramView extends View {
                                 bestOverlap = matched;
                             }
                         }
-                        if (bestOldId >= 0) {
+                        Integer heldOverlap = (Integer) oldNetOverlap.get(bestOldId);
+                        if (bestOldId >= 0 && (heldOverlap == null || bestOverlap > heldOverlap)) {
+                            oldNetMap.values().remove(bestOldId);
                             oldNetMap.put(newNet.netId, bestOldId);
+                            oldNetOverlap.put(bestOldId, bestOverlap);
                         }
                     }
 

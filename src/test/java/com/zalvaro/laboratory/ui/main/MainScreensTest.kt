@@ -10,13 +10,14 @@ import android.view.View
 import android.widget.GridView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.huawei.hms.support.hwid.HuaweiIdAuthManager
+import com.huawei.hms.support.hwid.result.AuthHuaweiId
 import com.zalvaro.laboratory.R
 import com.zalvaro.laboratory.manager.IdCounter
 import com.zalvaro.laboratory.model.ComponentModel
 import com.zalvaro.laboratory.model.Point
 import com.zalvaro.laboratory.model.WireData
 import com.zalvaro.laboratory.service.AccountManager
-import com.zalvaro.laboratory.service.HuaweiAccountInfo
 import com.zalvaro.laboratory.service.HuaweiAccountService
 import com.zalvaro.laboratory.service.ServiceBase
 import com.zalvaro.laboratory.service.UpdateService
@@ -34,7 +35,6 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -101,11 +101,14 @@ class MainScreensTest {
         pick(main, R.id.btnAbout, 3)
         assertEquals("当前未绑定账号，无需注销", ShadowToast.getTextOfLatestToast())
 
+        // signed in with a Huawei account: the next start's silent sign-in binds it
+        HuaweiIdAuthManager.setAuthResult(AuthHuaweiId("union-1", "open-1", "code"))
+        val signedIn = launch()
         val accounts = HuaweiAccountService.instance
-        accounts.boundAccountInfo = HuaweiAccountInfo("union-1", "open-1", null, true, 1L)
-        pick(main, R.id.btnAbout, 3)
+        waitUntil { accounts.accountInfo != null }
+        pick(signedIn, R.id.btnAbout, 3)
         val confirm = ShadowDialog.getLatestDialog() as AlertDialog
-        assertNotNull(accounts.boundAccountInfo)
+        assertEquals("union-1", accounts.boundAccountInfo!!.unionId)
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == "账号已注销，本地数据已清除" }
     }
