@@ -13,10 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import com.huawei.hms.support.hwid.HuaweiIdAuthManager
 import com.huawei.hms.support.hwid.result.AuthHuaweiId
 import com.zalvaro.laboratory.R
-import com.zalvaro.laboratory.manager.IdCounter
 import com.zalvaro.laboratory.model.ComponentModel
-import com.zalvaro.laboratory.model.Point
-import com.zalvaro.laboratory.model.WireData
 import com.zalvaro.laboratory.service.AccountManager
 import com.zalvaro.laboratory.service.HuaweiAccountService
 import com.zalvaro.laboratory.service.ServiceBase
@@ -251,8 +248,4 @@ class MainScreensTest {
             main.canvasView.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, action, comp.posX.toFloat(), comp.posY.toFloat(), 0))
         }
     }
-
-    private fun wire(a: ComponentModel, layerA: Int, b: ComponentModel, layerB: Int) =
-        WireData(id = IdCounter.counter++, startCompId = a.id, startLayer = layerA, endCompId = b.id, endLayer = layerB,
-            points = mutableListOf(Point(), Point()), startFunctionalLayer = layerA, endFunctionalLayer = layerB)
 }
