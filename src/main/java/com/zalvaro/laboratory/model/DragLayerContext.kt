@@ -11,7 +11,7 @@ package com.zalvaro.laboratory.model
  * @property lastAngle 拖拽过程中的角度记录
  * @property knobCenterX 旋钮中心X
  * @property knobCenterY 旋钮中心Y
- * @property startKnobAngle 旋钮初始角度
+ * @property startKnobAngle 旋钮上次触摸角度
  * @property startT 初始t值
  */
 data class DragLayerContext(

@@ -744,15 +744,17 @@ class CircuitCanvasView(
                         if (dragContext!!.isKnob) {
                             val sAngle = Math.atan2(x - (dragContext!!.knobCenterX ?: 0.0), -(y - (dragContext!!.knobCenterY ?: 0.0))) * (180.0 / Math.PI)
                             var delta = sAngle - (dragContext!!.startKnobAngle ?: 0.0)
-                            // This folds the change into (-180, 180], so crossing the seam below
-                            // the centre does not jump a full turn. From a start of 170 to a
-                            // current -170, the raw delta is -340 and becomes +20.
+                            // The change is measured from the previous move and folded into
+                            // (-180, 180], so crossing the seam below the centre does not jump a
+                            // full turn. From 170 to a current -170, the raw delta is -340 and
+                            // becomes +20.
                             while (delta > 180) delta -= 360; while (delta <= -180) delta += 360
                             val step = layer.stepAngle ?: 1; val maxA = layer.maxAccumAngle ?: 360
                             var newAngle = delta + dragContext!!.lastAngle
                             // Overshooting past maxA + step pins to maxA, and undershooting below
                             // -step pins to 0. Both happen before rounding.
                             if (newAngle > maxA + step) newAngle = maxA.toDouble() else if (newAngle < -step) newAngle = 0.0
+                            dragContext = dragContext!!.copy(lastAngle = newAngle, startKnobAngle = sAngle)
                             // rint rounds to the nearest step, with exact halves going to the even
                             // multiple. With step 15, 137° becomes 9 × 15 = 135°. The result is
                             // then clamped to [0, maxA].

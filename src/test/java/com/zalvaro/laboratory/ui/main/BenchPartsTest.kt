@@ -38,18 +38,30 @@ class BenchPartsTest {
         waitUntil { main.wires.size == 2 && !main.gridVisible }
         assertEquals(0.0, main.wires[0].current, 1e-9)
 
-        // a quarter turn clockwise: from above the knob's centre round to its right
+        // the finger goes round the knob's centre through these angles, clockwise from straight up, in one drag
         val knob = ComponentRenderer.getLayerBounds(supply, supply.functionalLayers.single { it.originalName == "dh-round(15)" })
         val (cx, cy, r) = Triple((knob.left + knob.right) / 2, (knob.top + knob.bottom) / 2, (knob.right - knob.left) / 4)
-        val t = SystemClock.uptimeMillis()
-        for ((action, x, y) in listOf(Triple(MotionEvent.ACTION_DOWN, cx, cy - r), Triple(MotionEvent.ACTION_MOVE, cx + r, cy),
-                Triple(MotionEvent.ACTION_UP, cx + r, cy))) {
-            main.canvasView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x.toFloat(), y.toFloat(), 0))
+        fun drag(vararg degrees: Double) {
+            val t = SystemClock.uptimeMillis()
+            degrees.forEachIndexed { i, d ->
+                val (x, y) = Math.toRadians(d).let { cx + r * Math.sin(it) to cy - r * Math.cos(it) }
+                val action = if (i == 0) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_MOVE
+                main.canvasView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x.toFloat(), y.toFloat(), 0))
+                if (i == degrees.size - 1) main.canvasView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x.toFloat(), y.toFloat(), 0))
+            }
         }
+        drag(0.0, 90.0)
         assertEquals(90.0, supply.rotaryAngle, 0.0)
         // 12 V × 90°/210° across 10 Ω
         waitUntil { kotlin.math.abs(main.wires[0].current) > 0.1 }
         assertEquals(12.0 * 90 / 210 / 10, kotlin.math.abs(main.wires[0].current), 1e-3)
+
+        // back to 0, then more than half a turn in one drag
+        drag(90.0, 0.0)
+        drag(0.0, 90.0, 150.0, 180.0, 195.0)
+        assertEquals(195.0, supply.rotaryAngle, 0.0)
+        waitUntil { kotlin.math.abs(main.wires[0].current) > 1.0 }
+        assertEquals(12.0 * 195 / 210 / 10, kotlin.math.abs(main.wires[0].current), 1e-3)
     }
 
     @Test fun aClosedBellRingsAtTheSlidersPeriodAndAnOpenOneIsSilent() {
