@@ -352,8 +352,8 @@ class ComponentModel {
                     val off2 = layerOffsets.getOrNull(dhDrags[1].layerIndex)
                     val d2 = dhDrags[1]
                     if (off1 != null && off2 != null && d1.dragLine != null && d2.dragLine != null) {
-                        val v1_y = off1[1] + ((d1.percent ?: 0.0) - (d1.basePercent ?: 0.0)) * (d1.dragLine!!.y2 - d1.dragLine!!.y1) * scale
-                        val v2_y = off2[1] + ((d2.percent ?: 0.0) - (d2.basePercent ?: 0.0)) * (d2.dragLine!!.y2 - d2.dragLine!!.y1) * scale
+                        val v1_y = off1[1] + ((d1.percent ?: 0.0) - (d1.basePercent ?: 0.0)) * (d1.dragLine!!.y2 - d1.dragLine!!.y1) * scaleFactorY
+                        val v2_y = off2[1] + ((d2.percent ?: 0.0) - (d2.basePercent ?: 0.0)) * (d2.dragLine!!.y2 - d2.dragLine!!.y1) * scaleFactorY
                         v1_y - v2_y
                     } else {
                         (off1?.get(1) ?: 0.0) - (off2?.get(1) ?: 0.0)
@@ -391,7 +391,7 @@ class ComponentModel {
             // 策略2b：双向开关（无childTerminals）
             if (hasToggleLayers && childTerminals.isEmpty()) {
                 // t1-t2 closes only while some non-zero group is the visible one.
-                val activeToggle = toggleLayers.firstOrNull { it.toggleGroup != 0 && isToggleGroupVisible(it.toggleGroup!!) }
+                val activeToggle = toggleLayers.firstOrNull { it.toggleGroup.let { g -> g != null && g != 0 && isToggleGroupVisible(g) } }
                 if (activeToggle != null) {
                     connections.add(InternalConnection(t1.layerIndex, t2.layerIndex, getNumdResistance()))
                 }
@@ -638,7 +638,7 @@ class ComponentModel {
         // This mirrors the relay branch: coil current above the trigger shows group 2, otherwise
         // group 1. d2 is the second id above 10 in functionalLayers order, matching the key used
         // there.
-        val dateTerminals = terminals.filter { it.terminalId?.toInt()!! > 10 }
+        val dateTerminals = terminals.filter { (it.terminalId?.toIntOrNull() ?: 0) > 10 }
         val childTerminals = functionalLayers.filter { it.funcType == LayerFuncType.CHILD_TERMINAL }
 
         if (dateTerminals.size == 2 && childTerminals.size == 1) {

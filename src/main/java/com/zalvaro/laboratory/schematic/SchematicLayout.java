@@ -1314,14 +1314,14 @@ public abstract class SchematicLayout {
                 if (node != null && box != null && anchor != null) {
                     double cy = box.h / 2 + box.y;
                     EdgeSide side = resolveEdgeSide(box, anchor);
-                    // The resolved side is checked, but the new value is written to the anchor's
-                    // unresolved edge.
+                    // The resolved side is checked, so the unresolved edge written is the one that
+                    // resolves to the node's side: a vertically flipped box swaps top and bottom.
                     if (side == EdgeSide.BOTTOM && node.y < cy) {
-                        anchor.edge = EdgeSide.TOP;
+                        anchor.edge = box.vflipped ? EdgeSide.BOTTOM : EdgeSide.TOP;
                         continue;
                     }
                     if (side == EdgeSide.TOP && node.y >= cy) {
-                        anchor.edge = EdgeSide.BOTTOM;
+                        anchor.edge = box.vflipped ? EdgeSide.TOP : EdgeSide.BOTTOM;
                     }
                 }
             }

@@ -240,7 +240,7 @@ fun CircuitSolver.solveAsyncBody(components: List<ComponentModel>, wires: List<W
                             }
                         }
                     }
-                    if (acNegNode != null) {
+                    if (acNegNode != null && acNegNode != acPosNode) {
                         vsources.add(VoltageSource(acPosNode, acNegNode, b_2.z0(comp, time), comp.id))
                     }
                 }

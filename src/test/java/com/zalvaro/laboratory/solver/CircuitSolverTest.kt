@@ -83,4 +83,24 @@ class CircuitSolverTest {
         assertNull(CircuitSolver("").solve(batteries, emptyList(), 0.0))
         assertNotNull(CircuitSolver("").solve(batteries.take(1), emptyList(), 0.0))
     }
+
+    @Test
+    fun anAcSourceWhoseEndsShareANodeIsLeftOutAndTheRestIsSolved() = runBlocking {
+        // a part dropped between the AC source's two pins touches both, so both ends are one node
+        val ac = part(3, 5000.0, "AC(+)", "AC(-)").apply {
+            terminals = listOf(TerminalData(localId = "+", localX = 40.0, localY = 50.0), TerminalData(localId = "-", localX = 60.0, localY = 50.0))
+        }
+        val between = part(4, 5000.0, "xn(left)", "xn(right)").apply { terminals = listOf(TerminalData(localId = "left", localX = 50.0, localY = 50.0)) }
+        val bat = battery(1)
+        val r = resistor(2, 1000.0)
+        val snap = CircuitSolver("").solve(listOf(bat, r, ac, between), listOf(wire(1, bat, 0, r, 0), wire(2, r, 1, bat, 1)), 0.0)!!
+        assertEquals(0.3, snap.branchMap["int_2_0_1"]!!.current, 1e-3)
+    }
+
+    @Test
+    fun aFivePinPartWithNamedPinsKeepsItsToggleGroup() {
+        val part = part(5, 0.0, "xn(left)", "xn(right)", "xn(11)", "xn(12)", "xn(1)")
+        part.updateRelayState()
+        assertEquals(0, part.visibleToggleGroup)
+    }
 }

@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import standin.LabServer
 
 /** The bench: components from the assets are added, wired, dragged, switched, zoomed and deleted by touch. */
@@ -125,6 +126,20 @@ class CircuitCanvasViewTest {
         assertEquals(0.25, supply.functionalLayers.single { it.originalName == level }.percent!!, 1e-6)
         assertEquals(0.25, supply.sliderPercent[level]!!, 1e-6)
         assertEquals(1, refreshes)
+    }
+
+    @Test @Config(qualifiers = "xhdpi")
+    fun theStretchSwitchClosesOnlyOnceItsBladeIsPulledPastTheContact() {
+        val switch = add("开关", "伸缩开关", 500.0, 300.0)!!
+        val blade = switch.functionalLayers.single { it.originalName == "dh-td((40,16),(40,50))" }
+        val half = 17 * switch.scaleFactorY * switch.displayScale
+        fun pullUp() = centre(switch, blade.originalName).let { drag(it, it.first to it.second - half / 2, it.first to it.second - half) }
+        pullUp()
+        assertEquals(0.5, blade.percent!!, 1e-6)
+        assertTrue(switch.getElectricalConnections().isEmpty())
+        pullUp()
+        assertEquals(0.0, blade.percent!!, 1e-6)
+        assertEquals(1, switch.getElectricalConnections().size)
     }
 
     @Test
