@@ -28,8 +28,7 @@ internal fun initAsync(el: AudioManager, context: Context) {
                     val res = "sound/" + name
 
                     try {
-                        val fd = context.getAssets().openFd(res)
-                        val soundId = (activity).load(fd, 1)
+                        val soundId = context.getAssets().openFd(res).use { fd -> (activity).load(fd, 1) }
 
                         el.soundIds.put(key, soundId)
                     } catch (e: Exception) {

@@ -12,4 +12,7 @@ public final class AttemptStats {
 
     /** 上次尝试时间戳 */
     public long lastAttemptMillis;
+
+    /** Attempts in a row, each under 100 ms after the one before */
+    public int burstAttempts;
 }

@@ -142,10 +142,10 @@ public final class IntegrityMonitor {
             AttemptStats accessStats = attemptStats.get("canAccessSubCategory");
             if (accessStats != null) {
                 long timeSinceLastAttempt = System.currentTimeMillis() - accessStats.lastAttemptMillis;
-                // Flags a burst: more than 100 "canAccessSubCategory" attempts with the latest
-                // under 100 ms ago. This raises the level only to MEDIUM, so a HIGH level from a
-                // failure rate is kept.
-                if (timeSinceLastAttempt < 100 && accessStats.attempts > 100) {
+                // Flags a burst: more than 100 "canAccessSubCategory" attempts in a row, each under
+                // 100 ms after the one before, with the latest under 100 ms ago. This raises the
+                // level only to MEDIUM, so a HIGH level from a failure rate is kept.
+                if (timeSinceLastAttempt < 100 && accessStats.burstAttempts > 100) {
                     tamperedComponents.add("canAccessSubCategory_" + TAMPERED_COMPONENT_BRUTE_FORCE);
                     int currentIdx = riskLevels.indexOf(riskLevel);
                     int suspiciousIdx = riskLevels.indexOf(RISK_LEVEL_MEDIUM);
@@ -203,7 +203,9 @@ public final class IntegrityMonitor {
                }
             stats.attempts++;
             // This timestamp is what the burst check in evaluate() measures against.
-            stats.lastAttemptMillis = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
+            stats.burstAttempts = now - stats.lastAttemptMillis < 100 ? stats.burstAttempts + 1 : 1;
+            stats.lastAttemptMillis = now;
         }
     }
 

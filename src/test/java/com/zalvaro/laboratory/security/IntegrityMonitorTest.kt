@@ -5,7 +5,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** IntegrityMonitor.evaluate: a failure rate above 30% over at least 5 attempts raises the risk to HIGH. */
+/** IntegrityMonitor.evaluate: a failure rate above 30% over at least 5 attempts raises the risk to HIGH, a burst of access checks to MEDIUM. */
 class IntegrityMonitorTest {
     @Test
     fun failureRateRaisesRiskLevel() {
@@ -25,5 +25,20 @@ class IntegrityMonitorTest {
         assertEquals("HIGH", result.riskLevel)
         assertEquals(listOf("entitlementState_high_failure_rate"), result.tamperedComponents)
         assertEquals(listOf("HIGH"), reported)
+    }
+
+    @Test
+    fun onlyABurstOfAccessChecksCountsAsBruteForce() {
+        val monitor = IntegrityMonitor()
+        // 101 checks over a session, the last one just now, are no burst
+        repeat(100) { monitor.recordAttempt("canAccessSubCategory") }
+        Thread.sleep(150)
+        monitor.recordAttempt("canAccessSubCategory")
+        assertTrue(monitor.evaluate().isValid)
+
+        repeat(100) { monitor.recordAttempt("canAccessSubCategory") }
+        val burst = monitor.evaluate()
+        assertEquals(listOf("canAccessSubCategory_brute_force"), burst.tamperedComponents)
+        assertEquals("MEDIUM", burst.riskLevel)
     }
 }
