@@ -362,9 +362,10 @@ public final class ChartView extends View {
         // restoreToCount in finally ensures the translate and rotate never leak into the curve
         // drawing that follows, even if drawText throws.
         int save = canvas.save();
-        canvas.translate(70.0f - labelTextSize - 8.0f, 40.0f);
+        canvas.translate(70.0f - labelTextSize - 8.0f, 40.0f + label.measureText(this.yLabel));
         try {
-            // Rotating by -90° makes the y label run upward, starting from the translated origin.
+            // Rotating by -90° makes the y label run upward from the translated origin, ending at
+            // the plot top.
             canvas.rotate(-90.0f);
             canvas.drawText(this.yLabel, 0.0f, 0.0f, label);
         } finally {

@@ -20,9 +20,9 @@ fun MainActivity.performIntegrityCheck() {
             if (!status.isValid && (riskLevel == "CRITICAL" || riskLevel == "HIGH")) {
                 // Only an invalid status with CRITICAL or HIGH risk sets a message. Other risk
                 // levels stay silent.
-                statusMessage = "检测到应用完整性异常，部分功能可能受限"
-                // This runs on Dispatchers.Default, so the Toast is posted to the UI thread.
-                runOnUiThread(StartupNavigationTask(this@performIntegrityCheck, 0))
+                // This runs on Dispatchers.Default, so the message and its Toast are posted to the
+                // UI thread together.
+                runOnUiThread { statusMessage = "检测到应用完整性异常，部分功能可能受限"; StartupNavigationTask(this@performIntegrityCheck, 0).run() }
             }
         } catch (e1: Exception) { }
 
@@ -31,8 +31,7 @@ fun MainActivity.performIntegrityCheck() {
             // This still runs when evaluate() throws, because that exception is swallowed above.
             val signatureValid = IntegrityMonitor.getInstance().verifyAppSignature(this@performIntegrityCheck)
             if (!signatureValid) {
-                statusMessage = "应用签名验证失败，可能已被篡改"
-                runOnUiThread(StartupNavigationTask(this@performIntegrityCheck, 1))
+                runOnUiThread { statusMessage = "应用签名验证失败，可能已被篡改"; StartupNavigationTask(this@performIntegrityCheck, 1).run() }
             }
         } catch (e: Exception) { }
     }

@@ -28,9 +28,9 @@ public final class PrivacyWebActivity extends AppCompatActivity {
         webView.getSettings().setAllowFileAccess(true);
         webView.setBackgroundColor(getResources().getColor(android.R.color.white, null));
         webView.setWebViewClient(new HidingWebViewClient());
-        // With a network connection, the bundled asset page is loaded in place and the activity
+        // Without a network connection, the bundled asset page is loaded in place and the activity
         // stays open. Otherwise the remote page is opened outside the app.
-        if (ServiceLocator.isNetworkAvailable(this)) {
+        if (!ServiceLocator.isNetworkAvailable(this)) {
             webView.loadUrl("file:///android_asset/privacy.html");
             return;
         }

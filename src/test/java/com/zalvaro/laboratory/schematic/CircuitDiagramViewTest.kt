@@ -94,6 +94,18 @@ class CircuitDiagramViewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
         assertEquals(1, v.layout!!.overrides[wire.pinKey]!!.segments.size)
         assertNull(v.dragState)
+
+        // A drag the system cancels leaves the node where it was taken, and the wires follow it there
+        val (cx, cy) = v.layout!!.nodePoints[0]!!.let { it.x to it.y }
+        v.computeWires()
+        v.touch(MotionEvent.ACTION_DOWN, cx, cy)
+        v.touch(MotionEvent.ACTION_MOVE, cx + 40, cy + 30)
+        v.touch(MotionEvent.ACTION_CANCEL, cx + 40, cy + 30)
+        val ends = v.computeWires().map { it as CurveWire }.filter { it.netId == 0 }.map { (it.segments.last() as WireSegment).let { s -> s.toX to s.toY } }
+        for ((x, y) in ends + v.layout!!.nodePoints[0]!!.let { it.x to it.y }) {
+            assertEquals(cx + 40, x, 1e-3)
+            assertEquals(cy + 30, y, 1e-3)
+        }
     }
 
     @Test

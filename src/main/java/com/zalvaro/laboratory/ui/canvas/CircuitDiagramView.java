@@ -722,7 +722,7 @@ public final class CircuitDiagramView extends View {
             // dragging.
             if (!dragging) {
                 double gridStep = 25.0;
-                sp.setColor(-1);
+                sp.setColor(-1118482);
                 sp.setStrokeWidth(0.5f);
                 sp.setStyle(Paint.Style.STROKE);
                 sp.setPathEffect(null);
@@ -1016,7 +1016,7 @@ public final class CircuitDiagramView extends View {
                                 sp.setColor(-11751600);
                                 sp.setStrokeWidth(1.0f);
                                 sp.setPathEffect(new DashPathEffect(new float[]{4.0f, 4.0f}, 0.0f));
-                                canvas.drawRect((float) (db.x - 2), (float) (db.y - 2), (float) (db.x + db.w + 4), (float) (db.y + db.h + 4), sp);
+                                canvas.drawRect((float) (db.x - 2), (float) (db.y - 2), (float) (db.x + db.w + 2), (float) (db.y + db.h + 2), sp);
                                 sp.setPathEffect(null);
                             }
                             break;
@@ -1217,6 +1217,7 @@ public final class CircuitDiagramView extends View {
                 // CANCEL drops the drag without the snapping done on release.
                 cancelPendingDrag();
                 dragState = null;
+                layoutVersion++;
                 requestRedraw();
                 return true;
             }

@@ -243,6 +243,12 @@ public abstract class ComponentRenderer {
         double w = size[0] * scaleX * dispScale;
         double h = size[1] * scaleY * dispScale;
 
+        if (fl.getFuncType() == LayerFuncType.CHILD_TERMINAL) {
+            DragOffset m = comp.getDragOffsetDesign();
+            lx += m.getDx() * scaleX * dispScale;
+            ly += m.getDy() * scaleY * dispScale;
+        }
+
         if (fl.getFuncType() == LayerFuncType.DRAG_HORIZONTAL && fl.getDragLine() != null) {
             double pct = fl.getPercent() != null ? fl.getPercent() : 0.5;
             double basePct = fl.getBasePercent() != null ? fl.getBasePercent() : 0.5;
@@ -302,6 +308,13 @@ public abstract class ComponentRenderer {
             DragOffset m = comp.getDragOffsetDesign();
             anchorX += m.getDx() * scaleX;
             anchorY += m.getDy() * scaleY;
+        }
+
+        if (fl.getFuncType() == LayerFuncType.DRAG_HORIZONTAL && fl.getDragLine() != null) {
+            double pct = fl.getPercent() != null ? fl.getPercent() : 0.5;
+            double basePct = fl.getBasePercent() != null ? fl.getBasePercent() : 0.5;
+            anchorX += (pct - basePct) * (fl.getDragLine().getX2() - fl.getDragLine().getX1()) * scaleX;
+            anchorY += (pct - basePct) * (fl.getDragLine().getY2() - fl.getDragLine().getY1()) * scaleY;
         }
 
         double dispScale = comp.getDisplayScale();

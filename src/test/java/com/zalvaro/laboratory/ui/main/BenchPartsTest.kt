@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import standin.LabServer
 
-/** Catalog parts from the palette at work on the bench: the supply's knob, the bell's interrupter and the bulb's filament. */
+/** Catalog parts from the palette at work on the bench: the supply's knob, the rheostat's slider, the bell's interrupter and the bulb's filament. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class BenchPartsTest {
@@ -62,6 +62,34 @@ class BenchPartsTest {
         assertEquals(195.0, supply.rotaryAngle, 0.0)
         waitUntil { kotlin.math.abs(main.wires[0].current) > 1.0 }
         assertEquals(12.0 * 195 / 210 / 10, kotlin.math.abs(main.wires[0].current), 1e-3)
+    }
+
+    @Test fun theRheostatsSliderCarriesItsTapsAndSetsTheCurrent() {
+        val main = launchUnlocked(server)
+        val battery = addFromPalette(main, "电源", "干电池", 200.0)
+        val rheostat = addFromPalette(main, "滑动变阻器", "20欧滑动变阻器", 650.0)
+        main.canvasView.onWiresChanged!!.invoke(listOf(wire(battery, 0, rheostat, 0), wire(rheostat, 2, battery, 1)))
+        // 3 V across the part of the 20 Ω coil left of the slider, at first half of it
+        waitUntil { main.wires.size == 2 && kotlin.math.abs(main.wires[0].current) > 0.1 }
+        assertEquals(0.3, kotlin.math.abs(main.wires[0].current), 1e-3)
+
+        val thumb = rheostat.functionalLayers.single { it.originalName == "dh-td((20,22),(128,22))" }
+        val start = ComponentRenderer.getLayerBounds(rheostat, thumb).let { (it.left + it.right) / 2 to (it.top + it.bottom) / 2 }
+        val quarter = 27 * rheostat.scaleFactorX * rheostat.displayScale
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 0.0, MotionEvent.ACTION_MOVE to quarter / 2, MotionEvent.ACTION_MOVE to quarter, MotionEvent.ACTION_UP to quarter).forEach { (action, dx) ->
+            main.canvasView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, (start.first + dx).toFloat(), start.second.toFloat(), 0))
+        }
+        assertEquals(0.75, thumb.percent!!, 1e-6)
+        waitUntil { kotlin.math.abs(main.wires[0].current) < 0.25 }
+        assertEquals(0.2, kotlin.math.abs(main.wires[0].current), 1e-3)
+        // the thumb and the tap it carries are hit where they are drawn, and wires meet them there
+        for (layer in listOf(thumb, rheostat.functionalLayers.single { it.originalName == "dh-child(1)" })) {
+            val bounds = ComponentRenderer.getLayerBounds(rheostat, layer)
+            val anchor = ComponentRenderer.getLayerAnchor(rheostat, layer.layerIndex)
+            assertEquals((bounds.left + bounds.right) / 2, anchor.x, 0.5)
+            assertEquals((bounds.top + bounds.bottom) / 2, anchor.y, 0.5)
+        }
     }
 
     @Test fun aClosedBellRingsAtTheSlidersPeriodAndAnOpenOneIsSilent() {

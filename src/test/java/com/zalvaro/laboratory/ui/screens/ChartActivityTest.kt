@@ -2,6 +2,7 @@ package com.zalvaro.laboratory.ui.screens
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.widget.TextView
 import com.zalvaro.laboratory.R
 import com.zalvaro.laboratory.manager.ComponentRecord
@@ -11,13 +12,16 @@ import com.zalvaro.laboratory.ui.ChartView
 import locator.ServiceLocator
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /** Charts: the component with the most recorded points is plotted as the chosen chart type. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ChartActivityTest {
     @Test
     fun drawsTheRecordedPointsOfTheChosenType() {
@@ -47,6 +51,9 @@ class ChartActivityTest {
         assertArrayEquals(doubleArrayOf(5.0, 10.0), chart.xData, 1e-9)
         assertArrayEquals(doubleArrayOf(0.05, 0.9), chart.yData, 1e-9)
         chart.layout(0, 0, 800, 480)
-        chart.draw(Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888)))
+        val bitmap = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888)
+        chart.draw(Canvas(bitmap))
+        // the red y label runs up the left margin from below the plot top (y 40), inside the view
+        assertTrue((0 until 60).any { x -> (42 until 480).any { y -> bitmap.getPixel(x, y).let { Color.red(it) > 200 && Color.green(it) < 128 } } })
     }
 }

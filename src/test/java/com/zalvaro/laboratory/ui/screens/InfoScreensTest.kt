@@ -30,7 +30,7 @@ class InfoScreensTest {
     }
 
     @Test
-    fun privacyFullPolicyOpensPrivacyPageOnlineOrBrowserOffline() {
+    fun privacyFullPolicyOpensBrowserOnlineOrBundledPageOffline() {
         val policy = Robolectric.buildActivity(PrivacyPolicyActivity::class.java).setup().get()
         policy.findViewById<View>(2131230833).performClick()
         val next = shadowOf(policy).nextStartedActivity
@@ -38,21 +38,21 @@ class InfoScreensTest {
         policy.findViewById<View>(2131230825).performClick()
         assertTrue(policy.isFinishing)
 
-        // offline: handed to the browser, and the page closes
-        val offline = Robolectric.buildActivity(PrivacyWebActivity::class.java, next).setup().get()
-        val view = shadowOf(offline).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, view.action)
-        assertEquals("https://app-site.example/privacy.html", view.dataString)
-        assertTrue(offline.isFinishing)
-
-        // online: the bundled page in the WebView; back closes it
-        val cm = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        // offline: the bundled page in the WebView; back closes it
         val web = Robolectric.buildActivity(PrivacyWebActivity::class.java, next).setup().get()
         assertEquals("file:///android_asset/privacy.html", shadowOf(web.findViewById<WebView>(2131231302)).lastLoadedUrl)
         assertTrue(web.assets.open("privacy.html").bufferedReader().readText().contains("隐私政策"))
         web.findViewById<View>(2131230826).performClick()
         assertTrue(web.isFinishing)
+
+        // online: handed to the browser, and the page closes
+        val cm = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        val online = Robolectric.buildActivity(PrivacyWebActivity::class.java, next).setup().get()
+        val view = shadowOf(online).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("https://app-site.example/privacy.html", view.dataString)
+        assertTrue(online.isFinishing)
     }
 }
