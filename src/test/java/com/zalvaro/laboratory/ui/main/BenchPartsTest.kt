@@ -41,24 +41,16 @@ class BenchPartsTest {
         // the finger goes round the knob's centre through these angles, clockwise from straight up, in one drag
         val knob = ComponentRenderer.getLayerBounds(supply, supply.functionalLayers.single { it.originalName == "dh-round(15)" })
         val (cx, cy, r) = Triple((knob.left + knob.right) / 2, (knob.top + knob.bottom) / 2, (knob.right - knob.left) / 4)
-        fun drag(vararg degrees: Double) {
-            val t = SystemClock.uptimeMillis()
-            degrees.forEachIndexed { i, d ->
-                val (x, y) = Math.toRadians(d).let { cx + r * Math.sin(it) to cy - r * Math.cos(it) }
-                val action = if (i == 0) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_MOVE
-                main.canvasView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x.toFloat(), y.toFloat(), 0))
-                if (i == degrees.size - 1) main.canvasView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x.toFloat(), y.toFloat(), 0))
-            }
-        }
-        drag(0.0, 90.0)
+        fun turn(vararg degrees: Double) = drag(main, degrees.map { d -> Math.toRadians(d).let { cx + r * Math.sin(it) to cy - r * Math.cos(it) } })
+        turn(0.0, 90.0)
         assertEquals(90.0, supply.rotaryAngle, 0.0)
         // 12 V × 90°/210° across 10 Ω
         waitUntil { kotlin.math.abs(main.wires[0].current) > 0.1 }
         assertEquals(12.0 * 90 / 210 / 10, kotlin.math.abs(main.wires[0].current), 1e-3)
 
         // back to 0, then more than half a turn in one drag
-        drag(90.0, 0.0)
-        drag(0.0, 90.0, 150.0, 180.0, 195.0)
+        turn(90.0, 0.0)
+        turn(0.0, 90.0, 150.0, 180.0, 195.0)
         assertEquals(195.0, supply.rotaryAngle, 0.0)
         waitUntil { kotlin.math.abs(main.wires[0].current) > 1.0 }
         assertEquals(12.0 * 195 / 210 / 10, kotlin.math.abs(main.wires[0].current), 1e-3)
@@ -76,10 +68,7 @@ class BenchPartsTest {
         val thumb = rheostat.functionalLayers.single { it.originalName == "dh-td((20,22),(128,22))" }
         val start = ComponentRenderer.getLayerBounds(rheostat, thumb).let { (it.left + it.right) / 2 to (it.top + it.bottom) / 2 }
         val quarter = 27 * rheostat.scaleFactorX * rheostat.displayScale
-        val t = SystemClock.uptimeMillis()
-        listOf(MotionEvent.ACTION_DOWN to 0.0, MotionEvent.ACTION_MOVE to quarter / 2, MotionEvent.ACTION_MOVE to quarter, MotionEvent.ACTION_UP to quarter).forEach { (action, dx) ->
-            main.canvasView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, (start.first + dx).toFloat(), start.second.toFloat(), 0))
-        }
+        drag(main, listOf(start, start.first + quarter / 2 to start.second, start.first + quarter to start.second))
         assertEquals(0.75, thumb.percent!!, 1e-6)
         waitUntil { kotlin.math.abs(main.wires[0].current) < 0.25 }
         assertEquals(0.2, kotlin.math.abs(main.wires[0].current), 1e-3)
@@ -129,6 +118,17 @@ class BenchPartsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         assertEquals(0.0, main.wires[0].current, 0.0)
         assertTrue(bulb.getVisibleLayerIndices().contains(bulb.functionalLayers.single { it.originalName == "bad" }.layerIndex))
+    }
+
+    /** One finger on the bench: down at the first point, moved through the others, up at the last. */
+    private fun drag(main: MainActivity, points: List<Pair<Double, Double>>) {
+        val t = SystemClock.uptimeMillis()
+        points.forEachIndexed { i, (x, y) ->
+            val action = if (i == 0) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_MOVE
+            main.canvasView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x.toFloat(), y.toFloat(), 0))
+        }
+        val (x, y) = points.last()
+        main.canvasView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x.toFloat(), y.toFloat(), 0))
     }
 
     /** Runs the app for about ms milliseconds of its clock and returns how long each strike (toggle group 1) of the bell lasted. */
