@@ -346,22 +346,22 @@ class ComponentModel {
                 // This is the vertical gap between the first two dh-td layers in z order, using
                 // their current positions including drag displacement. Fewer than two layers give
                 // 0, which never connects.
-                val xl1 = if (dhDrags.size >= 2) {
+                val bladeGap = if (dhDrags.size >= 2) {
                     val off1 = layerOffsets.getOrNull(dhDrags[0].layerIndex)
                     val d1 = dhDrags[0]
                     val off2 = layerOffsets.getOrNull(dhDrags[1].layerIndex)
                     val d2 = dhDrags[1]
                     if (off1 != null && off2 != null && d1.dragLine != null && d2.dragLine != null) {
-                        val v1_y = off1[1] + ((d1.percent ?: 0.0) - (d1.basePercent ?: 0.0)) * (d1.dragLine!!.y2 - d1.dragLine!!.y1) * scaleFactorY
-                        val v2_y = off2[1] + ((d2.percent ?: 0.0) - (d2.basePercent ?: 0.0)) * (d2.dragLine!!.y2 - d2.dragLine!!.y1) * scaleFactorY
-                        v1_y - v2_y
+                        val firstY = off1[1] + ((d1.percent ?: 0.0) - (d1.basePercent ?: 0.0)) * (d1.dragLine!!.y2 - d1.dragLine!!.y1) * scaleFactorY
+                        val secondY = off2[1] + ((d2.percent ?: 0.0) - (d2.basePercent ?: 0.0)) * (d2.dragLine!!.y2 - d2.dragLine!!.y1) * scaleFactorY
+                        firstY - secondY
                     } else {
                         (off1?.get(1) ?: 0.0) - (off2?.get(1) ?: 0.0)
                     }
                 } else 0.0
                 // This connects only when the first layer sits more than 5 px above the second;
                 // for example, y 100 against y 110 gives -10.
-                if (xl1 < -5.0) {
+                if (bladeGap < -5.0) {
                     connections.add(InternalConnection(t1.layerIndex, t2.layerIndex, getNumdResistance()))
                 }
             }
@@ -477,8 +477,8 @@ class ComponentModel {
                 connections.add(InternalConnection(right.layerIndex, e0.layerIndex, (1 - tdPercent) * nummaxValue))
 
                 // e1 到数字节点
-                val dateTerminals = terminalNodes.filter { it.terminalId?.matches(Regex("^\\d+$")) == true }
-                for (dt in dateTerminals) {
+                val numberedTerminals = terminalNodes.filter { it.terminalId?.matches(Regex("^\\d+$")) == true }
+                for (dt in numberedTerminals) {
                     connections.add(InternalConnection(e1.layerIndex, dt.layerIndex, 0.001))
                 }
 
@@ -508,8 +508,8 @@ class ComponentModel {
 
         // 规则3：5节点组件（继电器型）
         if (terminalNodes.size == 5) {
-            val dateTerminals = terminalNodes.filter { it.terminalId?.matches(Regex("^\\d+$")) == true }
-            val aboveTen = dateTerminals.filter { it.terminalId?.toInt()!! > 10 }
+            val numberedTerminals = terminalNodes.filter { it.terminalId?.matches(Regex("^\\d+$")) == true }
+            val aboveTen = numberedTerminals.filter { it.terminalId?.toInt()!! > 10 }
             // In a relay, the two ids above 10 are the coil ends. They are wired through the
             // single child, with numd split in half.
             if (aboveTen.size == 2 && childTerminals.size == 1) {
@@ -618,8 +618,8 @@ class ComponentModel {
             
             // This flags links between left/right and child 2, which is the slider-divided path of
             // the 4-node rule.
-            val isTisuoj = (isLeftOrRight(fromLayer) && isChild2(toLayer)) || (isLeftOrRight(toLayer) && isChild2(fromLayer))
-            VisualSegment(conn.fromLayerIndex, conn.toLayerIndex, isTisuoj)
+            val isSliderPath = (isLeftOrRight(fromLayer) && isChild2(toLayer)) || (isLeftOrRight(toLayer) && isChild2(fromLayer))
+            VisualSegment(conn.fromLayerIndex, conn.toLayerIndex, isSliderPath)
         }
     }
 
@@ -638,12 +638,12 @@ class ComponentModel {
         // This mirrors the relay branch: coil current above the trigger shows group 2, otherwise
         // group 1. d2 is the second id above 10 in functionalLayers order, matching the key used
         // there.
-        val dateTerminals = terminals.filter { (it.terminalId?.toIntOrNull() ?: 0) > 10 }
+        val aboveTen = terminals.filter { (it.terminalId?.toIntOrNull() ?: 0) > 10 }
         val childTerminals = functionalLayers.filter { it.funcType == LayerFuncType.CHILD_TERMINAL }
 
-        if (dateTerminals.size == 2 && childTerminals.size == 1) {
+        if (aboveTen.size == 2 && childTerminals.size == 1) {
             val c0 = childTerminals[0]
-            val d2 = dateTerminals[1]
+            val d2 = aboveTen[1]
             val current = internalCurrents["${c0.layerIndex}_${d2.layerIndex}"] ?: 0.0
             visibleToggleGroup = if (current.absoluteValue > getRelayTriggerCurrent()) 2 else 1
         }

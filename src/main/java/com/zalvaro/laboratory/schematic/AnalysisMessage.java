@@ -1,6 +1,7 @@
 package com.zalvaro.laboratory.schematic;
 
-import com.huawei.hms.core.aidl.b_2;
+import kotlin.jvm.internal.Intrinsics;
+
 
 /**
  * 电路分析结果的提示信息。
@@ -14,11 +15,11 @@ public final class AnalysisMessage {
 
     public final MessageLevel level;
 
-    public AnalysisMessage(String str, MessageLevel messageLevel) {
-        b_2.Z(str, "text");
-        b_2.Z(messageLevel, "level");
-        this.text = str;
-        this.level = messageLevel;
+    public AnalysisMessage(String text, MessageLevel level) {
+        Intrinsics.checkNotNullParameter(text, "text");
+        Intrinsics.checkNotNullParameter(level, "level");
+        this.text = text;
+        this.level = level;
     }
 
     @Override
@@ -26,7 +27,7 @@ public final class AnalysisMessage {
         if (this == obj) return true;
         if (!(obj instanceof AnalysisMessage)) return false;
         AnalysisMessage analysisMessage = (AnalysisMessage) obj;
-        if (!b_2.G(this.text, analysisMessage.text)) return false;
+        if (!Intrinsics.areEqual(this.text, analysisMessage.text)) return false;
         return this.level == analysisMessage.level;
     }
 

@@ -1,8 +1,8 @@
 package com.zalvaro.laboratory.schematic;
 
-import com.huawei.hms.core.aidl.b_2;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 电路分析结果：包含组件、网络和消息提示。
@@ -25,10 +25,10 @@ public final class AnalysisResult {
     /**
      * Lists are kept as passed, not copied, so the caller's later changes show through.
      */
-    public AnalysisResult(List<TopoComp> arrayList, List<Net> arrayList2, AnalysisMessage analysisMessage) {
-        this.comps = arrayList;
-        this.nets = arrayList2;
-        this.message = analysisMessage;
+    public AnalysisResult(List<TopoComp> comps, List<Net> nets, AnalysisMessage message) {
+        this.comps = comps;
+        this.nets = nets;
+        this.message = message;
     }
 
     @Override
@@ -36,9 +36,9 @@ public final class AnalysisResult {
         if (this == obj) return true;
         if (!(obj instanceof AnalysisResult)) return false;
         AnalysisResult analysisResult = (AnalysisResult) obj;
-        if (!b_2.G(this.comps, analysisResult.comps)) return false;
-        if (!b_2.G(this.nets, analysisResult.nets)) return false;
-        return b_2.G(this.message, analysisResult.message);
+        if (!Intrinsics.areEqual(this.comps, analysisResult.comps)) return false;
+        if (!Intrinsics.areEqual(this.nets, analysisResult.nets)) return false;
+        return Intrinsics.areEqual(this.message, analysisResult.message);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.zalvaro.laboratory.schematic;
 
-import com.huawei.hms.core.aidl.b_2;
+import kotlin.jvm.internal.Intrinsics;
+
 
 /**
  * 端子锚点的位置定义。
@@ -20,10 +21,10 @@ public final class AnchorDef {
 
     public final double ratio;
 
-    public AnchorDef(String str, EdgeSide edgeSide, double ratio) {
-        b_2.Z(edgeSide, "edge");
-        this.label = str;
-        this.edge = edgeSide;
+    public AnchorDef(String label, EdgeSide edge, double ratio) {
+        Intrinsics.checkNotNullParameter(edge, "edge");
+        this.label = label;
+        this.edge = edge;
         this.ratio = ratio;
     }
 
@@ -32,7 +33,7 @@ public final class AnchorDef {
         if (this == obj) return true;
         if (!(obj instanceof AnchorDef)) return false;
         AnchorDef anchorDef = (AnchorDef) obj;
-        if (!b_2.G(this.label, anchorDef.label)) return false;
+        if (!Intrinsics.areEqual(this.label, anchorDef.label)) return false;
         if (this.edge != anchorDef.edge) return false;
         return Double.compare(this.ratio, anchorDef.ratio) == 0;
     }

@@ -1,8 +1,8 @@
 package com.zalvaro.laboratory.schematic;
 
 import util.CoordinateMapper;
+import kotlin.jvm.internal.Intrinsics;
 
-import com.huawei.hms.core.aidl.b_2;
 
 /**
  * 控制点命中测试的结果。
@@ -30,9 +30,9 @@ public final class ControlPointHit {
         return Integer.hashCode(this.wireIdx) + CoordinateMapper.hashInt(this.segmentIdx, CoordinateMapper.hashInt(this.netId, this.pinKey.hashCode() * 31, 31), 31);
     }
 
-    public ControlPointHit(String str, int netId, int segmentIdx, int wireIdx) {
-        b_2.Z(str, "pinKey");
-        this.pinKey = str;
+    public ControlPointHit(String pinKey, int netId, int segmentIdx, int wireIdx) {
+        Intrinsics.checkNotNullParameter(pinKey, "pinKey");
+        this.pinKey = pinKey;
         this.netId = netId;
         this.segmentIdx = segmentIdx;
         this.wireIdx = wireIdx;
@@ -47,7 +47,7 @@ public final class ControlPointHit {
         if (this == obj) return true;
         if (!(obj instanceof ControlPointHit)) return false;
         ControlPointHit controlPointHit = (ControlPointHit) obj;
-        if (!b_2.G(this.pinKey, controlPointHit.pinKey)) return false;
+        if (!Intrinsics.areEqual(this.pinKey, controlPointHit.pinKey)) return false;
         if (this.netId != controlPointHit.netId) return false;
         if (this.segmentIdx != controlPointHit.segmentIdx) return false;
         return this.wireIdx == controlPointHit.wireIdx;

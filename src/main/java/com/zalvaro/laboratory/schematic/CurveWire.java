@@ -2,10 +2,10 @@ package com.zalvaro.laboratory.schematic;
 
 import util.CoordinateMapper;
 
-import com.huawei.hms.core.aidl.b_2;
 
 import java.util.ArrayList;
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 曲线导线：由起点和贝塞尔线段组成的路径。
@@ -41,13 +41,13 @@ public final class CurveWire {
      */
     public final boolean pinned;
 
-    public CurveWire(int netId, String str, double fromX, double fromY, ArrayList arrayList, boolean pinned) {
-        b_2.Z(str, "pinKey");
+    public CurveWire(int netId, String pinKey, double fromX, double fromY, ArrayList segments, boolean pinned) {
+        Intrinsics.checkNotNullParameter(pinKey, "pinKey");
         this.netId = netId;
-        this.pinKey = str;
+        this.pinKey = pinKey;
         this.fromX = fromX;
         this.fromY = fromY;
-        this.segments = arrayList;
+        this.segments = segments;
         this.pinned = pinned;
     }
 
@@ -65,10 +65,10 @@ public final class CurveWire {
         if (!(obj instanceof CurveWire)) return false;
         CurveWire curveWire = (CurveWire) obj;
         if (this.netId != curveWire.netId) return false;
-        if (!b_2.G(this.pinKey, curveWire.pinKey)) return false;
+        if (!Intrinsics.areEqual(this.pinKey, curveWire.pinKey)) return false;
         if (Double.compare(this.fromX, curveWire.fromX) != 0) return false;
         if (Double.compare(this.fromY, curveWire.fromY) != 0) return false;
-        if (!b_2.G(this.segments, curveWire.segments)) return false;
+        if (!Intrinsics.areEqual(this.segments, curveWire.segments)) return false;
         return this.pinned == curveWire.pinned;
     }
 

@@ -14,7 +14,7 @@ public final class FunctionComparator implements Comparator {
     /**
      * The function must return a Number. intValue truncates, so 0.7 compares as equal.
      */
-    public int compare(Object obj, Object obj2) {
-        return ((Number) this.function.invoke(obj, obj2)).intValue();
+    public int compare(Object first, Object second) {
+        return ((Number) this.function.invoke(first, second)).intValue();
     }
 }

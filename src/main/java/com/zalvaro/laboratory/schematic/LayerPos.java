@@ -2,8 +2,8 @@ package com.zalvaro.laboratory.schematic;
 
 import util.CoordinateMapper;
 
-import com.huawei.hms.core.aidl.b_2;
 import com.zalvaro.laboratory.parser.FunctionalLayer;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Position of a node within a layer. Equality and hashing cover all four fields, and relX/relY
@@ -38,6 +38,6 @@ public final class LayerPos {
             return false;
         }
         LayerPos layerPos = (LayerPos) obj;
-        return b_2.G(this.fl, layerPos.fl) && b_2.G(this.node, layerPos.node) && Double.compare(this.relX, layerPos.relX) == 0 && Double.compare(this.relY, layerPos.relY) == 0;
+        return Intrinsics.areEqual(this.fl, layerPos.fl) && Intrinsics.areEqual(this.node, layerPos.node) && Double.compare(this.relX, layerPos.relX) == 0 && Double.compare(this.relY, layerPos.relY) == 0;
     }
 }

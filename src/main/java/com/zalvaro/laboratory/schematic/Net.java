@@ -1,8 +1,8 @@
 package com.zalvaro.laboratory.schematic;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
-import com.huawei.hms.core.aidl.b_2;
 
 /**
  * Pins are compared as a list, so the same pins in another order make a different Net.
@@ -36,6 +36,6 @@ public final class Net {
             return false;
         }
         Net net = (Net) obj;
-        return this.netId == net.netId && b_2.G(this.pins, net.pins);
+        return this.netId == net.netId && Intrinsics.areEqual(this.pins, net.pins);
     }
 }

@@ -1,8 +1,8 @@
 package com.zalvaro.laboratory.schematic;
 
 import util.CoordinateMapper;
+import kotlin.jvm.internal.Intrinsics;
 
-import com.huawei.hms.core.aidl.b_2;
 
 public final class Pin {
     public final int compId;
@@ -40,6 +40,6 @@ public final class Pin {
             return false;
         }
         Pin pin = (Pin) obj;
-        return this.compId == pin.compId && b_2.G(this.terminalLabel, pin.terminalLabel) && this.node == pin.node;
+        return this.compId == pin.compId && Intrinsics.areEqual(this.terminalLabel, pin.terminalLabel) && this.node == pin.node;
     }
 }

@@ -6,7 +6,6 @@ import android.graphics.Path;
 
 import androidx.lifecycle.O_2;
 
-import com.huawei.hms.core.aidl.b_2;
 import com.zalvaro.laboratory.model.ComponentModel;
 import com.zalvaro.laboratory.model.ElectricalConnection;
 import com.zalvaro.laboratory.model.Rect;
@@ -15,6 +14,7 @@ import com.zalvaro.laboratory.model.WireData;
 import com.zalvaro.laboratory.parser.FunctionalLayer;
 import com.zalvaro.laboratory.parser.LayerFuncType;
 import com.zalvaro.laboratory.parser.TerminalType;
+import com.zalvaro.laboratory.solver.SolverFunctions;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -118,7 +118,7 @@ public abstract class SchematicLayout {
                 }
 
                 String flKey = CoordinateMapper.join(comp.getId(), "_", "f", "_", fl.getLayerIndex());
-                Rect flRect = b_2.F0(comp, fl);
+                Rect flRect = SolverFunctions.layerRect(comp, fl);
                 // A layer for which no rectangle is obtained takes no part in the overlap test.
                 if (flRect != null) {
                     terminalRects.put(flKey, flRect);
@@ -307,7 +307,7 @@ public abstract class SchematicLayout {
                     // in component order, whose group differs from the AC_POS group and is in the
                     // set K0 returns for that group.
                     if (acNegGid == null) {
-                        Set reachable = b_2.K0(groupNets, acPosIdx);
+                        Set reachable = SolverFunctions.reachableNodes(groupNets, acPosIdx);
                         for (ComponentModel c2 : components) {
                             FunctionalLayer earth = null;
                             for (FunctionalLayer fl : c2.getFunctionalLayers()) {
@@ -1070,7 +1070,7 @@ public abstract class SchematicLayout {
 
             // Try rotated and mirrored candidates
             int coarse = compSize.rotation == 90 ? 0 : 90;
-            for (CompBox candidate : (List<CompBox>) b_2.S0(new CompBox[]{
+            for (CompBox candidate : CollectionsKt.listOf(new CompBox[]{
                     rotatedBox(compSize, coarse, compSize.flipped, compSize.vflipped),
                     rotatedBox(compSize, compSize.rotation, !compSize.flipped, compSize.vflipped),
                     rotatedBox(compSize, compSize.rotation, compSize.flipped, !compSize.vflipped),
@@ -1401,7 +1401,7 @@ public abstract class SchematicLayout {
                         // matching the upper terminals that mapping puts into C and D.
                         list[2] = new AnchorDef("C", left, 0.158);
                         list[3] = new AnchorDef("D", right, 0.158);
-                        specs = (List<AnchorDef>) b_2.S0(list);
+                        specs = CollectionsKt.listOf(list);
                         break;
                     }
                 case DOUBLE_THROW_SWITCH:
@@ -1412,7 +1412,7 @@ public abstract class SchematicLayout {
                         // alignDoubleThrowSwitchAnchors moves between top and bottom.
                         list[1] = new AnchorDef("B", EdgeSide.BOTTOM, 0.5);
                         list[2] = new AnchorDef("C", EdgeSide.RIGHT, 0.5);
-                        specs = (List<AnchorDef>) b_2.S0(list);
+                        specs = CollectionsKt.listOf(list);
                         break;
                     }
                 case RELAY:
@@ -1607,7 +1607,7 @@ public abstract class SchematicLayout {
             localPoints.put(e.getKey(), new NodePoint(np.nodeId, np.x, np.y, np.pinned));
         }
 
-        ArrayList<CurveWire> curves = b_2.z(nets, compBoxes, localPoints, terminalAnchors, wireOverrides);
+        ArrayList<CurveWire> curves = WireRouting.routeWires(nets, compBoxes, localPoints, terminalAnchors, wireOverrides);
 
         // 跳过内部松弛迭代
         if (skipRelaxation) return curves;
@@ -1628,7 +1628,7 @@ public abstract class SchematicLayout {
         for (int iter = 0; iter < 20; iter++) {
             // ── Sample each curve once (shared by wire-wire and wire-component collision detection)
             ArrayList<List<Point2D>> sampled = new ArrayList<>();
-            for (CurveWire c : curves) sampled.add(b_2.B(c));
+            for (CurveWire c : curves) sampled.add(WireRouting.sampleWire(c));
 
             boolean moved = false;
             // ── Batch all wire-wire crossings and relax them together ──
@@ -1670,13 +1670,13 @@ public abstract class SchematicLayout {
                     netIds.add(curves.get(pair.wireA).netId);
                     netIds.add(curves.get(pair.wireB).netId);
                 }
-                if (b_2.C(netIds, curves, localPoints, netById, compBoxes, terminalAnchors, true, EmptyList.INSTANCE)) {
+                if (WireRouting.moveNodePoints(netIds, curves, localPoints, netById, compBoxes, terminalAnchors, true, EmptyList.INSTANCE)) {
                     moved = true;
                 }
             }
 
             // ── Detect wire-component collisions (reuse sampled points) ──
-            ArrayList<CompOverlap> overlaps = b_2.y(curves, sampled, compBoxes, netComps);
+            ArrayList<CompOverlap> overlaps = WireRouting.boxOverlaps(curves, sampled, compBoxes, netComps);
 
             if (!overlaps.isEmpty()) {
                 // 1. Try curvature adjustment first; only the first segment's control points are adjusted
@@ -1767,28 +1767,28 @@ public abstract class SchematicLayout {
                 // overlap list.
                 if (curveChanged) {
                     int sz = curves.size();
-                    for (int ci = 0; ci < sz; ci++) sampled.set(ci, b_2.B(curves.get(ci)));
+                    for (int ci = 0; ci < sz; ci++) sampled.set(ci, WireRouting.sampleWire(curves.get(ci)));
                     // Re-check after curve adjustment
-                    ArrayList<CompOverlap> newOverlaps = b_2.y(curves, sampled, compBoxes, netComps);
+                    ArrayList<CompOverlap> newOverlaps = WireRouting.boxOverlaps(curves, sampled, compBoxes, netComps);
                     if (!newOverlaps.isEmpty()) {
                         // Curves didn't fully resolve — fall through to node relaxation
                         LinkedHashSet<Integer> netIds = new LinkedHashSet<>();
                         for (CompOverlap overlap : newOverlaps) netIds.add(curves.get(overlap.wireIdx).netId);
-                        if (b_2.C(netIds, curves, localPoints, netById, compBoxes, terminalAnchors, false, newOverlaps))
+                        if (WireRouting.moveNodePoints(netIds, curves, localPoints, netById, compBoxes, terminalAnchors, false, newOverlaps))
                             moved = true;
                     }
                 } else {
                     // 2. No curve could be adjusted — relax node points
                     LinkedHashSet<Integer> netIds = new LinkedHashSet<>();
                     for (CompOverlap overlap : overlaps) netIds.add(curves.get(overlap.wireIdx).netId);
-                    if (b_2.C(netIds, curves, localPoints, netById, compBoxes, terminalAnchors, false, overlaps))
+                    if (WireRouting.moveNodePoints(netIds, curves, localPoints, netById, compBoxes, terminalAnchors, false, overlaps))
                         moved = true;
                 }
             }
 
             if (!moved) break;
             // Rebuild after node movement
-            curves = b_2.z(nets, compBoxes, localPoints, terminalAnchors, wireOverrides);
+            curves = WireRouting.routeWires(nets, compBoxes, localPoints, terminalAnchors, wireOverrides);
         }
 
         return curves;

@@ -1,8 +1,8 @@
 package com.zalvaro.laboratory.schematic;
 
 import util.CoordinateMapper;
+import kotlin.jvm.internal.Intrinsics;
 
-import com.huawei.hms.core.aidl.b_2;
 
 /**
  * Every field is mutable and feeds both equality and hashing, so changing one while the anchor is
@@ -30,6 +30,6 @@ public final class TerminalAnchor {
             return false;
         }
         TerminalAnchor terminalAnchor = (TerminalAnchor) obj;
-        return this.compId == terminalAnchor.compId && b_2.G(this.terminalLabel, terminalAnchor.terminalLabel) && this.edge == terminalAnchor.edge && Double.compare(this.ratio, terminalAnchor.ratio) == 0;
+        return this.compId == terminalAnchor.compId && Intrinsics.areEqual(this.terminalLabel, terminalAnchor.terminalLabel) && this.edge == terminalAnchor.edge && Double.compare(this.ratio, terminalAnchor.ratio) == 0;
     }
 }

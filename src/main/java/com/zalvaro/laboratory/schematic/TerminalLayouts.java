@@ -3,9 +3,9 @@ package com.zalvaro.laboratory.schematic;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.huawei.hms.core.aidl.b_2;
 
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 
 public abstract class TerminalLayouts {
 
@@ -13,7 +13,7 @@ public abstract class TerminalLayouts {
      * Mirror of rightFirstPins: A and B sit at 0.2 and 0.8 on one edge, and C, D, E at 0.2, 0.5,
      * 0.8 on the opposite edge.
      */
-    public static final List<AnchorDef> leftFirstPins = b_2.S0(new AnchorDef[]{
+    public static final List<AnchorDef> leftFirstPins = CollectionsKt.listOf(new AnchorDef[]{
             new AnchorDef("A", EdgeSide.LEFT, 0.2),
             new AnchorDef("B", EdgeSide.LEFT, 0.8),
             new AnchorDef("C", EdgeSide.RIGHT, 0.2),
@@ -21,7 +21,7 @@ public abstract class TerminalLayouts {
             new AnchorDef("E", EdgeSide.RIGHT, 0.8)
     });
 
-    public static final List<AnchorDef> rightFirstPins = b_2.S0(new AnchorDef[]{
+    public static final List<AnchorDef> rightFirstPins = CollectionsKt.listOf(new AnchorDef[]{
             new AnchorDef("A", EdgeSide.RIGHT, 0.2),
             new AnchorDef("B", EdgeSide.RIGHT, 0.8),
             new AnchorDef("C", EdgeSide.LEFT, 0.2),
@@ -32,7 +32,7 @@ public abstract class TerminalLayouts {
     /**
      * Two terminals, each centred on opposite edges.
      */
-    public static final List<AnchorDef> twoPinLayout = b_2.S0(new AnchorDef[]{
+    public static final List<AnchorDef> twoPinLayout = CollectionsKt.listOf(new AnchorDef[]{
             new AnchorDef("A", EdgeSide.LEFT, 0.5),
             new AnchorDef("B", EdgeSide.RIGHT, 0.5)
     });
@@ -40,7 +40,7 @@ public abstract class TerminalLayouts {
     /**
      * Iteration follows this order, not the enum's declaration order.
      */
-    public static final List<EdgeSide> allSides = b_2.S0(new EdgeSide[]{
+    public static final List<EdgeSide> allSides = CollectionsKt.listOf(new EdgeSide[]{
             EdgeSide.LEFT,
             EdgeSide.TOP,
             EdgeSide.RIGHT,

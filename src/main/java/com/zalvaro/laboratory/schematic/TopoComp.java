@@ -1,8 +1,8 @@
 package com.zalvaro.laboratory.schematic;
 
 import util.CoordinateMapper;
+import kotlin.jvm.internal.Intrinsics;
 
-import com.huawei.hms.core.aidl.b_2;
 
 /**
  * nodeA and nodeB are required ints, where a negative value means no connection. nodeC..nodeE,
@@ -85,6 +85,6 @@ public final class TopoComp {
             return false;
         }
         TopoComp topoComp = (TopoComp) obj;
-        return this.id == topoComp.id && this.nodeA == topoComp.nodeA && this.nodeB == topoComp.nodeB && b_2.G(this.nodeC, topoComp.nodeC) && b_2.G(this.nodeD, topoComp.nodeD) && b_2.G(this.nodeE, topoComp.nodeE) && this.symbolType == topoComp.symbolType && b_2.G(this.label, topoComp.label) && b_2.G(this.name, topoComp.name) && Double.compare(this.origX, topoComp.origX) == 0 && Double.compare(this.origY, topoComp.origY) == 0 && b_2.G(this.switchState, topoComp.switchState) && b_2.G(this.sliderPercent, topoComp.sliderPercent) && this.xnTerminalCount == topoComp.xnTerminalCount;
+        return this.id == topoComp.id && this.nodeA == topoComp.nodeA && this.nodeB == topoComp.nodeB && Intrinsics.areEqual(this.nodeC, topoComp.nodeC) && Intrinsics.areEqual(this.nodeD, topoComp.nodeD) && Intrinsics.areEqual(this.nodeE, topoComp.nodeE) && this.symbolType == topoComp.symbolType && Intrinsics.areEqual(this.label, topoComp.label) && Intrinsics.areEqual(this.name, topoComp.name) && Double.compare(this.origX, topoComp.origX) == 0 && Double.compare(this.origY, topoComp.origY) == 0 && Intrinsics.areEqual(this.switchState, topoComp.switchState) && Intrinsics.areEqual(this.sliderPercent, topoComp.sliderPercent) && this.xnTerminalCount == topoComp.xnTerminalCount;
     }
 }

@@ -1,8 +1,8 @@
 package com.zalvaro.laboratory.schematic;
 
 import util.CoordinateMapper;
+import kotlin.jvm.internal.Intrinsics;
 
-import com.huawei.hms.core.aidl.b_2;
 
 /**
  * Identifies a wire hit by pin key, net, segment and parametric position.
@@ -43,6 +43,6 @@ public final class WireHitResult {
         }
         // localT compares through Double.compare, so NaN positions equal each other.
         WireHitResult wireHitResult = (WireHitResult) obj;
-        return b_2.G(this.pinKey, wireHitResult.pinKey) && this.netId == wireHitResult.netId && this.segmentIdx == wireHitResult.segmentIdx && Double.compare(this.localT, wireHitResult.localT) == 0 && this.wireIdx == wireHitResult.wireIdx;
+        return Intrinsics.areEqual(this.pinKey, wireHitResult.pinKey) && this.netId == wireHitResult.netId && this.segmentIdx == wireHitResult.segmentIdx && Double.compare(this.localT, wireHitResult.localT) == 0 && this.wireIdx == wireHitResult.wireIdx;
     }
 }

@@ -2,9 +2,9 @@ package com.zalvaro.laboratory.schematic;
 
 import util.CoordinateMapper;
 
-import com.huawei.hms.core.aidl.b_2;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * fromX and fromY are mutable yet part of equality and the hash, so moving an override stored as a
@@ -49,7 +49,7 @@ public final class WireOverride {
         WireOverride other = (WireOverride) obj;
         return Double.compare(this.fromX, other.fromX) == 0
                 && Double.compare(this.fromY, other.fromY) == 0
-                && b_2.G(this.segments, other.segments)
+                && Intrinsics.areEqual(this.segments, other.segments)
                 && this.pinned == other.pinned;
     }
 }

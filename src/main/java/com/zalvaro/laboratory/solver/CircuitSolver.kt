@@ -6,7 +6,7 @@ import com.zalvaro.laboratory.model.WireData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class CircuitSolver(var solverName: String) {
+class CircuitSolver(var lastFingerprint: String) {
 
     var snapshot: CircuitSnapshot? = null
 

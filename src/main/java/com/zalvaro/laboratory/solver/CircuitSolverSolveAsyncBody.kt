@@ -1,7 +1,6 @@
 package com.zalvaro.laboratory.solver
 
 import androidx.lifecycle.O_2
-import com.huawei.hms.core.aidl.b_2
 import com.zalvaro.laboratory.model.BranchInfo
 import com.zalvaro.laboratory.model.CircuitSnapshot
 import com.zalvaro.laboratory.model.ComponentModel
@@ -15,12 +14,12 @@ import kotlin.math.max
 fun CircuitSolver.solveAsyncBody(components: List<ComponentModel>, wires: List<WireData>, time: Double): CircuitSnapshot?
 {
     // 获取功能层的边界矩形
-    val getLayerRect: (ComponentModel, FunctionalLayer) -> Rect? = CircuitSolverSolveGetBounds1
-    // A cached snapshot is reused only when it is non-null and solverName equals the value b_2.O
+    val getLayerRect: (ComponentModel, FunctionalLayer) -> Rect? = LayerBounds
+    // A cached snapshot is reused only when it is non-null and lastFingerprint equals the value SolverFunctions.inputSignature
     // gives for these inputs, so a stored null result is always recomputed.
     val cached = snapshot
-    val sig = b_2.O(components, wires, time)
-    val result: SolveResult = if (cached != null && solverName == sig) {
+    val sig = SolverFunctions.inputSignature(components, wires, time)
+    val result: SolveResult = if (cached != null && lastFingerprint == sig) {
         SolveResult(cached, sig)
     } else {
         // ============================================================
@@ -147,12 +146,12 @@ fun CircuitSolver.solveAsyncBody(components: List<ComponentModel>, wires: List<W
         }
 
         // 6. 统计独立节点
-        val edsu = uf.c()
+        val nodeGroups = uf.c()
         // Node ids run from 0 to nodeCount - 1 in the iteration order of the groups, so the
         // numbering is dense and can be used as an array index.
         val nodeIdMap = mutableMapOf<String, Int>()
         var nodeCount = 0
-        for ((_, members) in edsu) {
+        for ((_, members) in nodeGroups) {
             for (m in members) {
                 nodeIdMap[m] = nodeCount
             }
@@ -171,8 +170,8 @@ fun CircuitSolver.solveAsyncBody(components: List<ComponentModel>, wires: List<W
                 // self-loop reaches the matrix.
                 if (nodeA != null && nodeB != null && nodeA != nodeB) {
                     val resistance = conn.resistance
-                    // A null resistance, or one rejected by b_2.F, becomes 0.001 ohm.
-                    val r = if (resistance != null && !b_2.F(resistance)) resistance else 0.001
+                    // A null resistance, or one rejected by SolverFunctions.isUnusableResistance, becomes 0.001 ohm.
+                    val r = if (resistance != null && !SolverFunctions.isUnusableResistance(resistance)) resistance else 0.001
                     resistors.add(ResistorBranch(nodeA, nodeB, r, "int_${comp.id}_${conn.fromLayerIndex}_${conn.toLayerIndex}", Pair(comp.id, conn.fromLayerIndex), Pair(comp.id, conn.toLayerIndex)))
                 }
             }
@@ -210,7 +209,7 @@ fun CircuitSolver.solveAsyncBody(components: List<ComponentModel>, wires: List<W
                 val posNode = nodeIdMap["${comp.id}_f_${posFl.layerIndex}"]
                 val negNode = nodeIdMap["${comp.id}_f_${negFl.layerIndex}"]
                 if (posNode != null && negNode != null && posNode != negNode) {
-                    vsources.add(VoltageSource(posNode, negNode, b_2.D0(comp), comp.id))
+                    vsources.add(VoltageSource(posNode, negNode, SolverFunctions.dcVoltage(comp), comp.id))
                 }
             }
 
@@ -226,9 +225,9 @@ fun CircuitSolver.solveAsyncBody(components: List<ComponentModel>, wires: List<W
                     }
                     // Without its own AC_NEG node, the source takes the first EARTH node, in
                     // component order, that differs from the positive node and appears in the set
-                    // from b_2.K0. If none is found, no AC source is added.
+                    // from SolverFunctions.reachableNodes. If none is found, no AC source is added.
                     if (acNegNode == null) {
-                        val connectedToPos = b_2.K0(graphAdj, acPosNode)
+                        val connectedToPos = SolverFunctions.reachableNodes(graphAdj, acPosNode)
                         for (otherComp in components) {
                             val earthFl = otherComp.functionalLayers.firstOrNull { it.terminalType == TerminalType.EARTH }
                             if (earthFl != null) {
@@ -241,26 +240,26 @@ fun CircuitSolver.solveAsyncBody(components: List<ComponentModel>, wires: List<W
                         }
                     }
                     if (acNegNode != null && acNegNode != acPosNode) {
-                        vsources.add(VoltageSource(acPosNode, acNegNode, b_2.z0(comp, time), comp.id))
+                        vsources.add(VoltageSource(acPosNode, acNegNode, SolverFunctions.acVoltage(comp, time), comp.id))
                     }
                 }
             }
         }
 
         // 9. 按连通分量选取参考地节点
-        val zSets = O_2()
-        for (i in 0 until nodeCount) zSets.a(i.toString())
+        val groupSets = O_2()
+        for (i in 0 until nodeCount) groupSets.a(i.toString())
         // Nodes are grouped again, this time counting source branches as well as resistors, and
         // each group gets exactly one reference node.
-        for (res in resistors) zSets.d(res.nodeA.toString(), res.nodeB.toString())
-        for (vs in vsources) zSets.d(vs.posNode.toString(), vs.negNode.toString())
-        val mZetas = zSets.c()
+        for (res in resistors) groupSets.d(res.nodeA.toString(), res.nodeB.toString())
+        for (vs in vsources) groupSets.d(vs.posNode.toString(), vs.negNode.toString())
+        val groups = groupSets.c()
 
-        val zetaGrounds = mutableMapOf<String, Int>()
+        val groupGrounds = mutableMapOf<String, Int>()
         val isGrounded = BooleanArray(nodeCount) { false }
 
-        mZeta@ for ((eZeta, nodeStrSet) in mZetas) {
-            val nodesInZeta = nodeStrSet.map { it.toInt() }
+        for ((groupKey, nodeStrSet) in groups) {
+            val groupNodes = nodeStrSet.map { it.toInt() }
             val candidates = mutableListOf<CandidateInfo>()
             for (comp in components) {
                 val acNegFl = comp.functionalLayers.firstOrNull { it.terminalType == TerminalType.AC_NEG }
@@ -269,55 +268,55 @@ fun CircuitSolver.solveAsyncBody(components: List<ComponentModel>, wires: List<W
 
                 // The priorities are 0 for AC_NEG, 1 for EARTH and 2 for DC_NEG. A lower value
                 // wins, and sortBy is stable, so ties keep component order.
-                b_2.e0(acNegFl, 0, comp, nodeIdMap, nodesInZeta, candidates)
-                b_2.e0(earthFl, 1, comp, nodeIdMap, nodesInZeta, candidates)
-                b_2.e0(dcNegFl, 2, comp, nodeIdMap, nodesInZeta, candidates)
+                SolverFunctions.addGroundCandidate(acNegFl, 0, comp, nodeIdMap, groupNodes, candidates)
+                SolverFunctions.addGroundCandidate(earthFl, 1, comp, nodeIdMap, groupNodes, candidates)
+                SolverFunctions.addGroundCandidate(dcNegFl, 2, comp, nodeIdMap, groupNodes, candidates)
             }
 
             if (candidates.isNotEmpty()) {
                 candidates.sortBy { it.priority }
                 val bestNode = candidates[0].node
-                zetaGrounds[eZeta] = bestNode
+                groupGrounds[groupKey] = bestNode
                 isGrounded[bestNode] = true
             } else if (vsources.isNotEmpty()) {
                 var attached = false
                 for (vs in vsources) {
-                    if (nodesInZeta.contains(vs.posNode) || nodesInZeta.contains(vs.negNode)) {
+                    if (groupNodes.contains(vs.posNode) || groupNodes.contains(vs.negNode)) {
                         attached = true
                         break
                     }
                 }
 
                 if (attached) {
-                    val targetVs = vsources.firstOrNull { nodesInZeta.contains(it.posNode) || nodesInZeta.contains(it.negNode) }
+                    val targetVs = vsources.firstOrNull { groupNodes.contains(it.posNode) || groupNodes.contains(it.negNode) }
                     if (targetVs != null) {
                         val vsNeg = targetVs.negNode
-                        zetaGrounds[eZeta] = vsNeg
+                        groupGrounds[groupKey] = vsNeg
                         isGrounded[vsNeg] = true
                     } else {
                         // Storing sig with a null snapshot still forces a full solve on the next
                         // call.
-                        this.solverName = sig
+                        this.lastFingerprint = sig
                         this.snapshot = null
                         return null
                     }
-                } else if (nodesInZeta.isEmpty()) {
-                    this.solverName = sig
+                } else if (groupNodes.isEmpty()) {
+                    this.lastFingerprint = sig
                     this.snapshot = null
                     return null
                 } else {
-                    val fallback = nodesInZeta[0]
-                    zetaGrounds[eZeta] = fallback
+                    val fallback = groupNodes[0]
+                    groupGrounds[groupKey] = fallback
                     isGrounded[fallback] = true
                 }
-            } else if (nodesInZeta.isEmpty()) {
-                this.solverName = sig
+            } else if (groupNodes.isEmpty()) {
+                this.lastFingerprint = sig
                 this.snapshot = null
                 return null
             } else {
                 // 没有候选时取第一个节点作为参考地，防止矩阵奇异
-                val fallback = nodesInZeta[0]
-                zetaGrounds[eZeta] = fallback
+                val fallback = groupNodes[0]
+                groupGrounds[groupKey] = fallback
                 isGrounded[fallback] = true
             }
         }
@@ -326,7 +325,7 @@ fun CircuitSolver.solveAsyncBody(components: List<ComponentModel>, wires: List<W
         // 第二阶段：构建 MNA 矩阵 ([G B; C D] X = RHS)
         // ============================================================
         val rootsSet = LinkedHashSet<Int>()
-        for (root in zetaGrounds.values) rootsSet.add(root)
+        for (root in groupGrounds.values) rootsSet.add(root)
         val unknownNodes = mutableListOf<Int>()
         // Reference nodes map to -1 and the others map to consecutive rows. For example, with 4
         // nodes and root 2 the mapping is 0→0, 1→1, 3→2.
@@ -347,7 +346,7 @@ fun CircuitSolver.solveAsyncBody(components: List<ComponentModel>, wires: List<W
         if (matrixSize == 0) {
             snapshot.isClosed = true
             val result = SolveResult(snapshot, sig)
-            this.solverName = result.fingerprint
+            this.lastFingerprint = result.fingerprint
             this.snapshot = result.snapshot
             return result.snapshot
         }
@@ -412,11 +411,11 @@ fun CircuitSolver.solveAsyncBody(components: List<ComponentModel>, wires: List<W
             for (j in 0 until vsVec) bigMatrix[nodeVec + i][nodeVec + j] = d[i][j]
         }
 
-        val solution = b_2.x0(bigMatrix, rhs)
-        // A null result from b_2.x0 is cached as a null snapshot for this sig.
+        val solution = SolverFunctions.solveLinearSystem(bigMatrix, rhs)
+        // A null result from SolverFunctions.solveLinearSystem is cached as a null snapshot for this sig.
         if (solution == null) {
             val result = SolveResult(null, sig)
-            this.solverName = result.fingerprint
+            this.lastFingerprint = result.fingerprint
             this.snapshot = result.snapshot
             return result.snapshot
         }
@@ -466,7 +465,7 @@ fun CircuitSolver.solveAsyncBody(components: List<ComponentModel>, wires: List<W
         result
     }
     // Every path that reaches here stores both the fingerprint and the snapshot together.
-    this.solverName = result.fingerprint
+    this.lastFingerprint = result.fingerprint
     this.snapshot = result.snapshot
     return result.snapshot
 }

@@ -2,9 +2,9 @@ package com.zalvaro.laboratory.solver;
 
 import util.CoordinateMapper;
 
-import com.huawei.hms.core.aidl.b_2;
 
 import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Branch between nodeA and nodeB with a resistance and an id. The two optional Pair references
@@ -24,7 +24,7 @@ public final class ResistorBranch {
 
     public ResistorBranch(int nodeA, int nodeB, double resistance, String id, Pair<Integer, Integer> refP1,
                           Pair<Integer, Integer> refP2) {
-        b_2.Z(id, "id");
+        Intrinsics.checkNotNullParameter(id, "id");
         this.nodeA = nodeA;
         this.nodeB = nodeB;
         this.resistance = resistance;
@@ -75,13 +75,13 @@ public final class ResistorBranch {
         if (Double.compare(this.resistance, resistorBranch.resistance) != 0) {
             return false;
         }
-        if (!b_2.G(this.id, resistorBranch.id)) {
+        if (!Intrinsics.areEqual(this.id, resistorBranch.id)) {
             return false;
         }
-        if (!b_2.G(this.refP1, resistorBranch.refP1)) {
+        if (!Intrinsics.areEqual(this.refP1, resistorBranch.refP1)) {
             return false;
         }
-        return b_2.G(this.refP2, resistorBranch.refP2);
+        return Intrinsics.areEqual(this.refP2, resistorBranch.refP2);
     }
 
 }

@@ -1,8 +1,8 @@
 package com.zalvaro.laboratory.solver;
 
-import com.huawei.hms.core.aidl.b_2;
 
 import com.zalvaro.laboratory.model.CircuitSnapshot;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Pairs a snapshot with a fingerprint string. The snapshot may be null; equality compares both
@@ -15,7 +15,7 @@ public final class SolveResult {
     public final String fingerprint;
 
     public SolveResult(CircuitSnapshot snapshot, String fingerprint) {
-        b_2.Z(fingerprint, "fingerprint");
+        Intrinsics.checkNotNullParameter(fingerprint, "fingerprint");
         this.snapshot = snapshot;
         this.fingerprint = fingerprint;
     }
@@ -38,7 +38,7 @@ public final class SolveResult {
             return false;
         }
         SolveResult solveResult = (SolveResult) obj;
-        return b_2.G(this.snapshot, solveResult.snapshot)
-                && b_2.G(this.fingerprint, solveResult.fingerprint);
+        return Intrinsics.areEqual(this.snapshot, solveResult.snapshot)
+                && Intrinsics.areEqual(this.fingerprint, solveResult.fingerprint);
     }
 }

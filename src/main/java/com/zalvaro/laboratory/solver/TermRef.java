@@ -1,8 +1,8 @@
 package com.zalvaro.laboratory.solver;
 
 import util.CoordinateMapper;
+import kotlin.jvm.internal.Intrinsics;
 
-import com.huawei.hms.core.aidl.b_2;
 
 public final class TermRef {
 
@@ -50,6 +50,6 @@ public final class TermRef {
             return false;
         }
         TermRef termRef = (TermRef) obj;
-        return this.compId == termRef.compId && b_2.G(this.type, termRef.type) && this.index == termRef.index;
+        return this.compId == termRef.compId && Intrinsics.areEqual(this.type, termRef.type) && this.index == termRef.index;
     }
 }

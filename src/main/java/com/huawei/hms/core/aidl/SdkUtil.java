@@ -1,8 +1,6 @@
 package com.huawei.hms.core.aidl;
 
-import com.zalvaro.laboratory.schematic.WireSegment;
 import java.util.ArrayList;
-import java.util.List;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -26,9 +24,5 @@ public final class SdkUtil {
     @SafeVarargs
     public static <T> ArrayList<T> arrayListOfElements(T... elements) {
         return CollectionsKt.arrayListOf(elements);
-    }
-
-    public static void smoothPathPoints(List<WireSegment> segs, int from, int to, double startX, double startY) {
-        b_2.p1(segs, from, to, startX, startY);
     }
 }

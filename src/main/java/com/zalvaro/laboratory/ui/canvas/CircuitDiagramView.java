@@ -34,6 +34,7 @@ import com.zalvaro.laboratory.schematic.SymbolType;
 import com.zalvaro.laboratory.schematic.TerminalAnchor;
 import com.zalvaro.laboratory.schematic.TopoComp;
 import com.zalvaro.laboratory.schematic.WireHitResult;
+import com.zalvaro.laboratory.schematic.WireRouting;
 import com.zalvaro.laboratory.schematic.WireOverride;
 import com.zalvaro.laboratory.schematic.WireSegment;
 
@@ -1185,7 +1186,7 @@ public final class CircuitDiagramView extends View {
                                         // After the moved segment end and the resynced start, the
                                         // whole segment list is passed on together with the new
                                         // start point.
-                                        b_2.p1(segs, 0, segs.size(), ov.fromX, ov.fromY);
+                                        WireRouting.smoothSegments(segs, 0, segs.size(), ov.fromX, ov.fromY);
                                     }
                                 }
                             } else if (target == DragTarget.WIRE) {
@@ -1249,7 +1250,7 @@ public final class CircuitDiagramView extends View {
                                     seg2.toX = Math.rint(seg2.toX / 25.0) * 25.0;
                                     seg2.toY = Math.rint(seg2.toY / 25.0) * 25.0;
                                     syncPinPosition(ov, pk2);
-                                    b_2.p1(segs2, 0, segs2.size(), ov.fromX, ov.fromY);
+                                    WireRouting.smoothSegments(segs2, 0, segs2.size(), ov.fromX, ov.fromY);
                                 }
                             }
                             SchematicLayout.snapComponents(shownComponents, shownNets, compBoxMap, l.nodePoints, anchorMap);
@@ -1429,7 +1430,7 @@ public final class CircuitDiagramView extends View {
                 double[] outT = new double[]{0.0};
                 // The result is compared with the squared radius and the best so far. The value
                 // written to outT is stored with the hit.
-                double d = b_2.A(prevX, prevY, seg2, lx, ly, hitR2, outT);
+                double d = WireRouting.distanceSquaredToCubic(prevX, prevY, seg2, lx, ly, hitR2, outT);
                 if (d < hitBest) {
                     hitBest = d;
                     hit = new WireHitResult(w2.pinKey, w2.netId, si2, outT[0], wi);
@@ -1463,7 +1464,7 @@ public final class CircuitDiagramView extends View {
                     // A touch near another net's wire is ambiguous, so no control point is added.
                     for (CurveWire w2x : (List<CurveWire>) wires) {
                         if (w2x.netId != hitNet) {
-                            for (Point2D pt : (Iterable<Point2D>) b_2.B(w2x)) {
+                            for (Point2D pt : (Iterable<Point2D>) WireRouting.sampleWire(w2x)) {
                                 double ddx2 = lx - pt.pointX;
                                 double ddy2 = ly - pt.pointY;
 
@@ -1503,7 +1504,7 @@ public final class CircuitDiagramView extends View {
                     for (int si3 = 0; si3 < ep.segments.size(); ++si3) {
                         WireSegment se = (WireSegment) ep.segments.get(si3);
                         double[] tb = new double[]{0.0};
-                        double d2 = b_2.A(pX, pY, se, lx, ly, bDist, tb);
+                        double d2 = WireRouting.distanceSquaredToCubic(pX, pY, se, lx, ly, bDist, tb);
                         if (d2 < bDist) {
                             bDist = d2;
                             bSegIdx = si3;

@@ -6,6 +6,7 @@ import com.huawei.hms.core.aidl.SdkUtil;
 import com.zalvaro.laboratory.schematic.CurveWire;
 import com.zalvaro.laboratory.schematic.DiagramLayout;
 import com.zalvaro.laboratory.schematic.WireOverride;
+import com.zalvaro.laboratory.schematic.WireRouting;
 import com.zalvaro.laboratory.schematic.WireSegment;
 
 import java.util.ArrayList;
@@ -91,7 +92,7 @@ public final class WireRouteTask implements Runnable {
                                 // holds the result, then smoothed from the override's start point.
                                 segs.clear();
                                 segs.addAll(wireSegs);
-                                SdkUtil.smoothPathPoints(segs, 0, segs.size(), override.fromX, override.fromY);
+                                WireRouting.smoothSegments(segs, 0, segs.size(), override.fromX, override.fromY);
                                 // The version bump marks the layout as changed.
                                 view.layoutVersion++;
                             }

@@ -1,15 +1,14 @@
 package com.zalvaro.laboratory.solver
 
-import com.huawei.hms.core.aidl.b_2
 import com.zalvaro.laboratory.model.ComponentModel
 import com.zalvaro.laboratory.model.Rect
 import com.zalvaro.laboratory.parser.FunctionalLayer
 
 /** 功能层的边界矩形 */
-internal object CircuitSolverSolveGetBounds1 : (ComponentModel, FunctionalLayer) -> Rect?{
+internal object LayerBounds : (ComponentModel, FunctionalLayer) -> Rect?{
     /**
      * A null result keeps the layer out of the rectangle overlap merge.
      */
-    override fun invoke(c: ComponentModel, fl: FunctionalLayer): Rect? = b_2.F0(c, fl)
+    override fun invoke(c: ComponentModel, fl: FunctionalLayer): Rect? = SolverFunctions.layerRect(c, fl)
 
 }
