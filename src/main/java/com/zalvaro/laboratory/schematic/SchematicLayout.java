@@ -34,7 +34,7 @@ import kotlin.collections.EmptyList;
 import util.CoordinateMapper;
 
 public abstract class SchematicLayout {
-    private static final double SNAP_GRID = 25.0;
+    static final double SNAP_GRID = 25.0;
 
     //  拓扑分析
     public static AnalysisResult buildCircuitGraph(List<ComponentModel> components, List<WireData> wires) {

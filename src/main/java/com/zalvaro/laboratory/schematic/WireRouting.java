@@ -188,8 +188,8 @@ public final class WireRouting {
             int[] dxs = {1, -1, 0, 0, 1, 1, -1, -1}, dys = {0, 0, 1, -1, 1, -1, 1, -1};
             for (int k = 1; k <= 4 && best > 0 && bestX == np.x && bestY == np.y; k++) {
                 for (int d = 0; d < 8; d++) {
-                    double cx = Math.rint((np.x + 25 * k * dxs[d]) / 25.0) * 25.0;
-                    double cy = Math.rint((np.y + 25 * k * dys[d]) / 25.0) * 25.0;
+                    double cx = Math.rint((np.x + SchematicLayout.SNAP_GRID * k * dxs[d]) / SchematicLayout.SNAP_GRID) * SchematicLayout.SNAP_GRID;
+                    double cy = Math.rint((np.y + SchematicLayout.SNAP_GRID * k * dys[d]) / SchematicLayout.SNAP_GRID) * SchematicLayout.SNAP_GRID;
                     boolean inBox = false;
                     for (CompBox box : boxes.values()) {
                         if (cx >= box.x && cx <= box.x + box.w && cy >= box.y && cy <= box.y + box.h) inBox = true;
