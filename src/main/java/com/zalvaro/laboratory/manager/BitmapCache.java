@@ -3,7 +3,7 @@ package com.zalvaro.laboratory.manager;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
-import com.huawei.hms.core.aidl.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 位图 LRU 缓存，按字节占用计算大小。
@@ -19,8 +19,8 @@ public final class BitmapCache extends LruCache<String, Bitmap> {
 
     @Override
     public final int sizeOf(String string_, Bitmap bitmap_) {
-        b_2.Z(string_, "key");
-        b_2.Z(bitmap_, "value");
+        Intrinsics.checkNotNullParameter(string_, "key");
+        Intrinsics.checkNotNullParameter(bitmap_, "value");
 
         // Allocation size, not pixel size, so a reused bitmap counts at its full buffer.
         return bitmap_.getAllocationByteCount();

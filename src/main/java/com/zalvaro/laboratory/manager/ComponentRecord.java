@@ -2,7 +2,7 @@ package com.zalvaro.laboratory.manager;
 
 import util.CoordinateMapper;
 
-import com.huawei.hms.core.aidl.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,8 +46,8 @@ public final class ComponentRecord {
         if (!(obj instanceof ComponentRecord)) return false;
         ComponentRecord componentRecord = (ComponentRecord) obj;
         if (this.compId != componentRecord.compId) return false;
-        if (!b_2.G(this.compName, componentRecord.compName)) return false;
-        return b_2.G(this.points, componentRecord.points);
+        if (!Intrinsics.areEqual(this.compName, componentRecord.compName)) return false;
+        return Intrinsics.areEqual(this.points, componentRecord.points);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.zalvaro.laboratory.manager;
 
 import util.CoordinateMapper;
 
-import com.huawei.hms.core.aidl.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -38,8 +38,8 @@ public final class LayersConfig {
     }
 
     public LayersConfig(double width, double height, List<LayerInfo> layers, List<TerminalDef> terminals) {
-        b_2.Z(layers, "layers");
-        b_2.Z(terminals, "terminals");
+        Intrinsics.checkNotNullParameter(layers, "layers");
+        Intrinsics.checkNotNullParameter(terminals, "terminals");
         this.width = width;
         this.height = height;
         this.layers = layers;
@@ -54,8 +54,8 @@ public final class LayersConfig {
         // With Double.compare, NaN sizes match each other while 0.0 and -0.0 differ.
         if (Double.compare(this.width, layersConfig.width) != 0) return false;
         if (Double.compare(this.height, layersConfig.height) != 0) return false;
-        if (!b_2.G(this.layers, layersConfig.layers)) return false;
-        return b_2.G(this.terminals, layersConfig.terminals);
+        if (!Intrinsics.areEqual(this.layers, layersConfig.layers)) return false;
+        return Intrinsics.areEqual(this.terminals, layersConfig.terminals);
     }
 
     @Override

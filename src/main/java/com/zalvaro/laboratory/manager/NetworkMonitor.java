@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 
-import com.huawei.hms.core.aidl.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NetworkMonitor extends ConnectivityManager.NetworkCallback {
 
@@ -19,7 +19,7 @@ public final class NetworkMonitor extends ConnectivityManager.NetworkCallback {
 
     @Override
     public final void onAvailable(Network network) {
-        b_2.Z(network, "network");
+        Intrinsics.checkNotNullParameter(network, "network");
         // Starts a loading coroutine only while the key is not ready. Each availability event
         // before then starts another one.
         if (!ResourceLoader.aesKeyReady) {
