@@ -1,6 +1,6 @@
 package com.zalvaro.laboratory.service;
 
-import com.huawei.hms.core.aidl.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Encrypted key together with its expiry time in milliseconds.
@@ -24,7 +24,7 @@ public final class AndroidKeyResult {
 
             String key = result.encryptedKey;
 
-            if (!b_2.G(this.encryptedKey, key)) {
+            if (!Intrinsics.areEqual(this.encryptedKey, key)) {
                 return false;
             }
             return this.expireAtMs == result.expireAtMs;

@@ -1,6 +1,6 @@
 package com.zalvaro.laboratory.service;
 
-import com.huawei.hms.core.aidl.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import util.CoordinateMapper;
 
@@ -64,7 +64,7 @@ public final class ClaimAnonRewardsResult {
         if (this.claimedMinutes != result.claimedMinutes) {
             return false;
         }
-        if (!b_2.G(this.expireTime, result.expireTime)) {
+        if (!Intrinsics.areEqual(this.expireTime, result.expireTime)) {
             return false;
         }
         return true;

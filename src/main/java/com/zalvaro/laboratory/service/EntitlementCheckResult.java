@@ -1,13 +1,13 @@
 package com.zalvaro.laboratory.service;
 
-import com.huawei.hms.core.aidl.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import util.CoordinateMapper;
 
 import java.util.Date;
 
 /**
- * Combined entitlement outcome. Only status goes through b_2.Z; expireTime and accountId may be
+ * Combined entitlement outcome. Only status is null-checked; expireTime and accountId may be
  * null.
  */
 public final class EntitlementCheckResult {
@@ -32,7 +32,7 @@ public final class EntitlementCheckResult {
     }
 
     public EntitlementCheckResult(EntitlementStatus status, Date expireTime, String accountId, boolean isRestricted, int allowedCategoryCount) {
-        b_2.Z(status, "status");
+        Intrinsics.checkNotNullParameter(status, "status");
 
         this.status = status;
         this.expireTime = expireTime;
@@ -58,11 +58,11 @@ public final class EntitlementCheckResult {
             return false;
         }
         Date expire = result.expireTime;
-        if (!b_2.G(this.expireTime, expire)) {
+        if (!Intrinsics.areEqual(this.expireTime, expire)) {
             return false;
         }
         String account = result.accountId;
-        if (!b_2.G(this.accountId, account)) {
+        if (!Intrinsics.areEqual(this.accountId, account)) {
             return false;
         }
         boolean restricted = result.isRestricted;

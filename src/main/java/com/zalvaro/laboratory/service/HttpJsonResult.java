@@ -1,6 +1,6 @@
 package com.zalvaro.laboratory.service;
 
-import com.huawei.hms.core.aidl.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Map;
 
@@ -28,7 +28,7 @@ public final class HttpJsonResult {
             if (this.status == status) {
                 Map body = result.body;
                 // Bodies are compared only once the status codes match.
-                return b_2.G(this.body, body);
+                return Intrinsics.areEqual(this.body, body);
             }
             return false;
         }

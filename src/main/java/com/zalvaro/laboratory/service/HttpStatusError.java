@@ -1,6 +1,6 @@
 package com.zalvaro.laboratory.service;
 
-import com.huawei.hms.core.aidl.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import util.CoordinateMapper;
 
@@ -17,8 +17,8 @@ public final class HttpStatusError extends Exception {
     }
 
     private static String message(int statusCode, String serverCode, String serverMessage) {
-        b_2.Z(serverCode, "serverCode");
-        b_2.Z(serverMessage, "serverMessage");
+        Intrinsics.checkNotNullParameter(serverCode, "serverCode");
+        Intrinsics.checkNotNullParameter(serverMessage, "serverMessage");
 
         // The message is "HTTP <status>", then " (<code>)" only if the code is non-empty, then ":
         // <message>" only if the message is non-empty. For example, 404 with "" and "gone" gives

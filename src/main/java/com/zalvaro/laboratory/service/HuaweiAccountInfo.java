@@ -1,6 +1,6 @@
 package com.zalvaro.laboratory.service;
 
-import com.huawei.hms.core.aidl.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import util.CoordinateMapper;
 
@@ -32,8 +32,8 @@ public final class HuaweiAccountInfo {
     }
 
     public HuaweiAccountInfo(String unionID, String openID, String authorizationCode, boolean isVerified, long bindTime) {
-        b_2.Z(unionID, "unionID");
-        b_2.Z(openID, "openID");
+        Intrinsics.checkNotNullParameter(unionID, "unionID");
+        Intrinsics.checkNotNullParameter(openID, "openID");
 
         this.unionId = unionID;
         this.openId = openID;
@@ -52,11 +52,11 @@ public final class HuaweiAccountInfo {
             String str = other.unionId;
             // Fields are checked in the same order hashCode folds them; the first mismatch returns
             // false.
-            if (b_2.G(this.unionId, str)) {
+            if (Intrinsics.areEqual(this.unionId, str)) {
                 str = other.openId;
-                if (b_2.G(this.openId, str)) {
+                if (Intrinsics.areEqual(this.openId, str)) {
                     str = other.authorizationCode;
-                    if (b_2.G(this.authorizationCode, str)) {
+                    if (Intrinsics.areEqual(this.authorizationCode, str)) {
                         boolean verified = other.isVerified;
                         if (this.isVerified == verified) {
                             return this.bindTime == other.bindTime;

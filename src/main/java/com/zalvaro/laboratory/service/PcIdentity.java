@@ -1,6 +1,6 @@
 package com.zalvaro.laboratory.service;
 
-import com.huawei.hms.core.aidl.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import util.CoordinateMapper;
 
@@ -23,7 +23,7 @@ public final class PcIdentity {
     }
 
     public PcIdentity(String deviceId, String publicKeyBase64, String orderNo) {
-        b_2.Z(deviceId, "deviceId");
+        Intrinsics.checkNotNullParameter(deviceId, "deviceId");
 
         this.deviceId = deviceId;
         this.publicKeyBase64 = publicKeyBase64;
@@ -38,11 +38,11 @@ public final class PcIdentity {
         if (obj instanceof PcIdentity) {
             PcIdentity other = (PcIdentity) obj;
             String str = other.deviceId;
-            if (b_2.G(this.deviceId, str)) {
+            if (Intrinsics.areEqual(this.deviceId, str)) {
                 str = other.publicKeyBase64;
-                if (b_2.G(this.publicKeyBase64, str)) {
+                if (Intrinsics.areEqual(this.publicKeyBase64, str)) {
                     str = other.orderNo;
-                    if (b_2.G(this.orderNo, str)) {
+                    if (Intrinsics.areEqual(this.orderNo, str)) {
                         return true;
                     }
                     return false;

@@ -1,17 +1,17 @@
 package com.zalvaro.laboratory.service;
 
-import com.huawei.hms.core.aidl.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Order number with its code URL. Both values pass through b_2.Z in the constructor.
+ * Order number with its code URL. Both values are null-checked in the constructor.
  */
 public final class PcOrder {
     public final String orderNo;
     public final String codeUrl;
 
     public PcOrder(String orderNo, String codeUrl) {
-        b_2.Z(orderNo, "orderNo");
-        b_2.Z(codeUrl, "codeUrl");
+        Intrinsics.checkNotNullParameter(orderNo, "orderNo");
+        Intrinsics.checkNotNullParameter(codeUrl, "codeUrl");
 
         this.orderNo = orderNo;
         this.codeUrl = codeUrl;
@@ -24,9 +24,9 @@ public final class PcOrder {
         }
         if (other instanceof PcOrder) {
             String orderno = ((PcOrder) other).orderNo;
-            if (b_2.G(this.orderNo, orderno)) {
+            if (Intrinsics.areEqual(this.orderNo, orderno)) {
                 String codeurl = ((PcOrder) other).codeUrl;
-                if (b_2.G(this.codeUrl, codeurl)) {
+                if (Intrinsics.areEqual(this.codeUrl, codeurl)) {
                     return true;
                 }
                 return false;

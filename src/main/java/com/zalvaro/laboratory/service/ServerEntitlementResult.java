@@ -1,6 +1,6 @@
 package com.zalvaro.laboratory.service;
 
-import com.huawei.hms.core.aidl.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import util.CoordinateMapper;
 
@@ -47,7 +47,7 @@ public final class ServerEntitlementResult {
         }
         Date expire = result.expireTime;
         // Expiry is compared only after the validity flags match.
-        if (!b_2.G(this.expireTime, expire)) {
+        if (!Intrinsics.areEqual(this.expireTime, expire)) {
             return false;
         }
         int categories = result.allowedCategoryCount;

@@ -1,6 +1,6 @@
 package com.zalvaro.laboratory.service;
 
-import com.huawei.hms.core.aidl.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Date;
 
@@ -40,7 +40,7 @@ public final class ServerValidationCache {
             return false;
         }
         Date expire = cache.expireTime;
-        if (!b_2.G(this.expireTime, expire)) {
+        if (!Intrinsics.areEqual(this.expireTime, expire)) {
             return false;
         }
         int categories = cache.allowedCategoryCount;

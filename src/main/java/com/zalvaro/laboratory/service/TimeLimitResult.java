@@ -1,6 +1,6 @@
 package com.zalvaro.laboratory.service;
 
-import com.huawei.hms.core.aidl.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Encrypted time limit together with the number of allowed categories.
@@ -24,7 +24,7 @@ public final class TimeLimitResult {
 
             String limit = result.encryptedTimeLimit;
 
-            if (!b_2.G(this.encryptedTimeLimit, limit)) {
+            if (!Intrinsics.areEqual(this.encryptedTimeLimit, limit)) {
                 return false;
             }
             return this.allowedCategoryCount == result.allowedCategoryCount;
