@@ -13,16 +13,16 @@ public final class BitmapCache extends LruCache<String, Bitmap> {
     /**
      * The limit is in bytes, because sizeOf reports each bitmap's allocation size.
      */
-    public BitmapCache(int i) {
-        super(i);
+    public BitmapCache(int maxSizeBytes) {
+        super(maxSizeBytes);
     }
 
     @Override
-    public final int sizeOf(String string_, Bitmap bitmap_) {
-        Intrinsics.checkNotNullParameter(string_, "key");
-        Intrinsics.checkNotNullParameter(bitmap_, "value");
+    public final int sizeOf(String key, Bitmap value) {
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(value, "value");
 
         // Allocation size, not pixel size, so a reused bitmap counts at its full buffer.
-        return bitmap_.getAllocationByteCount();
+        return value.getAllocationByteCount();
     }
 }

@@ -24,11 +24,10 @@ public final class ComponentRecord {
     /**
      * Points always start as a new empty mutable list owned by this record.
      */
-    public ComponentRecord(int i, String str) {
-        ArrayList arrayList = new ArrayList();
-        this.compId = i;
-        this.compName = str;
-        this.points = arrayList;
+    public ComponentRecord(int compId, String compName) {
+        this.compId = compId;
+        this.compName = compName;
+        this.points = new ArrayList();
     }
 
     /**

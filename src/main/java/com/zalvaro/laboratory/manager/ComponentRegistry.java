@@ -26,11 +26,10 @@ public final class ComponentRegistry {
 
     /** 任一组件记录含有点时返回 true。 */
     public final boolean hasAnyPoints() {
-        ArrayList arrayList = this.components;
-        if (!(arrayList instanceof Collection) || !arrayList.isEmpty()) {
-            Iterator iterator = arrayList.iterator();
+        if (!(this.components instanceof Collection) || !this.components.isEmpty()) {
+            Iterator<ComponentRecord> iterator = this.components.iterator();
             while (iterator.hasNext()) {
-                if (!((Collection) ((ComponentRecord) iterator.next()).points).isEmpty()) return true;
+                if (!iterator.next().points.isEmpty()) return true;
             }
         }
         // Also reached when there are no components at all.

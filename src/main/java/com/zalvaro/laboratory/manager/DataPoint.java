@@ -41,11 +41,11 @@ public final class DataPoint {
     public final boolean equals(Object obj) {
         if (this == obj) return true;
         if (!(obj instanceof DataPoint)) return false;
-        DataPoint dataPoint_ = (DataPoint) obj;
-        if (Double.compare(this.time, dataPoint_.time) != 0) return false;
-        if (Double.compare(this.current, dataPoint_.current) != 0) return false;
-        if (Double.compare(this.voltage, dataPoint_.voltage) != 0) return false;
-        return Double.compare(this.power, dataPoint_.power) == 0;
+        DataPoint other = (DataPoint) obj;
+        if (Double.compare(this.time, other.time) != 0) return false;
+        if (Double.compare(this.current, other.current) != 0) return false;
+        if (Double.compare(this.voltage, other.voltage) != 0) return false;
+        return Double.compare(this.power, other.power) == 0;
     }
 
     @Override

@@ -13,8 +13,8 @@ public final class NetworkMonitor extends ConnectivityManager.NetworkCallback {
      */
     private final Context context;
 
-    public NetworkMonitor(Context context_) {
-        this.context = context_;
+    public NetworkMonitor(Context context) {
+        this.context = context;
     }
 
     @Override
