@@ -31,12 +31,10 @@ class AudioManager {
      * Does nothing before loading, for an unknown name, or without a pool. Plays at full volume on
      * both channels, priority 1, no loop, normal rate.
      */
-    fun playSound(string: String) {
+    fun playSound(name: String) {
         if (!loaded) return
-        val i = soundIds[string] ?: return
-        // Read once into a local so a reassignment between the check and play cannot null it.
-        val pool_ = soundPool
-        pool_?.play(i, 1.0f, 1.0f, 1, 0, 1.0f)
+        val soundId = soundIds[name] ?: return
+        soundPool?.play(soundId, 1.0f, 1.0f, 1, 0, 1.0f)
     }
 
     /**
