@@ -39,6 +39,9 @@ object ResourceLoader {
      * The bitmap cache is sized from one eighth of the maximum heap the runtime reports.
      */
     private val bitmapCache = BitmapCache((Runtime.getRuntime().maxMemory() / 8).toInt())
+    /**
+     * Thumbnail paths that failed to load; the palette clears it so they are tried again.
+     */
     internal val failedPaths = mutableSetOf<String>()
     private val loadMutex = Mutex()
     internal val gson = Gson()
@@ -48,11 +51,6 @@ object ResourceLoader {
     @JvmField @Volatile var aesKeyReady = false
 
     val isAesKeyReady: Boolean get() = aesKeyReady
-
-    /**
-     * Thumbnail paths that failed to load; the palette clears it so they are tried again.
-     */
-    val cache: MutableSet<String> get() = failedPaths
 
     /**
      * Every field has a default, so missing sizes read as 0.0 and missing lists as null.

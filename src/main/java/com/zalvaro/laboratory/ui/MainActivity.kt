@@ -868,7 +868,7 @@ class MainActivity : HostActivity() {
     private var maxVisibleRows: Int = 3
 
     fun updatePaletteItems() {
-        categoryRegistry.cache.clear()
+        categoryRegistry.failedPaths.clear()
         val category = categoryTree.find { it.name == selectedCategory }
         if (category != null) {
             val subCategory = category.children.find { it.name == selectedSubCategory }
