@@ -52,9 +52,8 @@ public final class EntitlementCheckResult {
         // Equality covers all five fields, in the same order that hashCode folds them.
         EntitlementCheckResult result = (EntitlementCheckResult) obj;
 
-        EntitlementStatus stats = result.status;
         // Enum constants are singletons, so the identity comparison is enough here.
-        if (this.status != stats) {
+        if (this.status != result.status) {
             return false;
         }
         Date expire = result.expireTime;

@@ -45,7 +45,6 @@ public final class HttpJsonResponse {
 
     @Override
     public final String toString() {
-        String text = "HttpJsonResult(status=" + this.status + ", body=" + this.body + ")";
-        return text;
+        return "HttpJsonResult(status=" + this.status + ", body=" + this.body + ")";
     }
 }

@@ -31,8 +31,7 @@ public final class HttpStatusError extends Exception {
         } else {
             detail = "";
         }
-        String message = sb.append(detail).toString();
-        return message;
+        return sb.append(detail).toString();
     }
 
     public final String getServerCode() {

@@ -56,7 +56,6 @@ public final class PcIdentity {
 
     @Override
     public final String toString() {
-        String text = "PcIdentity(deviceId=" + this.deviceId + ", publicKeyBase64=" + this.publicKeyBase64 + ", orderNo=" + this.orderNo + ")";
-        return text;
+        return "PcIdentity(deviceId=" + this.deviceId + ", publicKeyBase64=" + this.publicKeyBase64 + ", orderNo=" + this.orderNo + ")";
     }
 }

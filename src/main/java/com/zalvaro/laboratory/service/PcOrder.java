@@ -40,9 +40,8 @@ public final class PcOrder {
     public final int hashCode() {
         // Both fields are dereferenced, so both must be non-null.
         int orderHash = this.orderNo.hashCode();
-        int prime = 31;
         // For example, an orderNo hash of 5 and a codeUrl hash of 7 give 5*31+7 = 162.
-        int hash = orderHash * prime;
+        int hash = orderHash * 31;
         return hash + this.codeUrl.hashCode();
     }
 
