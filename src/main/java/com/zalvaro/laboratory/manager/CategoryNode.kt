@@ -5,6 +5,6 @@ package com.zalvaro.laboratory.manager
  */
 data class CategoryNode(
     val name: String,
-    val children: kotlin.collections.List<CategoryNode> = ArrayList(),
-    val image: kotlin.String? = null
+    val children: List<CategoryNode> = ArrayList(),
+    val image: String? = null
 )
