@@ -25,10 +25,8 @@ public final class HttpJsonResponse {
         if (other instanceof HttpJsonResponse) {
             HttpJsonResponse response = (HttpJsonResponse) other;
 
-            int status = response.status;
-            if (this.status == status) {
-                Map body = response.body;
-                return Intrinsics.areEqual(this.body, body);
+            if (this.status == response.status) {
+                return Intrinsics.areEqual(this.body, response.body);
             }
             return false;
         }

@@ -24,11 +24,9 @@ public final class HttpJsonResult {
         if (other instanceof HttpJsonResult) {
             HttpJsonResult result = (HttpJsonResult) other;
 
-            int status = result.status;
-            if (this.status == status) {
-                Map body = result.body;
+            if (this.status == result.status) {
                 // Bodies are compared only once the status codes match.
-                return Intrinsics.areEqual(this.body, body);
+                return Intrinsics.areEqual(this.body, result.body);
             }
             return false;
         }
