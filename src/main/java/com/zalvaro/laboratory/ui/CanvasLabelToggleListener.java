@@ -5,7 +5,7 @@ import android.widget.CompoundButton;
 
 import com.zalvaro.laboratory.ui.canvas.CircuitCanvasView;
 
-import com.huawei.hms.core.aidl.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Copies the check state into the canvas's current-label flag. invalidate() follows so the new
@@ -22,7 +22,7 @@ public final class CanvasLabelToggleListener implements CompoundButton.OnChecked
     public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
         int i = MainActivity.DEFAULT_ZERO;
         MainActivity mainActivity = this.activity;
-        b_2.Z(mainActivity, "this$0");
+        Intrinsics.checkNotNullParameter(mainActivity, "this$0");
         CircuitCanvasView circuitCanvasView = mainActivity.canvasView;
         if (circuitCanvasView != null) {
             circuitCanvasView.setShowCurrentLabels(z);
@@ -31,11 +31,11 @@ public final class CanvasLabelToggleListener implements CompoundButton.OnChecked
                 view.invalidate();
                 return;
             } else {
-                b_2.u1("canvasView");
+                Intrinsics.throwUninitializedPropertyAccessException("canvasView");
                 throw null;
             }
         }
-        b_2.u1("canvasView");
+        Intrinsics.throwUninitializedPropertyAccessException("canvasView");
         throw null;
     }
 }

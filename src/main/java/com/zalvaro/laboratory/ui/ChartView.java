@@ -10,11 +10,11 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.huawei.hms.core.aidl.b_2;
-
 import java.util.Arrays;
 import java.util.Locale;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.math.MathKt;
 import kotlin.text.Regex;
 
 /**
@@ -174,7 +174,7 @@ public final class ChartView extends View {
 
     @Override
     public final void onDraw(Canvas canvas) {
-        b_2.Z(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         float width = (float) getWidth();
         float height = (float) getHeight();
         // Before layout the size is 0, and there is nothing to draw yet.
@@ -244,7 +244,7 @@ public final class ChartView extends View {
         double scaleX = plotWidth / rangeX;
         double rangeY = axisMaxY - axisMinY;
         double scaleY = plotHeight / rangeY;
-        int xTickCount = b_2.l1(rangeX / stepX);
+        int xTickCount = MathKt.roundToInt(rangeX / stepX);
         Paint grid = this.gridPaint;
         // Gridlines are drawn at i = 0 through xTickCount inclusive, so both axis ends get a line.
         if (xTickCount >= 0) {
@@ -258,7 +258,7 @@ public final class ChartView extends View {
                 i++;
             }
         }
-        int yTickCount = b_2.l1(rangeY / stepY);
+        int yTickCount = MathKt.roundToInt(rangeY / stepY);
         if (yTickCount >= 0) {
             int i = 0;
             while (true) {

@@ -7,9 +7,9 @@ import android.widget.Toast;
 
 import com.zalvaro.laboratory.manager.ComponentRegistry;
 
-import com.huawei.hms.core.aidl.b_2;
-
 import locator.ServiceLocator;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The picked row i indexes typeCodes directly, so the array must line up with the dialog items.
@@ -29,16 +29,16 @@ public final class DataTypeDialogListener implements DialogInterface.OnClickList
     public final void onClick(DialogInterface dialogInterface, int i) {
         int i2 = MainActivity.DEFAULT_ZERO;
         Context context = this.activity;
-        b_2.Z(context, "this$0");
+        Intrinsics.checkNotNullParameter(context, "this$0");
         String[] strArr = this.typeCodes;
-        b_2.Z(strArr, "$typeCodes");
+        Intrinsics.checkNotNullParameter(strArr, "$typeCodes");
         String str = strArr[i];
         ComponentRegistry registry = ServiceLocator.getRegistry();
         if (!registry.hasAnyPoints()) {
             Toast.makeText(context, "请先记录数据", 0).show();
             return;
         }
-        b_2.Z(str, "type");
+        Intrinsics.checkNotNullParameter(str, "type");
         registry.label = str;
         context.startActivity(new Intent(context, ChartActivity.class));
     }

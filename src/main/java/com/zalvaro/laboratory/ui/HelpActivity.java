@@ -7,9 +7,9 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.huawei.hms.core.aidl.b_2;
-
 import base.HostActivity;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows the bundled help page in a WebView, together with a progress bar, an error view with
@@ -28,26 +28,26 @@ public final class HelpActivity extends HostActivity {
         super.onCreate(bundle);
         setContentView(2131427359 /* R.layout.activity_help */);
         View findViewById = findViewById(2131231303 /* R.id.webView */);
-        b_2.Y(findViewById, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
         this.webView = (WebView) findViewById;
         View findViewById2 = findViewById(2131231133 /* R.id.progress_bar */);
-        b_2.Y(findViewById2, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
         this.progressBar = (ProgressBar) findViewById2;
         View findViewById3 = findViewById(2131230999 /* R.id.error_view */);
-        b_2.Y(findViewById3, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(...)");
         this.errorView = findViewById3;
         View findViewById4 = findViewById(2131231281 /* R.id.tv_status */);
-        b_2.Y(findViewById4, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById4, "findViewById(...)");
         this.statusText = (TextView) findViewById4;
         View findViewById5 = findViewById(2131230838 /* R.id.btn_retry */);
-        b_2.Y(findViewById5, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById5, "findViewById(...)");
         this.retryButton = (Button) findViewById5;
         // This button and the retry button share HelpClickListener. The int argument (1 here, 0
         // for retry) selects which handler runs.
         Button button = (Button) findViewById(2131230823);
         WebView webView2 = this.webView;
         if (webView2 == null) {
-            b_2.u1("webView");
+            Intrinsics.throwUninitializedPropertyAccessException("webView");
             throw null;
         }
         // Script and DOM storage are enabled for the bundled page. Pinch zoom is allowed, while
@@ -55,31 +55,31 @@ public final class HelpActivity extends HostActivity {
         webView2.getSettings().setJavaScriptEnabled(true);
         WebView webView3 = this.webView;
         if (webView3 == null) {
-            b_2.u1("webView");
+            Intrinsics.throwUninitializedPropertyAccessException("webView");
             throw null;
         }
         webView3.getSettings().setDomStorageEnabled(true);
         WebView webView4 = this.webView;
         if (webView4 == null) {
-            b_2.u1("webView");
+            Intrinsics.throwUninitializedPropertyAccessException("webView");
             throw null;
         }
         webView4.getSettings().setBuiltInZoomControls(true);
         WebView webView5 = this.webView;
         if (webView5 == null) {
-            b_2.u1("webView");
+            Intrinsics.throwUninitializedPropertyAccessException("webView");
             throw null;
         }
         webView5.getSettings().setDisplayZoomControls(false);
         WebView webView6 = this.webView;
         if (webView6 == null) {
-            b_2.u1("webView");
+            Intrinsics.throwUninitializedPropertyAccessException("webView");
             throw null;
         }
         webView6.getSettings().setSupportZoom(true);
         WebView webView7 = this.webView;
         if (webView7 == null) {
-            b_2.u1("webView");
+            Intrinsics.throwUninitializedPropertyAccessException("webView");
             throw null;
         }
         // The clients are installed before loadUrl so that the first load's progress and errors
@@ -87,13 +87,13 @@ public final class HelpActivity extends HostActivity {
         webView7.setWebViewClient(new HelpWebViewClient(this));
         WebView webView8 = this.webView;
         if (webView8 == null) {
-            b_2.u1("webView");
+            Intrinsics.throwUninitializedPropertyAccessException("webView");
             throw null;
         }
         webView8.setWebChromeClient(new HelpChromeClient(this));
         WebView webView9 = this.webView;
         if (webView9 == null) {
-            b_2.u1("webView");
+            Intrinsics.throwUninitializedPropertyAccessException("webView");
             throw null;
         }
         // Loads from the app's assets folder. The file name, including its non-ASCII characters,
@@ -101,7 +101,7 @@ public final class HelpActivity extends HostActivity {
         webView9.loadUrl("file:///android_asset/使用说明.html");
         Button button2 = this.retryButton;
         if (button2 == null) {
-            b_2.u1("btnRetry");
+            Intrinsics.throwUninitializedPropertyAccessException("btnRetry");
             throw null;
         }
         button2.setOnClickListener(new HelpClickListener(this, 0));
@@ -115,7 +115,7 @@ public final class HelpActivity extends HostActivity {
         if (webView2 != null) {
             webView2.destroy();
         } else {
-            b_2.u1("webView");
+            Intrinsics.throwUninitializedPropertyAccessException("webView");
             throw null;
         }
         super.onDestroy();

@@ -5,7 +5,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
-import com.huawei.hms.core.aidl.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class HelpChromeClient extends WebChromeClient {
     public final HelpActivity activity;
@@ -23,7 +23,7 @@ public final class HelpChromeClient extends WebChromeClient {
                 view.setVisibility(8);
                 return;
             } else {
-                b_2.u1("progressBar");
+                Intrinsics.throwUninitializedPropertyAccessException("progressBar");
                 throw null;
             }
         }
@@ -35,11 +35,11 @@ public final class HelpChromeClient extends WebChromeClient {
                 view3.setProgress(i);
                 return;
             } else {
-                b_2.u1("progressBar");
+                Intrinsics.throwUninitializedPropertyAccessException("progressBar");
                 throw null;
             }
         }
-        b_2.u1("progressBar");
+        Intrinsics.throwUninitializedPropertyAccessException("progressBar");
         throw null;
     }
 }

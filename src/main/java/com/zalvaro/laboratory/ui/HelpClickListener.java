@@ -3,7 +3,7 @@ package com.zalvaro.laboratory.ui;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.huawei.hms.core.aidl.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Action 0 retries after a load error by hiding the error layout, showing the WebView and
@@ -24,7 +24,7 @@ public final class HelpClickListener implements View.OnClickListener {
         HelpActivity helpActivity = this.host;
         switch (i) {
             case 0:
-                b_2.Z(helpActivity, "this$0");
+                Intrinsics.checkNotNullParameter(helpActivity, "this$0");
                 // A null view field aborts with an exception, and views handled before it keep
                 // their changes.
                 View view2 = helpActivity.errorView;
@@ -38,16 +38,16 @@ public final class HelpClickListener implements View.OnClickListener {
                             webView.reload();
                             return;
                         }
-                        b_2.u1("webView");
+                        Intrinsics.throwUninitializedPropertyAccessException("webView");
                         throw null;
                     }
-                    b_2.u1("webView");
+                    Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 }
-                b_2.u1("layoutError");
+                Intrinsics.throwUninitializedPropertyAccessException("layoutError");
                 throw null;
             default:
-                b_2.Z(helpActivity, "this$0");
+                Intrinsics.checkNotNullParameter(helpActivity, "this$0");
                 helpActivity.finish();
                 return;
         }

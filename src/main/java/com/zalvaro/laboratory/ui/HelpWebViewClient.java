@@ -4,7 +4,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.huawei.hms.core.aidl.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class HelpWebViewClient extends WebViewClient {
     public final HelpActivity activity;
@@ -17,7 +17,7 @@ public final class HelpWebViewClient extends WebViewClient {
     public final void onReceivedError(WebView webView, int i, String str, String str2) {
         // A null failing URL is ignored. A null WebView is passed on as a null current URL rather
         // than dereferenced.
-        if (str2 != null && b_2.G(str2, webView != null ? webView.getUrl() : null)) {
+        if (str2 != null && Intrinsics.areEqual(str2, webView != null ? webView.getUrl() : null)) {
             // With no description, the numeric error code is formatted into the message instead.
             if (str == null) {
                 str = "错误码: " + i;

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.zalvaro.laboratory.service.AccountManager;
 
-import com.huawei.hms.core.aidl.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Cancelling or dismissing the dialog resets account state just like MainDialogListener's default
@@ -20,7 +20,7 @@ public final class MainCancelListener implements DialogInterface.OnCancelListene
     @Override // android.content.DialogInterface.OnCancelListener
     public final void onCancel(DialogInterface dialogInterface) {
         MainActivity mainActivity = this.activity;
-        b_2.Z(mainActivity, "this$0");
+        Intrinsics.checkNotNullParameter(mainActivity, "this$0");
         AccountManager.noticeMessage = null;
         mainActivity.statusMessage = "";
     }

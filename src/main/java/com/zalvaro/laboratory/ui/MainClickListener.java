@@ -15,9 +15,8 @@ import java.util.Collection;
 import java.util.Iterator;
 
 import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
 
-
-import com.huawei.hms.core.aidl.b_2;
 
 import locator.ServiceLocator;
 
@@ -42,7 +41,7 @@ public final class MainClickListener implements View.OnClickListener {
         switch (i) {
             case 0:
                 int i2 = MainActivity.DEFAULT_ZERO;
-                b_2.Z(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // The components, wires and lookup cache are cleared together. The canvas is then
                 // handed empty lists separately and redrawn.
                 mainActivity.components.clear();
@@ -60,18 +59,18 @@ public final class MainClickListener implements View.OnClickListener {
                             view2.invalidate();
                             return;
                         } else {
-                            b_2.u1("canvasView");
+                            Intrinsics.throwUninitializedPropertyAccessException("canvasView");
                             throw null;
                         }
                     }
-                    b_2.u1("canvasView");
+                    Intrinsics.throwUninitializedPropertyAccessException("canvasView");
                     throw null;
                 }
-                b_2.u1("canvasView");
+                Intrinsics.throwUninitializedPropertyAccessException("canvasView");
                 throw null;
             case 1:
                 int i3 = MainActivity.DEFAULT_ZERO;
-                b_2.Z(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 try {
                     // Request code 2001 tags the payment result on its way back. Launch exceptions
                     // are swallowed, so a failed start does nothing visible.
@@ -82,7 +81,7 @@ public final class MainClickListener implements View.OnClickListener {
                 }
             case 2:
                 int i4 = MainActivity.DEFAULT_ZERO;
-                b_2.Z(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 CharSequence[] charSequenceArr = {"用户操作手册", "版权声明", "隐私政策", "账号注销"};
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mainActivity);
                 alertDialogBuilder.setTitle("帮助");
@@ -92,7 +91,7 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             case 3:
                 int i5 = MainActivity.DEFAULT_ZERO;
-                b_2.Z(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // Stopping resets lastSampleTime to -1. The toast depends on whether the registry
                 // holds any recorded points.
                 if (mainActivity.recordingEnabled) {
@@ -107,10 +106,10 @@ public final class MainClickListener implements View.OnClickListener {
                             Toast.makeText(mainActivity, ServiceLocator.getRegistry().hasAnyPoints() ? "数据记录完成，可点击数据处理查看图线" : "没有记录到数据（无放大状态的元件）", 0).show();
                             return;
                         }
-                        b_2.u1("btnRecord");
+                        Intrinsics.throwUninitializedPropertyAccessException("btnRecord");
                         throw null;
                     }
-                    b_2.u1("btnRecord");
+                    Intrinsics.throwUninitializedPropertyAccessException("btnRecord");
                     throw null;
                 }
                 // The default message assumes no enlarged component and is only replaced when one
@@ -132,13 +131,13 @@ public final class MainClickListener implements View.OnClickListener {
                             mainActivity.startTimeMillis = System.currentTimeMillis();
                             TextView textView2 = mainActivity.btnRecord;
                             if (textView2 == null) {
-                                b_2.u1("btnRecord");
+                                Intrinsics.throwUninitializedPropertyAccessException("btnRecord");
                                 throw null;
                             }
                             textView2.setText(mainActivity.getString(2131689774));
                             View view4 = mainActivity.btnRecord;
                             if (view4 == null) {
-                                b_2.u1("btnRecord");
+                                Intrinsics.throwUninitializedPropertyAccessException("btnRecord");
                                 throw null;
                             }
                             view4.setBackgroundColor(-768956);
@@ -153,7 +152,7 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             case 4:
                 int i6 = MainActivity.DEFAULT_ZERO;
-                b_2.Z(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // Labels and codes are parallel arrays. Row i shows charSequenceArr2[i] and sends
                 // strArr[i], e.g. row 2 "电压-电流图线" sends "V-I". Keep both the same length and
                 // order.
@@ -167,7 +166,7 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             case 5:
                 int i7 = MainActivity.DEFAULT_ZERO;
-                b_2.Z(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // An empty bench exits with a toast before any category check.
                 if (mainActivity.components.isEmpty()) {
                     Toast.makeText(mainActivity, "试验台上没有器材", 0).show();
@@ -180,7 +179,7 @@ public final class MainClickListener implements View.OnClickListener {
                     while (it2.hasNext()) {
                         // A single household-circuit component ("家庭电路") blocks analysis for the
                         // whole bench.
-                        if (b_2.G(((ComponentModel) it2.next()).getTopCategory(), "家庭电路")) {
+                        if (Intrinsics.areEqual(((ComponentModel) it2.next()).getTopCategory(), "家庭电路")) {
                             z2 = true;
                             break;
                         }
@@ -195,7 +194,7 @@ public final class MainClickListener implements View.OnClickListener {
                 }
             case 6:
                 int i8 = MainActivity.DEFAULT_ZERO;
-                b_2.Z(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // Cases 6 and 7 do the same thing. Each flips panelOpen, reapplies the layout and
                 // plays the same sound, whichever way the flag ends up.
                 boolean z3 = mainActivity.panelOpen ^ true;
@@ -210,7 +209,7 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             case 7:
                 int i9 = MainActivity.DEFAULT_ZERO;
-                b_2.Z(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 boolean z4 = mainActivity.panelOpen ^ true;
                 mainActivity.panelOpen = z4;
                 if (z4) {
@@ -223,7 +222,7 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             default:
                 int i10 = MainActivity.DEFAULT_ZERO;
-                b_2.Z(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // The error overlay is hidden before recreate() rebuilds the activity.
                 View view5 = mainActivity.initErrorOverlay;
                 if (view5 != null) {
@@ -231,7 +230,7 @@ public final class MainClickListener implements View.OnClickListener {
                     mainActivity.recreate();
                     return;
                 }
-                b_2.u1("initErrorOverlay");
+                Intrinsics.throwUninitializedPropertyAccessException("initErrorOverlay");
                 throw null;
         }
     }

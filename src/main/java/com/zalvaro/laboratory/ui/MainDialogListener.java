@@ -10,7 +10,7 @@ import com.zalvaro.laboratory.service.HuaweiAccountService;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.huawei.hms.core.aidl.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shared by several MainActivity dialogs. The action picks: 0 update dialog, 1 close, 2 help menu
@@ -36,12 +36,12 @@ public final class MainDialogListener implements DialogInterface.OnClickListener
                 return;
             case 1:
                 int i3 = MainActivity.DEFAULT_ZERO;
-                b_2.Z(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.finish();
                 return;
             case 2:
                 int i4 = MainActivity.DEFAULT_ZERO;
-                b_2.Z(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 if (i != 0) {
                     if (i != 1) {
                         if (i == 2) {
@@ -83,11 +83,11 @@ public final class MainDialogListener implements DialogInterface.OnClickListener
                 return;
             case 3:
                 int i5 = MainActivity.DEFAULT_ZERO;
-                b_2.Z(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 ConfirmAccountDeletionKt.launchConfirmAccountDeletion(mainActivity);
                 return;
             default:
-                b_2.Z(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // This is the same reset as MainCancelListener: AccountManager.noticeMessage is
                 // dropped and statusMessage emptied.
                 AccountManager.noticeMessage = null;

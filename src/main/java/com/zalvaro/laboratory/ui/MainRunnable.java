@@ -6,14 +6,13 @@ import com.zalvaro.laboratory.parser.LayerFuncType;
 import com.zalvaro.laboratory.parser.TerminalType;
 import com.zalvaro.laboratory.service.AccountManager;
 
-import com.huawei.hms.core.aidl.b_2;
-
 import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 public final class MainRunnable implements Runnable {
@@ -31,7 +30,7 @@ public final class MainRunnable implements Runnable {
         switch (this.mode) {
             case 0: {
                 String notice = AccountManager.noticeMessage;
-                if (notice != null && !b_2.G(notice, activity.lastNotice)) {
+                if (notice != null && !Intrinsics.areEqual(notice, activity.lastNotice)) {
                     activity.lastNotice = notice;
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle("\u63d0\u793a");

@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import kotlinx.coroutines.Job;
 
-import com.huawei.hms.core.aidl.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NavigationClickListener implements View.OnClickListener {
     public final int action;
@@ -23,17 +23,17 @@ public final class NavigationClickListener implements View.OnClickListener {
             case 0:
                 ChartActivity chartActivity = (ChartActivity) this.host;
                 int i = ChartActivity.DEFAULT_INDEX;
-                b_2.Z(chartActivity, "this$0");
+                Intrinsics.checkNotNullParameter(chartActivity, "this$0");
                 chartActivity.finish();
                 return;
             case 1:
                 CopyrightActivity copyrightActivity = (CopyrightActivity) this.host;
-                b_2.Z(copyrightActivity, "this$0");
+                Intrinsics.checkNotNullParameter(copyrightActivity, "this$0");
                 copyrightActivity.finish();
                 return;
             case 2:
                 PaymentActivity paymentActivity = (PaymentActivity) this.host;
-                b_2.Z(paymentActivity, "this$0");
+                Intrinsics.checkNotNullParameter(paymentActivity, "this$0");
                 // isDestroyed is set before finish(), and currentJob is only touched when one
                 // exists.
                 paymentActivity.isDestroyed = true;
@@ -46,7 +46,7 @@ public final class NavigationClickListener implements View.OnClickListener {
             default:
                 PrivacyWebActivity privacyWebActivity = (PrivacyWebActivity) this.host;
                 int i4 = PrivacyWebActivity.DEFAULT_CODE;
-                b_2.Z(privacyWebActivity, "this$0");
+                Intrinsics.checkNotNullParameter(privacyWebActivity, "this$0");
                 privacyWebActivity.finish();
                 return;
         }

@@ -52,6 +52,7 @@ import kotlin.collections.EmptyList;
 import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 /**
@@ -176,8 +177,8 @@ public final class CircuitDiagramView extends View {
             List nts = nets; shownNets = nts;
             message = pendingMessage;
 
-            b_2.Z(comps, "comps");
-            b_2.Z(nts, "nets");
+            Intrinsics.checkNotNullParameter(comps, "comps");
+            Intrinsics.checkNotNullParameter(nts, "nets");
             // An empty circuit gets an empty layout. The fit below then finds no bounds and leaves
             // it alone.
             if (comps.isEmpty()) {
@@ -372,7 +373,7 @@ public final class CircuitDiagramView extends View {
             if (!stale) {
                 for (TopoComp comp : (List<TopoComp>) newComps) {
                     TopoComp old = (TopoComp) oldCompMap.get(comp.id);
-                    if (old == null || old.symbolType != comp.symbolType || old.nodeA != comp.nodeA || old.nodeB != comp.nodeB || !b_2.G(old.nodeC, comp.nodeC) || !b_2.G(old.nodeD, comp.nodeD) || !b_2.G(old.nodeE, comp.nodeE)) {
+                    if (old == null || old.symbolType != comp.symbolType || old.nodeA != comp.nodeA || old.nodeB != comp.nodeB || !Intrinsics.areEqual(old.nodeC, comp.nodeC) || !Intrinsics.areEqual(old.nodeD, comp.nodeD) || !Intrinsics.areEqual(old.nodeE, comp.nodeE)) {
                         stale = true;
                         break;
                     }
@@ -387,9 +388,9 @@ public final class CircuitDiagramView extends View {
                 shownNets = newNets;
 
                 DiagramLayout oldLayout = layout;
-                b_2.W(oldLayout);
-                b_2.Z(newNets, "newNets");
-                b_2.Z(oldNets, "oldNets");
+                Intrinsics.checkNotNull(oldLayout);
+                Intrinsics.checkNotNullParameter(newNets, "newNets");
+                Intrinsics.checkNotNullParameter(oldNets, "oldNets");
                 if (newComps.isEmpty()) {
                     newLayout = new DiagramLayout();
                 } else {
@@ -455,7 +456,7 @@ public final class CircuitDiagramView extends View {
                                         break;
                                     }
                                     Pin op = (Pin) oldPinIter.next();
-                                    if (op.compId == np.compId && b_2.G(op.terminalLabel, np.terminalLabel)) {
+                                    if (op.compId == np.compId && Intrinsics.areEqual(op.terminalLabel, np.terminalLabel)) {
                                         found = true;
                                         break;
                                     }
@@ -526,8 +527,8 @@ public final class CircuitDiagramView extends View {
      * applies it. The message is kept only while no layout exists yet.
      */
     public final void setCircuit(List comps, List nets, AnalysisMessage msg) {
-        b_2.Z(comps, "comps");
-        b_2.Z(nets, "nets");
+        Intrinsics.checkNotNullParameter(comps, "comps");
+        Intrinsics.checkNotNullParameter(nets, "nets");
         components = comps;
         this.nets = nets;
         if (layout == null) {
@@ -602,12 +603,12 @@ public final class CircuitDiagramView extends View {
      */
     public final void syncPinPosition(WireOverride ov, String pinKey) {
         // The pin key starts with the component id; move the override's start to that pin's anchor.
-        b_2.Z(pinKey, "pinKey");
+        Intrinsics.checkNotNullParameter(pinKey, "pinKey");
         int sep = pinKey.indexOf(':');
         int compId = -1;
         if (sep > 0) {
             String sub = pinKey.substring(0, sep);
-            b_2.Y(sub, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(sub, "substring(...)");
             Integer parsed = StringsKt.toIntOrNull(sub);
             if (parsed != null) {
                 compId = parsed.intValue();
@@ -635,7 +636,7 @@ public final class CircuitDiagramView extends View {
 
     @Override
     public final void onDraw(Canvas canvas) {
-        b_2.Z(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         super.onDraw(canvas);
 
         if (getWidth() == 0 || getHeight() == 0) return;
@@ -774,7 +775,7 @@ public final class CircuitDiagramView extends View {
                         renderH2 = 56.0;
                     }
 
-                    b_2.Z(type, "type");
+                    Intrinsics.checkNotNullParameter(type, "type");
                     float centerX = (float) cx;
                     // restoreToCount in finally keeps this component's translate, rotate and
                     // mirror from leaking into later drawing, even if a draw call throws.
@@ -924,7 +925,7 @@ public final class CircuitDiagramView extends View {
                     // "ResistorBank1" becomes "ResistorB…".
                     if (label.length() > 10) {
                         String tmp = label.substring(0, 9);
-                        b_2.Y(tmp, "substring(...)");
+                        Intrinsics.checkNotNullExpressionValue(tmp, "substring(...)");
                         label = tmp + "…";
                     }
                     double labelY = cyb + ((vertical ? box.w / (double) 2 : box.h / (double) 2) + 4);
@@ -934,7 +935,7 @@ public final class CircuitDiagramView extends View {
             }
 
             List wires = computeWires();
-            b_2.Z(wires, "wires");
+            Intrinsics.checkNotNullParameter(wires, "wires");
 
             canvas.save();
             sp.setColor(-15374912);
@@ -972,8 +973,8 @@ public final class CircuitDiagramView extends View {
 
             List nts = shownNets;
             Map nodePoints = l.nodePoints;
-            b_2.Z(nts, "nets");
-            b_2.Z(nodePoints, "nodePoints");
+            Intrinsics.checkNotNullParameter(nts, "nets");
+            Intrinsics.checkNotNullParameter(nodePoints, "nodePoints");
 
             sp.setColor(-15374912);
             sp.setStyle(Paint.Style.FILL);
@@ -1115,7 +1116,7 @@ public final class CircuitDiagramView extends View {
                     // range, and a longer one is cut. The spacing add makes the line pitch exactly
                     // 28 × ds, 56 px at ds 2.
                     StaticLayout sl = StaticLayout.Builder.obtain("按下导线时，会在按压点添加控制点并可直接拖动，长按控制点1秒可将其删除，调节元件和导线可整理成标准电路原理图。", 0, 55, introTp, maxTextW).setAlignment(Layout.Alignment.ALIGN_CENTER).setLineSpacing((float) (28 * ds) - introTp.getFontSpacing(), 1.0f).build();
-                    b_2.Y(sl, "build(...)");
+                    Intrinsics.checkNotNullExpressionValue(sl, "build(...)");
                     float textH = sl.getHeight();
                     float boxH = textH + boxPad2;
                     float boxX = (vw - boxW) / (float) 2;
@@ -1136,7 +1137,7 @@ public final class CircuitDiagramView extends View {
 
     @Override
     public final boolean onTouchEvent(MotionEvent ev) {
-        b_2.Z(ev, "event");
+        Intrinsics.checkNotNullParameter(ev, "event");
         // Actions 0 to 3 are MotionEvent DOWN, UP, MOVE and CANCEL.
         int action = ev.getActionMasked();
         if (action != 0) {
@@ -1277,8 +1278,8 @@ public final class CircuitDiagramView extends View {
                             List comps = shownComponents;
                             List nts = shownNets;
 
-                            b_2.Z(comps, "comps");
-                            b_2.Z(nts, "nets");
+                            Intrinsics.checkNotNullParameter(comps, "comps");
+                            Intrinsics.checkNotNullParameter(nts, "nets");
                             Map oldPt = l.nodePoints;
                             Map indexed = SchematicLayout.indexById(comps);
                             // A moved component triggers the same pipeline as a full build:
@@ -1477,10 +1478,10 @@ public final class CircuitDiagramView extends View {
 
                     String pk = hit.pinKey;
 
-                    b_2.Z(pk, "pinKey");
+                    Intrinsics.checkNotNullParameter(pk, "pinKey");
                     CurveWire ep = null;
                     for (CurveWire w3 : (List<CurveWire>) wires) {
-                        if (b_2.G(w3.pinKey, pk)) {
+                        if (Intrinsics.areEqual(w3.pinKey, pk)) {
                             ep = w3;
                             break;
                         }

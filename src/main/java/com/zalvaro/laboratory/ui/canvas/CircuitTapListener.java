@@ -3,7 +3,6 @@ package com.zalvaro.laboratory.ui.canvas;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
-import com.huawei.hms.core.aidl.SdkUtil;
 import com.zalvaro.laboratory.model.ComponentModel;
 import com.zalvaro.laboratory.model.ConnectStart;
 import com.zalvaro.laboratory.model.Point;
@@ -21,6 +20,7 @@ import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 public final class CircuitTapListener extends GestureDetector.SimpleOnGestureListener {
@@ -28,7 +28,7 @@ public final class CircuitTapListener extends GestureDetector.SimpleOnGestureLis
     public CircuitTapListener(CircuitCanvasView view) { this.view = view; }
     @Override
     public final boolean onSingleTapUp(MotionEvent e) {
-        SdkUtil.checkParamNotNull(e, "e");
+        Intrinsics.checkNotNullParameter(e, "e");
 
         CircuitCanvasView view = this.view;
         // A tap that ends a pan or drag is swallowed here, and the flag is cleared so the next
@@ -65,7 +65,7 @@ public final class CircuitTapListener extends GestureDetector.SimpleOnGestureLis
                     Integer nextTg = (tg0 == null || cur != tg0) ? tlayers.get(0).getToggleGroup() : tlayers.get(1).getToggleGroup();
                     // Fails when the chosen toggle layer has no group, so setVisibleToggleGroup
                     // never receives null.
-                    SdkUtil.requireNonNullWithTrace(nextTg);
+                    Intrinsics.checkNotNull(nextTg);
                     comp.setVisibleToggleGroup(nextTg);
                     view.playComponentSound(comp);
                 } else if (tlayers.size() >= 3) {
@@ -162,7 +162,7 @@ public final class CircuitTapListener extends GestureDetector.SimpleOnGestureLis
                         tPos.getX(),
                         tPos.getY());
                     // The wire preview starts as a single point at the chosen terminal.
-                    view.wirePreviewPoints = SdkUtil.arrayListOfElements(new Point[]{new Point(tPos.getX(), tPos.getY())});
+                    view.wirePreviewPoints = CollectionsKt.arrayListOf(new Point[]{new Point(tPos.getX(), tPos.getY())});
                     view.invalidate();
                     return true;
                 }

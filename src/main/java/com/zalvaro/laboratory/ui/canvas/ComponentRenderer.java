@@ -8,7 +8,6 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 
-import com.huawei.hms.core.aidl.b_2;
 import com.zalvaro.laboratory.model.ComponentModel;
 import com.zalvaro.laboratory.model.DragOffset;
 import com.zalvaro.laboratory.model.Point;
@@ -19,6 +18,8 @@ import com.zalvaro.laboratory.parser.FunctionalLayer;
 import com.zalvaro.laboratory.parser.LayerFuncType;
 
 import java.util.Set;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 组件渲染器
@@ -49,8 +50,8 @@ public abstract class ComponentRenderer {
 
 
     public static void drawComponent(Canvas canvas, ComponentModel comp, boolean terminalsOnly) {
-        b_2.Z(canvas, "canvas");
-        b_2.Z(comp, "model");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(comp, "model");
 
         float centerX = (float) comp.getPosX();
         float centerY = (float) comp.getPosY();
@@ -177,9 +178,9 @@ public abstract class ComponentRenderer {
 
     public static void drawSpring(Canvas canvas, Point start, Point end, float boardY,
                                   ComponentModel comp, Paint paint) {
-        b_2.Z(canvas, "canvas");
-        b_2.Z(start, "start");
-        b_2.Z(end, "end");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(start, "start");
+        Intrinsics.checkNotNullParameter(end, "end");
 
         double x1 = start.getX();
         double y1 = start.getY();
@@ -345,7 +346,7 @@ public abstract class ComponentRenderer {
     }
 
     public static boolean containsPoint(ComponentModel comp, float x, float y) {
-        b_2.Z(comp, "comp");
+        Intrinsics.checkNotNullParameter(comp, "comp");
         Rect box = comp.getBoundingBox();
         // The edges count as inside.
         return x >= box.getLeft() && x <= box.getRight()
@@ -353,7 +354,7 @@ public abstract class ComponentRenderer {
     }
 
     public static int findNearestTerminal(ComponentModel comp, float x, float y, float snapRadius) {
-        b_2.Z(comp, "model");
+        Intrinsics.checkNotNullParameter(comp, "model");
 
         double dispScale = comp.getDisplayScale();
         double canvasW = comp.getCanvasWidth() / 2;

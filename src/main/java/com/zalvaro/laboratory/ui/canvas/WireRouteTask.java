@@ -14,6 +14,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Mode 0 flushes a scheduled frame; any other mode finishes a control-point drag.
  */
@@ -32,7 +34,7 @@ public final class WireRouteTask implements Runnable {
             case 0:
                 {
                     CircuitDiagramView view = owner;
-                    SdkUtil.checkParamNotNull(view, "this$0");
+                    Intrinsics.checkNotNullParameter(view, "this$0");
                     // Clearing the flag before invalidating lets the next request schedule a fresh
                     // frame; without a pending frame nothing is redrawn.
                     if (view.frameScheduled) {
@@ -45,7 +47,7 @@ public final class WireRouteTask implements Runnable {
             default:
                 {
                     CircuitDiagramView view = owner;
-                    SdkUtil.checkParamNotNull(view, "this$0");
+                    Intrinsics.checkNotNullParameter(view, "this$0");
                     DragState drag = view.dragState;
                     DiagramLayout layout = view.layout;
                     if (drag != null && layout != null && drag.target == CircuitDiagramView.DragTarget.CTRLPT) {
@@ -56,14 +58,14 @@ public final class WireRouteTask implements Runnable {
                             // Merging needs a following segment, so the last index is excluded.
                             if (drag.segmentIndex < segs.size() - 1) {
                                 List<CurveWire> wires = view.computeWires();
-                                SdkUtil.checkParamNotNull(wires, "wires");
-                                SdkUtil.checkParamNotNull(drag.pinKey, "pinKey");
+                                Intrinsics.checkNotNullParameter(wires, "wires");
+                                Intrinsics.checkNotNullParameter(drag.pinKey, "pinKey");
                                 String key = drag.pinKey;
                                 CurveWire wire = null;
                                 Iterator<CurveWire> it = wires.iterator();
                                 while (it.hasNext()) {
                                     CurveWire next = it.next();
-                                    if (SdkUtil.objectsEqual(next.pinKey, key)) {
+                                    if (Intrinsics.areEqual(next.pinKey, key)) {
                                         wire = next;
                                         break;
                                     }

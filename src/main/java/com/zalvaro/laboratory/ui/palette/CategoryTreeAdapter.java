@@ -7,13 +7,12 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.huawei.hms.core.aidl.b_2;
-
 import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 import listener.ShowCurrentListener;
 
 /**
@@ -40,7 +39,7 @@ public final class CategoryTreeAdapter extends BaseAdapter {
      */
     public CategoryTreeAdapter(Context context, List items, Function1<TreeItem, Unit> listener) {
         super();
-        b_2.Z(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         this.items = items;
         this.listener = listener;
@@ -84,15 +83,15 @@ public final class CategoryTreeAdapter extends BaseAdapter {
         }
 
         View categoryHeaderViewRaw = rowView.findViewById(2131231278);
-        b_2.Y(categoryHeaderViewRaw, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(categoryHeaderViewRaw, "findViewById(...)");
         TextView categoryHeaderView = (TextView) categoryHeaderViewRaw;
 
         View categoryItemViewRaw = rowView.findViewById(2131231285);
-        b_2.Y(categoryItemViewRaw, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(categoryItemViewRaw, "findViewById(...)");
         TextView categoryItemView = (TextView) categoryItemViewRaw;
 
         View chevronRaw = rowView.findViewById(2131231274);
-        b_2.Y(chevronRaw, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(chevronRaw, "findViewById(...)");
         TextView chevronView = (TextView) chevronRaw;
 
         boolean isCategory = treeItem.isCategory;

@@ -9,7 +9,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.huawei.hms.core.aidl.b_2;
 import com.zalvaro.laboratory.manager.ResourceLoader;
 import com.zalvaro.laboratory.model.PaletteItem;
 
@@ -21,6 +20,7 @@ import java.util.List;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function4;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import kotlinx.coroutines.CompletableJob;
@@ -57,9 +57,9 @@ public final class ComponentPaletteAdapter extends BaseAdapter {
      */
     public ComponentPaletteAdapter(Context context, List<PaletteItem> items, String prefix, ResourceLoader loader, Function4<String, String, String, Bitmap, Unit> callback) {
         super();
-        b_2.Z(context, "context");
-        b_2.Z(prefix, "prefix");
-        b_2.Z(loader, "loader");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(prefix, "prefix");
+        Intrinsics.checkNotNullParameter(loader, "loader");
         this.context = context;
         this.items = items;
         this.prefix = prefix;
@@ -70,7 +70,7 @@ public final class ComponentPaletteAdapter extends BaseAdapter {
         CompletableJob createdJob = JobKt.Job(null);
         this.job = createdJob;
         CoroutineDispatcher dispatcher = Dispatchers.getDefault();
-        this.scope = CoroutineScopeKt.CoroutineScope(b_2.c1(Dispatchers.getMain(), createdJob));
+        this.scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getMain().plus(createdJob));
 
         boolean nameIsBlank = StringsKt.isBlank(prefix);
         boolean emptyItems = items.isEmpty();
@@ -107,11 +107,11 @@ public final class ComponentPaletteAdapter extends BaseAdapter {
         PaletteItem item = (PaletteItem) this.items.get(position);
 
         View ivPreviewRaw = rowView.findViewById(2131230993);
-        b_2.Y(ivPreviewRaw, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(ivPreviewRaw, "findViewById(...)");
         ImageView ivPreview = (ImageView) ivPreviewRaw;
 
         View tvNameRaw = rowView.findViewById(2131231283);
-        b_2.Y(tvNameRaw, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(tvNameRaw, "findViewById(...)");
         ((TextView) tvNameRaw).setText(item.getName());
 
         // While loading, the placeholder is shown even if the cache already holds the bitmap.
@@ -148,8 +148,8 @@ public final class ComponentPaletteAdapter extends BaseAdapter {
      * @param item    目标项模型
      */
     public static void onItemClick(ComponentPaletteAdapter adapter, PaletteItem item) {
-        b_2.Z(adapter, "this$0");
-        b_2.Z(item, "$item");
+        Intrinsics.checkNotNullParameter(adapter, "this$0");
+        Intrinsics.checkNotNullParameter(item, "$item");
         LinkedHashMap cache = adapter.thumbnailCache;
         Bitmap tempBitmap = null;
         synchronized (cache) {

@@ -1,6 +1,6 @@
 package com.zalvaro.laboratory.ui.palette;
 
-import com.huawei.hms.core.aidl.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 树形列表项数据模型
@@ -20,7 +20,7 @@ public final class TreeItem {
      * name must be non-null, because hashCode calls name.hashCode() with no null check.
      */
     public TreeItem(String name, boolean isCategory, boolean isSelected, boolean isExpanded) {
-        b_2.Z(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         this.name = name;
         this.isCategory = isCategory;
         this.isSelected = isSelected;
@@ -35,7 +35,7 @@ public final class TreeItem {
         boolean result;
         // All four fields are compared, so changing only isExpanded or isSelected gives an item
         // unequal to the old one.
-        result = b_2.G(name, otherItem.name) && isCategory == otherItem.isCategory;
+        result = Intrinsics.areEqual(name, otherItem.name) && isCategory == otherItem.isCategory;
         boolean result2 = result && isSelected == otherItem.isSelected;
         return result2 && isExpanded == otherItem.isExpanded;
     }
