@@ -20,7 +20,6 @@ public final class CanvasLabelToggleListener implements CompoundButton.OnChecked
 
     @Override // android.widget.CompoundButton.OnCheckedChangeListener
     public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        int i = MainActivity.DEFAULT_ZERO;
         MainActivity mainActivity = this.activity;
         Intrinsics.checkNotNullParameter(mainActivity, "this$0");
         CircuitCanvasView circuitCanvasView = mainActivity.canvasView;

@@ -27,7 +27,6 @@ public final class DataTypeDialogListener implements DialogInterface.OnClickList
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
-        int i2 = MainActivity.DEFAULT_ZERO;
         Context context = this.activity;
         Intrinsics.checkNotNullParameter(context, "this$0");
         String[] strArr = this.typeCodes;

@@ -981,8 +981,6 @@ class MainActivity : HostActivity() {
     }
 
     companion object {
-        const val DEFAULT_ZERO = 0
-
         /** The refresh launcher under the form the canvas listeners call it. */
         fun refreshCircuit(activity: MainActivity, dt: Double) = activity.refreshCircuit(dt)
     }

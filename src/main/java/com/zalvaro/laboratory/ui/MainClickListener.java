@@ -40,7 +40,6 @@ public final class MainClickListener implements View.OnClickListener {
         MainActivity mainActivity = this.activity;
         switch (i) {
             case 0:
-                int i2 = MainActivity.DEFAULT_ZERO;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // The components, wires and lookup cache are cleared together. The canvas is then
                 // handed empty lists separately and redrawn.
@@ -69,7 +68,6 @@ public final class MainClickListener implements View.OnClickListener {
                 Intrinsics.throwUninitializedPropertyAccessException("canvasView");
                 throw null;
             case 1:
-                int i3 = MainActivity.DEFAULT_ZERO;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 try {
                     // Request code 2001 tags the payment result on its way back. Launch exceptions
@@ -80,7 +78,6 @@ public final class MainClickListener implements View.OnClickListener {
                     return;
                 }
             case 2:
-                int i4 = MainActivity.DEFAULT_ZERO;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 CharSequence[] charSequenceArr = {"用户操作手册", "版权声明", "隐私政策", "账号注销"};
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mainActivity);
@@ -90,7 +87,6 @@ public final class MainClickListener implements View.OnClickListener {
                 alertDialogBuilder.show();
                 return;
             case 3:
-                int i5 = MainActivity.DEFAULT_ZERO;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // Stopping resets lastSampleTime to -1. The toast depends on whether the registry
                 // holds any recorded points.
@@ -151,7 +147,6 @@ public final class MainClickListener implements View.OnClickListener {
                 Toast.makeText(mainActivity, str, 0).show();
                 return;
             case 4:
-                int i6 = MainActivity.DEFAULT_ZERO;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // Labels and codes are parallel arrays. Row i shows charSequenceArr2[i] and sends
                 // strArr[i], e.g. row 2 "电压-电流图线" sends "V-I". Keep both the same length and
@@ -165,7 +160,6 @@ public final class MainClickListener implements View.OnClickListener {
                 alertDialogBuilder2.show();
                 return;
             case 5:
-                int i7 = MainActivity.DEFAULT_ZERO;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // An empty bench exits with a toast before any category check.
                 if (mainActivity.components.isEmpty()) {
@@ -193,7 +187,6 @@ public final class MainClickListener implements View.OnClickListener {
                     return;
                 }
             case 6:
-                int i8 = MainActivity.DEFAULT_ZERO;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // Cases 6 and 7 do the same thing. Each flips panelOpen, reapplies the layout and
                 // plays the same sound, whichever way the flag ends up.
@@ -208,7 +201,6 @@ public final class MainClickListener implements View.OnClickListener {
                 mainActivity.soundManager.playSound("qiu");
                 return;
             case 7:
-                int i9 = MainActivity.DEFAULT_ZERO;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 boolean z4 = mainActivity.panelOpen ^ true;
                 mainActivity.panelOpen = z4;
@@ -221,7 +213,6 @@ public final class MainClickListener implements View.OnClickListener {
                 mainActivity.soundManager.playSound("qiu");
                 return;
             default:
-                int i10 = MainActivity.DEFAULT_ZERO;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // The error overlay is hidden before recreate() rebuilds the activity.
                 View view5 = mainActivity.initErrorOverlay;

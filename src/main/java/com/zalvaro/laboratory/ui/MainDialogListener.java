@@ -35,12 +35,10 @@ public final class MainDialogListener implements DialogInterface.OnClickListener
                 CheckForUpdateDialogKt.openDownloadPage(mainActivity);
                 return;
             case 1:
-                int i3 = MainActivity.DEFAULT_ZERO;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.finish();
                 return;
             case 2:
-                int i4 = MainActivity.DEFAULT_ZERO;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 if (i != 0) {
                     if (i != 1) {
@@ -82,7 +80,6 @@ public final class MainDialogListener implements DialogInterface.OnClickListener
                 mainActivity.startActivity(intent);
                 return;
             case 3:
-                int i5 = MainActivity.DEFAULT_ZERO;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 ConfirmAccountDeletionKt.launchConfirmAccountDeletion(mainActivity);
                 return;

@@ -22,7 +22,6 @@ public final class NavigationClickListener implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 ChartActivity chartActivity = (ChartActivity) this.host;
-                int i = ChartActivity.DEFAULT_INDEX;
                 Intrinsics.checkNotNullParameter(chartActivity, "this$0");
                 chartActivity.finish();
                 return;
@@ -45,7 +44,6 @@ public final class NavigationClickListener implements View.OnClickListener {
                 return;
             default:
                 PrivacyWebActivity privacyWebActivity = (PrivacyWebActivity) this.host;
-                int i4 = PrivacyWebActivity.DEFAULT_CODE;
                 Intrinsics.checkNotNullParameter(privacyWebActivity, "this$0");
                 privacyWebActivity.finish();
                 return;

@@ -16,8 +16,6 @@ import locator.ServiceLocator;
  * Shows the privacy policy either in an in-app WebView or by handing it to an external browser.
  */
 public final class PrivacyWebActivity extends AppCompatActivity {
-    public static final int DEFAULT_CODE = 0;
-
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
