@@ -20,6 +20,6 @@ class CanvasSizeListener(private val activity: MainActivity) : (Float, Float) ->
             if (it.isNoScale) it.adjustToCanvas(activity.canvasWidth, activity.canvasHeight)
         }
         // 触发重绘
-        MainActivity.refreshCircuit(activity, activity.zoomLevel)
+        MainActivity.refreshCircuit(activity, activity.simTime)
     }
 }

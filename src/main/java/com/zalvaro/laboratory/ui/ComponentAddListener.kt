@@ -12,6 +12,6 @@ class ComponentAddListener(private val activity: MainActivity) : (ComponentModel
         // The canvas gets copies, so later list edits show only after reassigning them.
         activity.canvasView.components = activity.components.toList()
         activity.canvasView.wires = activity.wires.toList()
-        MainActivity.refreshCircuit(activity, activity.zoomLevel)
+        MainActivity.refreshCircuit(activity, activity.simTime)
     }
 }

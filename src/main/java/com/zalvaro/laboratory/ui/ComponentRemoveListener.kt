@@ -14,6 +14,6 @@ class ComponentRemoveListener(private val activity: MainActivity) : (Int) -> Uni
         activity.lookupCache.remove(id)
         activity.canvasView.components = activity.components.toList()
         activity.canvasView.wires = activity.wires.toList()
-        MainActivity.refreshCircuit(activity, activity.zoomLevel)
+        MainActivity.refreshCircuit(activity, activity.simTime)
     }
 }

@@ -85,8 +85,8 @@ class MainActivity : HostActivity() {
     lateinit var diagramContainer: FrameLayout
     var canvasHelper: CircuitDiagramView? = null
 
-    @JvmField var zoomLevel: Double = 0.0
-    @JvmField var gridVisible: Boolean = false
+    @JvmField var simTime: Double = 0.0
+    @JvmField var refreshing: Boolean = false
 
     var diagramVisible: Boolean = false
 

@@ -44,10 +44,10 @@ public final class MainRunnable implements Runnable {
                 return;
             }
             case 1: {
-                double level = activity.zoomLevel += 0.2d;
-                if (!activity.gridVisible) {
-                    activity.gridVisible = true;
-                    RefreshCircuitGuardedKt.launchRefreshCircuitGuarded(activity, level);
+                double time = activity.simTime += 0.2d;
+                if (!activity.refreshing) {
+                    activity.refreshing = true;
+                    RefreshCircuitGuardedKt.launchRefreshCircuitGuarded(activity, time);
                 }
                 activity.mainHandler.postDelayed(this, 200L);
                 return;

@@ -4,7 +4,7 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 
 /**
- * 刷新电路显示，结束后（无论成功与否）重置 gridVisible。
+ * 刷新电路显示，结束后（无论成功与否）重置 refreshing。
  */
 suspend fun MainActivity.refreshCircuitGuarded(time: Double) {
     try {
@@ -18,7 +18,7 @@ suspend fun MainActivity.refreshCircuitGuarded(time: Double) {
         }
     } finally {
         // In finally, so the reset happens even if the fallback redraw throws.
-        this@refreshCircuitGuarded.gridVisible = false
+        this@refreshCircuitGuarded.refreshing = false
     }
 }
 

@@ -9,13 +9,13 @@ import kotlinx.coroutines.launch
 class RefreshGuard(private val activity: MainActivity) : () -> Unit {
 
     override fun invoke() {
-        val solver = activity.zoomLevel
-        if (!activity.gridVisible) {
-            // Set before launching, so repeat calls launch nothing until gridVisible is false
+        val time = activity.simTime
+        if (!activity.refreshing) {
+            // Set before launching, so repeat calls launch nothing until refreshing is false
             // again.
-            activity.gridVisible = true
+            activity.refreshing = true
             activity.lifecycleScope.launch {
-                activity.refreshCircuitGuarded(solver)
+                activity.refreshCircuitGuarded(time)
             }
         }
     }

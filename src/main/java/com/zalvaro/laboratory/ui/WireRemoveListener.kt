@@ -9,6 +9,6 @@ class WireRemoveListener(private val activity: MainActivity) : (Int) -> Unit {
         // Removes every wire with this id; an unknown id changes nothing.
         activity.wires.removeAll { it.id == id }
         activity.canvasView.wires = activity.wires.toList()
-        MainActivity.refreshCircuit(activity, activity.zoomLevel)
+        MainActivity.refreshCircuit(activity, activity.simTime)
     }
 }

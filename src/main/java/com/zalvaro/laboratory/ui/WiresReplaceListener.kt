@@ -11,6 +11,6 @@ class WiresReplaceListener(private val activity: MainActivity) : (List<WireData>
         // Clear then addAll replaces contents in place instead of reassigning activity.wires.
         activity.wires.clear()
         activity.wires.addAll(newWires)
-        MainActivity.refreshCircuit(activity, activity.zoomLevel)
+        MainActivity.refreshCircuit(activity, activity.simTime)
     }
 }

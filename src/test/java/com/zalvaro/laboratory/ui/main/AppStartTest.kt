@@ -103,7 +103,7 @@ class AppStartTest {
         // battery → switch → ammeter (in at +0.6A, out at -) → resistor → battery; the voltmeter's 15 V range across the resistor
         main.canvasView.onWiresChanged!!.invoke(listOf(wire(battery, 0, switch, 0), wire(switch, 1, ammeter, 1),
             wire(ammeter, 0, resistor, 0), wire(resistor, 1, battery, 1), wire(resistor, 0, voltmeter, 2), wire(resistor, 1, voltmeter, 0)))
-        waitUntil { main.wires.size == 6 && !main.gridVisible }
+        waitUntil { main.wires.size == 6 && !main.refreshing }
         assertEquals(0.0, main.wires[0].current, 1e-9)
         assertEquals(0.0, needle(ammeter), 0.0)
 

@@ -35,7 +35,7 @@ class BenchPartsTest {
         val supply = addFromPalette(main, "电源", "学生电源", 250.0)
         val resistor = addFromPalette(main, "定值电阻", "10欧电阻", 650.0)
         main.canvasView.onWiresChanged!!.invoke(listOf(wire(supply, 0, resistor, 0), wire(resistor, 1, supply, 1)))
-        waitUntil { main.wires.size == 2 && !main.gridVisible }
+        waitUntil { main.wires.size == 2 && !main.refreshing }
         assertEquals(0.0, main.wires[0].current, 1e-9)
 
         // the finger goes round the knob's centre through these angles, clockwise from straight up, in one drag
@@ -91,7 +91,7 @@ class BenchPartsTest {
         val switch = addFromPalette(main, "开关", "单刀开关", 450.0)
         val bell = addFromPalette(main, "电铃", "电铃", 700.0)
         main.canvasView.onWiresChanged!!.invoke(listOf(wire(battery, 0, switch, 0), wire(switch, 1, bell, 0), wire(bell, 1, battery, 1)))
-        waitUntil { main.wires.size == 3 && !main.gridVisible }
+        waitUntil { main.wires.size == 3 && !main.refreshing }
         assertTrue(ringFor(main, 1000).isEmpty())
         assertEquals(0, bell.visibleToggleGroup)
         assertFalse(shadowOf(pool).wasPathPlayed("sound/lin.wav"))
