@@ -30,7 +30,7 @@ class OpenCircuitDiagramTask(private val activity: MainActivity) {
                 // setCircuit.
                 if (activity.canvasHelper == null) {
                     activity.canvasHelper = CircuitDiagramView(activity).also {
-                        it.onCloseClicked = MainActivityEnsureDiagramView1(activity)
+                        it.onCloseClicked = DiagramCloseListener(activity)
                     }
                     val container = activity.diagramContainer
                     // Emptied first, so this diagram view is the only child of the container.

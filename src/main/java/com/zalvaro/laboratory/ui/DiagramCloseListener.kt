@@ -3,7 +3,7 @@ package com.zalvaro.laboratory.ui
 /**
  * 原理图关闭按钮：关闭并清空原理图
  */
-class MainActivityEnsureDiagramView1(private val activity: MainActivity) : () -> Unit {
+class DiagramCloseListener(private val activity: MainActivity) : () -> Unit {
 
     override fun invoke() {
         activity.clearDiagramView()
