@@ -3,6 +3,8 @@ package com.zalvaro.laboratory.ui;
 import android.os.Bundle;
 import android.widget.Button;
 
+import com.zalvaro.laboratory.R;
+
 import base.HostActivity;
 
 public final class CopyrightActivity extends HostActivity {
@@ -12,8 +14,8 @@ public final class CopyrightActivity extends HostActivity {
         super.onCreate(bundle);
         // The screen consists only of this layout and one button wired to NavigationClickListener
         // with code 1.
-        setContentView(2131427357 /* R.layout.activity_copyright */);
+        setContentView(R.layout.activity_copyright);
 
-        ((Button) findViewById(2131230824)).setOnClickListener(new NavigationClickListener(this, 1));
+        ((Button) findViewById(R.id.btn_copyright_back)).setOnClickListener(new NavigationClickListener(this, 1));
     }
 }

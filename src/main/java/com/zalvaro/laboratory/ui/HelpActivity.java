@@ -7,6 +7,8 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.zalvaro.laboratory.R;
+
 import base.HostActivity;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -26,25 +28,25 @@ public final class HelpActivity extends HostActivity {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(2131427359 /* R.layout.activity_help */);
-        View findViewById = findViewById(2131231303 /* R.id.webView */);
+        setContentView(R.layout.activity_help);
+        View findViewById = findViewById(R.id.webView);
         Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
         this.webView = (WebView) findViewById;
-        View findViewById2 = findViewById(2131231133 /* R.id.progress_bar */);
+        View findViewById2 = findViewById(R.id.progress_bar);
         Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
         this.progressBar = (ProgressBar) findViewById2;
-        View findViewById3 = findViewById(2131230999 /* R.id.error_view */);
+        View findViewById3 = findViewById(R.id.error_view);
         Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(...)");
         this.errorView = findViewById3;
-        View findViewById4 = findViewById(2131231281 /* R.id.tv_status */);
+        View findViewById4 = findViewById(R.id.tv_status);
         Intrinsics.checkNotNullExpressionValue(findViewById4, "findViewById(...)");
         this.statusText = (TextView) findViewById4;
-        View findViewById5 = findViewById(2131230838 /* R.id.btn_retry */);
+        View findViewById5 = findViewById(R.id.btn_retry);
         Intrinsics.checkNotNullExpressionValue(findViewById5, "findViewById(...)");
         this.retryButton = (Button) findViewById5;
         // This button and the retry button share HelpClickListener. The int argument (1 here, 0
         // for retry) selects which handler runs.
-        Button button = (Button) findViewById(2131230823);
+        Button button = (Button) findViewById(R.id.btnBack);
         WebView webView2 = this.webView;
         if (webView2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("webView");

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zalvaro.laboratory.R;
 import com.zalvaro.laboratory.model.ComponentModel;
 import com.zalvaro.laboratory.ui.canvas.CircuitCanvasView;
 
@@ -95,10 +96,10 @@ public final class MainClickListener implements View.OnClickListener {
                     mainActivity.lastSampleTime = -1L;
                     TextView textView = mainActivity.btnRecord;
                     if (textView != null) {
-                        textView.setText(mainActivity.getString(2131689772));
+                        textView.setText(mainActivity.getString(R.string.record_start));
                         View view3 = mainActivity.btnRecord;
                         if (view3 != null) {
-                            view3.setBackgroundColor(mainActivity.getColor(2131034156));
+                            view3.setBackgroundColor(mainActivity.getColor(R.color.record_idle_bg));
                             Toast.makeText(mainActivity, ServiceLocator.getRegistry().hasAnyPoints() ? "数据记录完成，可点击数据处理查看图线" : "没有记录到数据（无放大状态的元件）", 0).show();
                             return;
                         }
@@ -130,7 +131,7 @@ public final class MainClickListener implements View.OnClickListener {
                                 Intrinsics.throwUninitializedPropertyAccessException("btnRecord");
                                 throw null;
                             }
-                            textView2.setText(mainActivity.getString(2131689774));
+                            textView2.setText(mainActivity.getString(R.string.record_stop));
                             View view4 = mainActivity.btnRecord;
                             if (view4 == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("btnRecord");

@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
+import com.zalvaro.laboratory.R;
+
 import base.HostActivity;
 
 public final class PrivacyPolicyActivity extends HostActivity {
@@ -11,9 +13,9 @@ public final class PrivacyPolicyActivity extends HostActivity {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(2131427362 /* R.layout.activity_privacy_policy */);
-        View button = (Button) findViewById(2131230825);
-        View button2 = (Button) findViewById(2131230833);
+        setContentView(R.layout.activity_privacy_policy);
+        View button = (Button) findViewById(R.id.btn_privacy_back);
+        View button2 = (Button) findViewById(R.id.btn_privacy_full);
         // Both buttons share PrivacyPolicyClickListener. The int argument, 0 or 1, selects which
         // button's action runs.
         button.setOnClickListener(new PrivacyPolicyClickListener(this, 0));

@@ -10,6 +10,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.zalvaro.laboratory.R;
+
 import locator.ServiceLocator;
 
 /**
@@ -19,9 +21,9 @@ public final class PrivacyWebActivity extends AppCompatActivity {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(2131427363);
-        ((Button) findViewById(2131230826)).setOnClickListener(new NavigationClickListener(this, 3));
-        WebView webView = (WebView) findViewById(2131231302);
+        setContentView(R.layout.activity_privacy_web);
+        ((Button) findViewById(R.id.btn_web_back)).setOnClickListener(new NavigationClickListener(this, 3));
+        WebView webView = (WebView) findViewById(R.id.web_privacy);
         webView.getSettings().setJavaScriptEnabled(false);
         webView.getSettings().setAllowFileAccess(true);
         webView.setBackgroundColor(getResources().getColor(android.R.color.white, null));
@@ -50,7 +52,7 @@ public final class PrivacyWebActivity extends AppCompatActivity {
     public final void onDestroy() {
         // The WebView is looked up again rather than kept in a field. It is destroyed before
         // super.onDestroy().
-        WebView webView = (WebView) findViewById(2131231302);
+        WebView webView = (WebView) findViewById(R.id.web_privacy);
         if (webView != null) {
             webView.destroy();
         }

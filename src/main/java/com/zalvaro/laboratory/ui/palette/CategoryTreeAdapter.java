@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.zalvaro.laboratory.R;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,18 +81,18 @@ public final class CategoryTreeAdapter extends BaseAdapter {
         // category row would otherwise keep an item row's layout.
         View rowView = convertView;
         if (rowView == null) {
-            rowView = LayoutInflater.from(currentContext).inflate(2131427386, parent, false);
+            rowView = LayoutInflater.from(currentContext).inflate(R.layout.item_category_tree, parent, false);
         }
 
-        View categoryHeaderViewRaw = rowView.findViewById(2131231278);
+        View categoryHeaderViewRaw = rowView.findViewById(R.id.tv_category_header);
         Intrinsics.checkNotNullExpressionValue(categoryHeaderViewRaw, "findViewById(...)");
         TextView categoryHeaderView = (TextView) categoryHeaderViewRaw;
 
-        View categoryItemViewRaw = rowView.findViewById(2131231285);
+        View categoryItemViewRaw = rowView.findViewById(R.id.tv_category_item);
         Intrinsics.checkNotNullExpressionValue(categoryItemViewRaw, "findViewById(...)");
         TextView categoryItemView = (TextView) categoryItemViewRaw;
 
-        View chevronRaw = rowView.findViewById(2131231274);
+        View chevronRaw = rowView.findViewById(R.id.tv_chevron);
         Intrinsics.checkNotNullExpressionValue(chevronRaw, "findViewById(...)");
         TextView chevronView = (TextView) chevronRaw;
 
@@ -112,9 +114,9 @@ public final class CategoryTreeAdapter extends BaseAdapter {
             // Selected rows use the same color in both branches; only the unselected color differs
             // between headers and items.
             if (isSelected) {
-                headerColor = currentContext.getColor(2131034168);
+                headerColor = currentContext.getColor(R.color.tree_selected_text);
             } else {
-                headerColor = currentContext.getColor(2131034908);
+                headerColor = currentContext.getColor(R.color.tree_header_text);
             }
             categoryHeaderView.setTextColor(headerColor);
         } else {
@@ -125,9 +127,9 @@ public final class CategoryTreeAdapter extends BaseAdapter {
 
             int itemColor;
             if (isSelected) {
-                itemColor = currentContext.getColor(2131034168);
+                itemColor = currentContext.getColor(R.color.tree_selected_text);
             } else {
-                itemColor = currentContext.getColor(2131034148);
+                itemColor = currentContext.getColor(R.color.tree_item_text);
             }
             categoryItemView.setTextColor(itemColor);
         }

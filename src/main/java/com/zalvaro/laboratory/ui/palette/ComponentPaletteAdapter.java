@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.zalvaro.laboratory.R;
 import com.zalvaro.laboratory.manager.ResourceLoader;
 import com.zalvaro.laboratory.model.PaletteItem;
 
@@ -101,16 +102,16 @@ public final class ComponentPaletteAdapter extends BaseAdapter {
     public final View getView(int position, View convertView, ViewGroup parent) {
         View rowView = convertView;
         if (rowView == null) {
-            rowView = LayoutInflater.from(this.context).inflate(2131427387, parent, false);
+            rowView = LayoutInflater.from(this.context).inflate(R.layout.item_palette, parent, false);
         }
 
         PaletteItem item = (PaletteItem) this.items.get(position);
 
-        View ivPreviewRaw = rowView.findViewById(2131230993);
+        View ivPreviewRaw = rowView.findViewById(R.id.iv_preview);
         Intrinsics.checkNotNullExpressionValue(ivPreviewRaw, "findViewById(...)");
         ImageView ivPreview = (ImageView) ivPreviewRaw;
 
-        View tvNameRaw = rowView.findViewById(2131231283);
+        View tvNameRaw = rowView.findViewById(R.id.tv_name);
         Intrinsics.checkNotNullExpressionValue(tvNameRaw, "findViewById(...)");
         ((TextView) tvNameRaw).setText(item.getName());
 
