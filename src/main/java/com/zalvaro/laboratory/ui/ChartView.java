@@ -77,7 +77,7 @@ public final class ChartView extends View {
 
         Paint paint3 = new Paint();
         paint3.setStyle(Paint.Style.STROKE);
-        int blue = -16776961;
+        int blue = Color.BLUE;
         paint3.setColor(blue);
         paint3.setStrokeWidth(2.0f);
         paint3.setAntiAlias(true);

@@ -34,7 +34,7 @@ public final class DataTypeDialogListener implements DialogInterface.OnClickList
         String str = strArr[i];
         ComponentRegistry registry = ServiceLocator.getRegistry();
         if (!registry.hasAnyPoints()) {
-            Toast.makeText(context, "请先记录数据", 0).show();
+            Toast.makeText(context, "请先记录数据", Toast.LENGTH_SHORT).show();
             return;
         }
         Intrinsics.checkNotNullParameter(str, "type");

@@ -20,7 +20,7 @@ public final class HelpChromeClient extends WebChromeClient {
         if (i == 100) {
             View view = helpActivity.progressBar;
             if (view != null) {
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
                 return;
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("progressBar");
@@ -29,7 +29,7 @@ public final class HelpChromeClient extends WebChromeClient {
         }
         View view2 = helpActivity.progressBar;
         if (view2 != null) {
-            view2.setVisibility(0);
+            view2.setVisibility(View.VISIBLE);
             ProgressBar view3 = helpActivity.progressBar;
             if (view3 != null) {
                 view3.setProgress(i);

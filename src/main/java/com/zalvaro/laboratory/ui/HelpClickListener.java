@@ -29,10 +29,10 @@ public final class HelpClickListener implements View.OnClickListener {
                 // their changes.
                 View view2 = helpActivity.errorView;
                 if (view2 != null) {
-                    view2.setVisibility(8);
+                    view2.setVisibility(View.GONE);
                     View view3 = helpActivity.webView;
                     if (view3 != null) {
-                        view3.setVisibility(0);
+                        view3.setVisibility(View.VISIBLE);
                         WebView webView = helpActivity.webView;
                         if (webView != null) {
                             webView.reload();

@@ -30,11 +30,11 @@ public final class HelpErrorDisplayTask implements Runnable {
                 TextView textView = helpActivity.statusText;
                 textView.setText(message);
                 View webView = helpActivity.webView;
-                webView.setVisibility(8);
+                webView.setVisibility(View.GONE);
                 View view = helpActivity.progressBar;
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
                 View view2 = helpActivity.errorView;
-                view2.setVisibility(0);
+                view2.setVisibility(View.VISIBLE);
                 return;
         }
     }

@@ -1,5 +1,6 @@
 package com.zalvaro.laboratory.ui;
 
+import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -12,7 +13,7 @@ public final class HidingWebViewClient extends WebViewClient {
     @Override
     public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         if (request != null && request.isForMainFrame() && view != null) {
-            view.setVisibility(8); // GONE
+            view.setVisibility(View.GONE);
         }
     }
 }

@@ -100,7 +100,7 @@ public final class MainClickListener implements View.OnClickListener {
                         View view3 = mainActivity.btnRecord;
                         if (view3 != null) {
                             view3.setBackgroundColor(mainActivity.getColor(R.color.record_idle_bg));
-                            Toast.makeText(mainActivity, ServiceLocator.getRegistry().hasAnyPoints() ? "数据记录完成，可点击数据处理查看图线" : "没有记录到数据（无放大状态的元件）", 0).show();
+                            Toast.makeText(mainActivity, ServiceLocator.getRegistry().hasAnyPoints() ? "数据记录完成，可点击数据处理查看图线" : "没有记录到数据（无放大状态的元件）", Toast.LENGTH_SHORT).show();
                             return;
                         }
                         Intrinsics.throwUninitializedPropertyAccessException("btnRecord");
@@ -145,7 +145,7 @@ public final class MainClickListener implements View.OnClickListener {
                         }
                     }
                 }
-                Toast.makeText(mainActivity, str, 0).show();
+                Toast.makeText(mainActivity, str, Toast.LENGTH_SHORT).show();
                 return;
             case 4:
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
@@ -164,7 +164,7 @@ public final class MainClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // An empty bench exits with a toast before any category check.
                 if (mainActivity.components.isEmpty()) {
-                    Toast.makeText(mainActivity, "试验台上没有器材", 0).show();
+                    Toast.makeText(mainActivity, "试验台上没有器材", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 boolean z2 = false;
@@ -181,7 +181,7 @@ public final class MainClickListener implements View.OnClickListener {
                     }
                 }
                 if (z2) {
-                    Toast.makeText(mainActivity, "家庭电路不支持电路分析", 0).show();
+                    Toast.makeText(mainActivity, "家庭电路不支持电路分析", Toast.LENGTH_SHORT).show();
                     return;
                 } else {
                     mainActivity.openCircuitDiagram();
@@ -218,7 +218,7 @@ public final class MainClickListener implements View.OnClickListener {
                 // The error overlay is hidden before recreate() rebuilds the activity.
                 View view5 = mainActivity.initErrorOverlay;
                 if (view5 != null) {
-                    view5.setVisibility(8);
+                    view5.setVisibility(View.GONE);
                     mainActivity.recreate();
                     return;
                 }

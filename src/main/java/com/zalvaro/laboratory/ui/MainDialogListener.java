@@ -55,7 +55,7 @@ public final class MainDialogListener implements DialogInterface.OnClickListener
                                 huaweiAccountInfo = huaweiAccountService.boundAccountInfo;
                             }
                             if (huaweiAccountInfo == null) {
-                                Toast.makeText(mainActivity, "当前未绑定账号，无需注销", 0).show();
+                                Toast.makeText(mainActivity, "当前未绑定账号，无需注销", Toast.LENGTH_SHORT).show();
                                 return;
                             }
                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mainActivity);

@@ -41,7 +41,7 @@ public final class PrivacyWebActivity extends AppCompatActivity {
             startActivity(intent);
             finish();
         } catch (ActivityNotFoundException unused) {
-            Toast.makeText(this, "未找到浏览器，无法打开链接", 0).show();
+            Toast.makeText(this, "未找到浏览器，无法打开链接", Toast.LENGTH_SHORT).show();
             finish();
         } catch (Exception unused2) {
             finish();
