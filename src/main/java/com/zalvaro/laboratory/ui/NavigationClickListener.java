@@ -36,9 +36,9 @@ public final class NavigationClickListener implements View.OnClickListener {
                 // isDestroyed is set before finish(), and currentJob is only touched when one
                 // exists.
                 paymentActivity.isDestroyed = true;
-                Job j0_2Var = paymentActivity.currentJob;
-                if (j0_2Var != null) {
-                    j0_2Var.cancel(null);
+                Job job = paymentActivity.currentJob;
+                if (job != null) {
+                    job.cancel(null);
                 }
                 paymentActivity.finish();
                 return;
