@@ -1148,8 +1148,6 @@ class CircuitCanvasView(
     @JvmField var lastSelectedComponentId: Int = -1  // component selected via click
 
     companion object {
-        const val defaultIndex = 0
-
         fun addPointIfFar(
             x: Double,
             y: Double,
