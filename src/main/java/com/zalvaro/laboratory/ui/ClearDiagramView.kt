@@ -8,7 +8,7 @@ internal fun MainActivity.clearDiagramView() {
     diagramVisible = false
 
     // 清除画布视图的所有状态
-    canvasHelper?.let { view ->
+    diagramView?.let { view ->
         view.cancelPendingDrag()
         view.dragState = null
         view.layout = null

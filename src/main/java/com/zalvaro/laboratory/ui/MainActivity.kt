@@ -83,7 +83,7 @@ class MainActivity : HostActivity() {
 
     lateinit var canvasView: CircuitCanvasView
     lateinit var diagramContainer: FrameLayout
-    var canvasHelper: CircuitDiagramView? = null
+    var diagramView: CircuitDiagramView? = null
 
     @JvmField var simTime: Double = 0.0
     @JvmField var refreshing: Boolean = false

@@ -28,18 +28,18 @@ class OpenCircuitDiagramTask(private val activity: MainActivity) {
                 activity.panelOpen = false
                 // The view is created and attached once; later runs reuse it and only call
                 // setCircuit.
-                if (activity.canvasHelper == null) {
-                    activity.canvasHelper = CircuitDiagramView(activity).also {
+                if (activity.diagramView == null) {
+                    activity.diagramView = CircuitDiagramView(activity).also {
                         it.onCloseClicked = DiagramCloseListener(activity)
                     }
                     val container = activity.diagramContainer
                     // Emptied first, so this diagram view is the only child of the container.
                     container.removeAllViews()
-                    activity.diagramContainer.addView(activity.canvasHelper, FrameLayout.LayoutParams(
+                    activity.diagramContainer.addView(activity.diagramView, FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT))
                 }
-                activity.canvasHelper?.setCircuit(analysis.comps, analysis.nets, analysis.message)
+                activity.diagramView?.setCircuit(analysis.comps, analysis.nets, analysis.message)
                 activity.applyResponsiveLayout()
             } else {
                 Toast.makeText(activity, "无法分析当前电路", Toast.LENGTH_SHORT).show()

@@ -41,6 +41,6 @@ suspend fun MainActivity.syncDiagramTopology() {
     // The snapshot is stored before the UI update, so the next call compares against it.
     DefaultLists.lastTopologySnapshot = analysis.comps
     withContext(Dispatchers.Main) {
-        canvasHelper?.setCircuit(analysis.comps, analysis.nets, analysis.message)
+        diagramView?.setCircuit(analysis.comps, analysis.nets, analysis.message)
     }
 }

@@ -163,7 +163,7 @@ class MainScreensTest {
         click(main, R.id.btnCircuitAnalysis)
         waitUntil { main.diagramVisible }
         assertEquals(View.VISIBLE, main.diagramContainer.visibility)
-        assertTrue(main.canvasHelper!!.parent === main.diagramContainer)
+        assertTrue(main.diagramView!!.parent === main.diagramContainer)
         assertEquals(View.GONE, panel.visibility)
         assertEquals(View.VISIBLE, strip.visibility)
 
@@ -176,7 +176,7 @@ class MainScreensTest {
         assertEquals(View.GONE, panel.visibility)
 
         // the diagram's close button
-        main.canvasHelper!!.onCloseClicked!!.invoke()
+        main.diagramView!!.onCloseClicked!!.invoke()
         assertFalse(main.diagramVisible)
         assertEquals(View.GONE, main.diagramContainer.visibility)
 
