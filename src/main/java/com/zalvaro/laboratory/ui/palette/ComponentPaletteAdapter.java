@@ -25,7 +25,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import kotlinx.coroutines.CompletableJob;
-import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.Dispatchers;
@@ -70,7 +69,6 @@ public final class ComponentPaletteAdapter extends BaseAdapter {
         this.loading = true;
         CompletableJob createdJob = JobKt.Job(null);
         this.job = createdJob;
-        CoroutineDispatcher dispatcher = Dispatchers.getDefault();
         this.scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getMain().plus(createdJob));
 
         boolean nameIsBlank = StringsKt.isBlank(prefix);
