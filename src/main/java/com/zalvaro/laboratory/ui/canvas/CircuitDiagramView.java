@@ -17,7 +17,6 @@ import android.text.TextPaint;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.huawei.hms.core.aidl.b_2;
 import com.zalvaro.laboratory.schematic.AnalysisMessage;
 import com.zalvaro.laboratory.schematic.CompBox;
 import com.zalvaro.laboratory.schematic.ControlPointHit;

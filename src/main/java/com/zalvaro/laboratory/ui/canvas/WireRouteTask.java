@@ -2,7 +2,6 @@ package com.zalvaro.laboratory.ui.canvas;
 
 import android.os.SystemClock;
 
-import com.huawei.hms.core.aidl.SdkUtil;
 import com.zalvaro.laboratory.schematic.CurveWire;
 import com.zalvaro.laboratory.schematic.DiagramLayout;
 import com.zalvaro.laboratory.schematic.WireOverride;
