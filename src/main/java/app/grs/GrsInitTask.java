@@ -1,7 +1,5 @@
 package app.grs;
 
-import F0.CoordinateMapper;
-
 import android.content.Context;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -218,7 +216,7 @@ public final class GrsInitTask implements Callable {
                             }
                         }
                         String dataKey = key.substring(0, key.length() - 4);
-                        String etagKey = CoordinateMapper.h(dataKey, "ETag");
+                        String etagKey = dataKey + "ETag";
                         // 604800000 ms is 7 days; an entry also goes when its data or ETag key is
                         // missing, and all three keys are removed together.
                         if (System.currentTimeMillis() - expireTime > 604800000 || !keySet.contains(dataKey) || !keySet.contains(etagKey)) {
