@@ -100,7 +100,6 @@ public final class GrsInitTask implements Callable {
                 localManagerProxy.a = new com.huawei.hms.framework.network.grs.f.c_2(this.context);
             }
             com.huawei.hms.framework.network.grs.f.a localManager = localManagerProxy.a;
-            localManager.getClass();
             if (configFileNames.size() > 0) {
                 for (String fileName : configFileNames) {
                     Logger.d("AbstractLocalManager", "getBatchLoadSdkSuccessFlag file:" + fileName);
@@ -175,7 +174,6 @@ public final class GrsInitTask implements Callable {
             Logger.i("c", "currentServices:" + StringUtils.anonymizeMessage(currentServices));
             if (!mergedServices.equals(currentServices)) {
                 String grsParasKey = this.owner.grsBaseInfo.getGrsParasKey(true, true, this.context);
-                this.owner.requestController.getClass();
                 g_2.c(grsParasKey);
                 this.owner.requestController.b(new e.g_2(this.context, this.baseInfo), null, null, this.owner.servicesPreferences, this.owner.grsBaseInfo.getQueryTimeout());
             }
@@ -231,7 +229,6 @@ public final class GrsInitTask implements Callable {
         }
         a1.a cacheManager = this.owner.cacheManager;
         GrsBaseInfo grsBaseInfo = this.baseInfo;
-        cacheManager.getClass();
         String grsParasKey = grsBaseInfo.getGrsParasKey(true, true, this.context);
         a1.b_2 preferences = cacheManager.b;
         String cachedUrls = preferences.a(grsParasKey, "");
@@ -249,9 +246,9 @@ public final class GrsInitTask implements Callable {
         // params key.
         a1.a.e.put(grsParasKey, i_2.i(cachedUrls));
         Logger.i("a", "Cache size is: " + a1.a.e.size());
-        cacheManager.a.put(grsParasKey, Long.valueOf(cachedTime));
+        cacheManager.a.put(grsParasKey, cachedTime);
         // When x reports the stored time as due, a request is issued with -1 as its timeout.
-        if (com.huawei.hms.core.aidl.b_2.x((Long) cacheManager.a.get(grsParasKey))) {
+        if (com.huawei.hms.core.aidl.b_2.x(cacheManager.a.get(grsParasKey))) {
             cacheManager.d.b(new e.g_2(this.context, grsBaseInfo), null, null, cacheManager.c, -1);
         }
         return Boolean.TRUE;
