@@ -2,17 +2,17 @@ package androidx.lifecycle
 
 /**
  * 并查集（字符串键）：电路求解与电路图分析用它把相连的端子归成节点。
- * a 登记一个单独的键，d 合并两个键所在的集合（未登记的键先登记），c 按首次登记的顺序列出各组成员。
+ * add 登记一个单独的键，union 合并两个键所在的集合（未登记的键先登记），groups 按首次登记的顺序列出各组成员。
  */
-class O_2 {
+class UnionFind {
     private val parent = LinkedHashMap<String, String>()
 
-    fun a(key: String) {
+    fun add(key: String) {
         parent.getOrPut(key) { key }
     }
 
     private fun find(key: String): String {
-        a(key)
+        add(key)
         var root = key
         while (parent[root] != root) root = parent[root]!!
         var cur = key
@@ -24,13 +24,13 @@ class O_2 {
         return root
     }
 
-    fun d(first: String, second: String) {
+    fun union(first: String, second: String) {
         val rootA = find(first)
         val rootB = find(second)
         if (rootA != rootB) parent[rootB] = rootA
     }
 
-    fun c(): LinkedHashMap<String, List<String>> {
+    fun groups(): LinkedHashMap<String, List<String>> {
         val groups = LinkedHashMap<String, MutableList<String>>()
         for (key in parent.keys.toList()) {
             groups.getOrPut(find(key)) { mutableListOf() }.add(key)

@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 
-import androidx.lifecycle.O_2;
+import androidx.lifecycle.UnionFind;
 
 import com.zalvaro.laboratory.model.ComponentModel;
 import com.zalvaro.laboratory.model.ElectricalConnection;
@@ -38,20 +38,20 @@ public abstract class SchematicLayout {
 
     //  拓扑分析
     public static AnalysisResult buildCircuitGraph(List<ComponentModel> components, List<WireData> wires) {
-        O_2 unionFind = new O_2();
+        UnionFind unionFind = new UnionFind();
 
         // Only layers of type TERMINAL or CHILD_TERMINAL get an "f" key here.
         for (ComponentModel comp : components) {
             int terminalCount = comp.getTerminals().size();
             for (int i = 0; i < terminalCount; i++) {
                 String key = CoordinateMapper.join(comp.getId(), "_", "p", "_", i);
-                unionFind.a(key);
+                unionFind.add(key);
             }
             // 注册功能层
             for (FunctionalLayer fl : comp.getFunctionalLayers()) {
                 if (fl.getFuncType() == LayerFuncType.TERMINAL || fl.getFuncType() == LayerFuncType.CHILD_TERMINAL) {
                     String key = CoordinateMapper.join(comp.getId(), "_", "f", "_", fl.getLayerIndex());
-                    unionFind.a(key);
+                    unionFind.add(key);
                 }
             }
         }
@@ -74,7 +74,7 @@ public abstract class SchematicLayout {
                 }
                 if (match != null) {
                     String flKey = CoordinateMapper.join(comp.getId(), "_", "f", "_", match.getLayerIndex());
-                    unionFind.d(pin, flKey);
+                    unionFind.union(pin, flKey);
                 }
             }
         }
@@ -166,7 +166,7 @@ public abstract class SchematicLayout {
                 if (compIdB != null && compId.intValue() != compIdB.intValue() && !basicSymbolIds.contains(compIdB)
                         && rectA.getLeft() <= rectB.getRight() && rectA.getRight() >= rectB.getLeft()
                         && rectA.getTop() <= rectB.getBottom() && rectA.getBottom() >= rectB.getTop()) {
-                    unionFind.d(keyA, keyB);
+                    unionFind.union(keyA, keyB);
                 }
             }
         }
@@ -185,7 +185,7 @@ public abstract class SchematicLayout {
                 if (fl.getTerminalType() == TerminalType.AC_NEG) {
                     String key = CoordinateMapper.join(comp.getId(), "_", "f", "_", fl.getLayerIndex());
                     for (String earth : earthTerminals) {
-                        unionFind.d(key, earth);
+                        unionFind.union(key, earth);
                     }
                 }
             }
@@ -203,11 +203,11 @@ public abstract class SchematicLayout {
             String  e= (wire.getEndFunctionalLayer() >= 0)
                     ? CoordinateMapper.join(wire.getEndCompId(), "_", "f", "_", wire.getEndFunctionalLayer())
                     : CoordinateMapper.join(wire.getEndCompId(), "_", "p", "_", wire.getEndLayer());
-            unionFind.d(s,e);
+            unionFind.union(s,e);
         }
 
         // 根据并查集结果构建连接
-        LinkedHashMap<String, List<String>> allGroups = unionFind.c();
+        LinkedHashMap<String, List<String>> allGroups = unionFind.groups();
         LinkedHashMap<String, Integer> pinToGroupIdx = new LinkedHashMap<>();
         // Group indices follow the iteration order of the grouping result and run from 0 to
         // groupCount - 1. Every member key maps to its group's index.

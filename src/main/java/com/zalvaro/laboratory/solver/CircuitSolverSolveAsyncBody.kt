@@ -1,6 +1,6 @@
 package com.zalvaro.laboratory.solver
 
-import androidx.lifecycle.O_2
+import androidx.lifecycle.UnionFind
 import com.zalvaro.laboratory.model.BranchInfo
 import com.zalvaro.laboratory.model.CircuitSnapshot
 import com.zalvaro.laboratory.model.ComponentModel
@@ -29,16 +29,16 @@ fun CircuitSolver.solveAsyncBody(components: List<ComponentModel>, wires: List<W
         // Keys are "<compId>_p_<pinIndex>" for pins and "<compId>_f_<layerIndex>" for terminal
         // layers. Later steps parse the part before the first underscore back into the component
         // id.
-        val uf = O_2()
+        val uf = UnionFind()
 
         // 1. 注册所有独立的终端（物理引脚与功能层）
         for (comp in components) {
             for (i in comp.terminals.indices) {
-                uf.a("${comp.id}_p_$i")
+                uf.add("${comp.id}_p_$i")
             }
             for (fl in comp.functionalLayers) {
                 if (fl.funcType == LayerFuncType.TERMINAL || fl.funcType == LayerFuncType.CHILD_TERMINAL) {
-                    uf.a("${comp.id}_f_${fl.layerIndex}")
+                    uf.add("${comp.id}_f_${fl.layerIndex}")
                 }
             }
         }
@@ -55,7 +55,7 @@ fun CircuitSolver.solveAsyncBody(components: List<ComponentModel>, wires: List<W
                 }
                 if (matchingFl != null) {
                     val fKey = "${comp.id}_f_${matchingFl.layerIndex}"
-                    uf.d(pKey, fKey)
+                    uf.union(pKey, fKey)
                 }
             }
         }
@@ -118,7 +118,7 @@ fun CircuitSolver.solveAsyncBody(components: List<ComponentModel>, wires: List<W
                 // 空间相接触检测
                 if (rectA.left <= rectB.right && rectA.right >= rectB.left &&
                     rectA.top <= rectB.bottom && rectA.bottom >= rectB.top) {
-                    uf.d(idA, idB)
+                    uf.union(idA, idB)
                 }
             }
         }
@@ -139,14 +139,14 @@ fun CircuitSolver.solveAsyncBody(components: List<ComponentModel>, wires: List<W
                     // Every AC_NEG layer of every component is joined with every EARTH layer, even
                     // across unrelated components.
                     for (earthKey in earthNodes) {
-                        uf.d(fKey, earthKey)
+                        uf.union(fKey, earthKey)
                     }
                 }
             }
         }
 
         // 6. 统计独立节点
-        val nodeGroups = uf.c()
+        val nodeGroups = uf.groups()
         // Node ids run from 0 to nodeCount - 1 in the iteration order of the groups, so the
         // numbering is dense and can be used as an array index.
         val nodeIdMap = mutableMapOf<String, Int>()
@@ -247,13 +247,13 @@ fun CircuitSolver.solveAsyncBody(components: List<ComponentModel>, wires: List<W
         }
 
         // 9. 按连通分量选取参考地节点
-        val groupSets = O_2()
-        for (i in 0 until nodeCount) groupSets.a(i.toString())
+        val groupSets = UnionFind()
+        for (i in 0 until nodeCount) groupSets.add(i.toString())
         // Nodes are grouped again, this time counting source branches as well as resistors, and
         // each group gets exactly one reference node.
-        for (res in resistors) groupSets.d(res.nodeA.toString(), res.nodeB.toString())
-        for (vs in vsources) groupSets.d(vs.posNode.toString(), vs.negNode.toString())
-        val groups = groupSets.c()
+        for (res in resistors) groupSets.union(res.nodeA.toString(), res.nodeB.toString())
+        for (vs in vsources) groupSets.union(vs.posNode.toString(), vs.negNode.toString())
+        val groups = groupSets.groups()
 
         val groupGrounds = mutableMapOf<String, Int>()
         val isGrounded = BooleanArray(nodeCount) { false }
