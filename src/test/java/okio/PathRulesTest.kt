@@ -1,15 +1,15 @@
 package okio
 
-import okio.ByteString.Companion.encodeUtf8
+import okio.Path.Companion.toPath
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** okio.v_2 (a copy of okio's Path): segments, parent, resolve and drive letter. */
+/** okio's Path: segments, parent, resolve and drive letter. */
 class PathRulesTest {
-    private fun path(text: String) = v_2(text.encodeUtf8())
+    private fun path(text: String) = text.toPath()
 
-    private fun segments(text: String) = path(text).a().map { it.utf8() }
+    private fun segments(text: String) = path(text).segments
 
     @Test
     fun segmentsSkipTheRootAndATrailingSeparator() {
@@ -21,29 +21,29 @@ class PathRulesTest {
 
     @Test
     fun parentStopsAtTheRoot() {
-        assertEquals(path("/a"), path("/a/b").b())
-        assertEquals(path("/"), path("/a").b())
-        assertEquals(path("."), path("a").b())
-        assertEquals(path("C:\\"), path("C:\\a").b())
-        assertEquals(path("C:"), path("C:x").b())
-        for (root in listOf("/", ".", "..", "a/..", "C:\\", "C:", "\\\\server")) assertNull(root, path(root).b())
+        assertEquals(path("/a"), path("/a/b").parent)
+        assertEquals(path("/"), path("/a").parent)
+        assertEquals(path("."), path("a").parent)
+        assertEquals(path("C:\\"), path("C:\\a").parent)
+        assertEquals(path("C:"), path("C:x").parent)
+        for (root in listOf("/", ".", "..", "a/..", "C:\\", "C:", "\\\\server")) assertNull(root, path(root).parent)
     }
 
     @Test
     fun resolveJoinsRelativeChildrenOnly() {
-        assertEquals(path("/a/b"), path("/a").c("b"))
-        assertEquals(path("/b"), path("/").c("b"))
-        assertEquals(path("C:\\a\\b"), path("C:\\a").c("b"))
-        assertEquals(path("/x"), path("/a").c("/x"))
-        assertEquals(path("D:\\y"), path("a").c("D:\\y"))
+        assertEquals(path("/a/b"), path("/a") / "b")
+        assertEquals(path("/b"), path("/") / "b")
+        assertEquals(path("C:\\a\\b"), path("C:\\a") / "b")
+        assertEquals(path("/x"), path("/a") / "/x")
+        assertEquals(path("D:\\y"), path("a") / "D:\\y")
     }
 
     @Test
     fun driveLetterIsALetterAndColonWithoutSlash() {
-        assertEquals('C', path("C:\\a").d())
-        assertEquals('c', path("c:").d())
-        assertNull(path("1:").d())
-        assertNull(path("C:/a").d())
-        assertNull(path("a").d())
+        assertEquals('C', path("C:\\a").volumeLetter)
+        assertEquals('c', path("c:").volumeLetter)
+        assertNull(path("1:").volumeLetter)
+        assertNull(path("C:/a").volumeLetter)
+        assertNull(path("a").volumeLetter)
     }
 }
