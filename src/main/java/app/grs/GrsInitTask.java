@@ -62,7 +62,7 @@ public final class GrsInitTask implements Callable {
             // Load the local route configuration files once per package.
             com.huawei.hms.framework.network.grs.f.b_2 localManagerProxy = new com.huawei.hms.framework.network.grs.f.b_2();
             long startTime = System.currentTimeMillis();
-            String configFileListContent = com.huawei.hms.core.aidl.b_2.g(this.context, "grs_route_config_files_list.txt");
+            String configFileListContent = GrsUtils.getConfigContent(this.context, "grs_route_config_files_list.txt");
             Logger.i("LocalManagerProxy", "Io.getConfigContent timeCost:" + (System.currentTimeMillis() - startTime));
             Logger.i("LocalManagerProxy", "initLocalManager configFileListContent:" + configFileListContent);
             long listStartTime;
@@ -106,7 +106,7 @@ public final class GrsInitTask implements Callable {
                     // Only names like grs_sdk_global_route_config_abc.json load;
                     // grs_sdk_global_route_config_1.json is skipped.
                     if (!TextUtils.isEmpty(fileName) && Pattern.matches("^grs_sdk_global_route_config_[a-zA-Z]+\\.json$", fileName)) {
-                        String fileContent = com.huawei.hms.core.aidl.b_2.g(this.context, GrsApp.getInstance().getBrand("/") + fileName);
+                        String fileContent = GrsUtils.getConfigContent(this.context, GrsApp.getInstance().getBrand("/") + fileName);
                         if (!TextUtils.isEmpty(fileContent)) {
                             int loadResult;
                             if (localManager.d) {
@@ -165,7 +165,7 @@ public final class GrsInitTask implements Callable {
         ExecutorService executor = GrsClientManager.executor;
         Logger.v("c", "scan serviceSet is: " + scanSet);
         String currentServices = this.owner.servicesPreferences.a("services", "");
-        String mergedServices = com.huawei.hms.core.aidl.b_2.i(currentServices, scanSet);
+        String mergedServices = GrsUtils.mergeServices(currentServices, scanSet);
         // An empty merge leaves the stored list untouched; only a changed list triggers g_2.c and
         // a new request.
         if (!TextUtils.isEmpty(mergedServices)) {
@@ -247,8 +247,8 @@ public final class GrsInitTask implements Callable {
         a1.a.e.put(grsParasKey, i_2.i(cachedUrls));
         Logger.i("a", "Cache size is: " + a1.a.e.size());
         cacheManager.a.put(grsParasKey, cachedTime);
-        // When x reports the stored time as due, a request is issued with -1 as its timeout.
-        if (com.huawei.hms.core.aidl.b_2.x(cacheManager.a.get(grsParasKey))) {
+        // When isExpired reports the stored time as due, a request is issued with -1 as its timeout.
+        if (GrsUtils.isExpired(cacheManager.a.get(grsParasKey))) {
             cacheManager.d.b(new e.g_2(this.context, grsBaseInfo), null, null, cacheManager.c, -1);
         }
         return Boolean.TRUE;

@@ -29,7 +29,7 @@ public final class c_2 extends a {
     }
 
     private void load(Context context, String fileName) {
-        String content = com.huawei.hms.core.aidl.b_2.g(context, GrsApp.getInstance().getBrand("/") + fileName);
+        String content = app.grs.GrsUtils.getConfigContent(context, GrsApp.getInstance().getBrand("/") + fileName);
         if (TextUtils.isEmpty(content)) {
             Logger.w("LocalManagerV2", "%s is missing or empty", fileName);
             return;
