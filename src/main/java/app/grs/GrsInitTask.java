@@ -22,7 +22,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
@@ -162,7 +161,6 @@ public final class GrsInitTask implements Callable {
             com.huawei.hms.framework.network.grs.f.b_2.b.put(packageName, localManagerProxy);
         }
         String scanSet = new e.g_2(this.context, this.baseInfo).n();
-        ExecutorService executor = GrsClientManager.executor;
         Logger.v("c", "scan serviceSet is: " + scanSet);
         String currentServices = this.owner.servicesPreferences.a("services", "");
         String mergedServices = GrsUtils.mergeServices(currentServices, scanSet);
