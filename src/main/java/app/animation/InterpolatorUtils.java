@@ -9,9 +9,9 @@ import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 
 public abstract class InterpolatorUtils {
     public static final LinearInterpolator linearInterpolator = new LinearInterpolator();
-    public static final FastOutSlowInInterpolator easeInInterpolator = new FastOutSlowInInterpolator();
-    public static final FastOutLinearInInterpolator easeOutInterpolator = new FastOutLinearInInterpolator();
-    public static final LinearOutSlowInInterpolator anticipateInterpolator = new LinearOutSlowInInterpolator();
+    public static final FastOutSlowInInterpolator fastOutSlowInInterpolator = new FastOutSlowInInterpolator();
+    public static final FastOutLinearInInterpolator fastOutLinearInInterpolator = new FastOutLinearInInterpolator();
+    public static final LinearOutSlowInInterpolator linearOutSlowInInterpolator = new LinearOutSlowInInterpolator();
 
     static {
         new DecelerateInterpolator();
