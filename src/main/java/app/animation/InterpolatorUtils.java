@@ -1,6 +1,5 @@
 package app.animation;
 
-import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
 import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
@@ -12,10 +11,6 @@ public abstract class InterpolatorUtils {
     public static final FastOutSlowInInterpolator fastOutSlowInInterpolator = new FastOutSlowInInterpolator();
     public static final FastOutLinearInInterpolator fastOutLinearInInterpolator = new FastOutLinearInInterpolator();
     public static final LinearOutSlowInInterpolator linearOutSlowInInterpolator = new LinearOutSlowInInterpolator();
-
-    static {
-        new DecelerateInterpolator();
-    }
 
     public static float lerp(float start, float end, float fraction) {
         return ((end - start) * fraction) + start;
