@@ -4,8 +4,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 
-import androidx.lifecycle.UnionFind;
-
 import com.zalvaro.laboratory.model.ComponentModel;
 import com.zalvaro.laboratory.model.ElectricalConnection;
 import com.zalvaro.laboratory.model.Rect;
@@ -15,6 +13,7 @@ import com.zalvaro.laboratory.parser.FunctionalLayer;
 import com.zalvaro.laboratory.parser.LayerFuncType;
 import com.zalvaro.laboratory.parser.TerminalType;
 import com.zalvaro.laboratory.solver.SolverFunctions;
+import com.zalvaro.laboratory.solver.UnionFind;
 
 import java.util.ArrayList;
 import java.util.Comparator;

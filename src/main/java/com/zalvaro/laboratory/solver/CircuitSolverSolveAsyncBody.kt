@@ -1,6 +1,5 @@
 package com.zalvaro.laboratory.solver
 
-import androidx.lifecycle.UnionFind
 import com.zalvaro.laboratory.model.BranchInfo
 import com.zalvaro.laboratory.model.CircuitSnapshot
 import com.zalvaro.laboratory.model.ComponentModel

@@ -1,4 +1,4 @@
-package androidx.lifecycle
+package com.zalvaro.laboratory.solver
 
 /**
  * 并查集（字符串键）：电路求解与电路图分析用它把相连的端子归成节点。
