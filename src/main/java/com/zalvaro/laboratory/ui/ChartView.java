@@ -10,7 +10,6 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
-import java.util.Arrays;
 import java.util.Locale;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -165,11 +164,10 @@ public final class ChartView extends View {
         }
         int decimals = Math.max(0, (int) (-Math.floor(Math.log10(step))));
         if (decimals > 6) {
-            String format = String.format(Locale.US, "%.1e", Arrays.copyOf(new Object[]{Double.valueOf(value)}, 1));
+            String format = String.format(Locale.US, "%.1e", value);
             return this.exponentRegex.replace(format, "e$1$2");
         }
-        String format2 = String.format(Locale.US, CoordinateMapper.concat("%.", decimals, "f"), Arrays.copyOf(new Object[]{Double.valueOf(value)}, 1));
-        return format2;
+        return String.format(Locale.US, CoordinateMapper.concat("%.", decimals, "f"), value);
     }
 
     @Override

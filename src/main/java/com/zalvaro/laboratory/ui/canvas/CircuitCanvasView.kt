@@ -342,7 +342,7 @@ class CircuitCanvasView(
             val getLocalCenter = localCenterOf(comp, scaleX, scaleY)
 
             // Child terminal 2 gives the Y coordinate for spring alignment
-            val plate42Layer = comp.functionalLayers.find {
+            val child2Layer = comp.functionalLayers.find {
                 it.funcType == LayerFuncType.CHILD_TERMINAL && it.childNumber == 2
             }
 
@@ -372,7 +372,7 @@ class CircuitCanvasView(
 
                 if (seg.wave == true) {
                     // Y coordinate follows child terminal 2 if it exists, otherwise the end point
-                    val alignY = (plate42Layer?.let { getLocalCenter(it.layerIndex).y } ?: toPos.y).toFloat()
+                    val alignY = (child2Layer?.let { getLocalCenter(it.layerIndex).y } ?: toPos.y).toFloat()
                     ComponentRenderer.drawSpring(canvas, fromPos, toPos, alignY, comp, internalPaint)
                 } else {
                     // Solid straight wire

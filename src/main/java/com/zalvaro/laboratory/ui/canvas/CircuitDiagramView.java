@@ -4,6 +4,7 @@ import util.CoordinateMapper;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -650,7 +651,7 @@ public final class CircuitDiagramView extends View {
         }
         // Applies any pending input before drawing.
         rebuildLayout();
-        canvas.drawColor(-1);
+        canvas.drawColor(Color.WHITE);
 
         float headerH = (float) getHeaderHeight();
 
@@ -1109,7 +1110,7 @@ public final class CircuitDiagramView extends View {
                 int maxTextW = (int) (boxW - boxPad2);
                 if (maxTextW > 0) {
                     TextPaint introTp = tp;
-                    introTp.setColor(-1);
+                    introTp.setColor(Color.WHITE);
                     introTp.setTextSize((float) (20 * ds));
                     // The end index 55 must match the text length: a shorter text makes it out of
                     // range, and a longer one is cut. The spacing add makes the line pitch exactly
